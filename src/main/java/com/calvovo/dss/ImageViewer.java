@@ -2137,7 +2137,7 @@ public class ImageViewer<COLORREF> extends Activity {
         mGLView.setScrollAdjustment(true);
         mGLView.setShowProgressText(true);
 
-        mGLView.setOnRenderViewListener(new RenderView.OnRenderViewListener() {
+        mGLView.setOnRenderViewListener(new RenderView.OnRenderViewListener(ImageViewer.this) {
             @Override public void onPageChanged(int pageIndex) {
                 // 이미지 변화에 따른 이벤트 처리
                 if(mThumbView != null)

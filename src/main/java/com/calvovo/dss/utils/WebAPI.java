@@ -774,7 +774,7 @@ public class WebAPI {
 		}
 
 		PostParams postParams = new PostParams();
-		postParams.add("CUST_SCRAP_ID_LST", ConvertUtils.toString((Object[]) scrapUdno));
+		postParams.add("CUST_SCRAP_ID_LST", ConvertUtils.toString(scrapUdno));
 		postParams.add("CUST_FLDR_ID", String.valueOf(folderNo));
 		postParams.add("refresh", append ? "1" : "0");
 
@@ -924,7 +924,7 @@ public class WebAPI {
 
         PostParams postParams = new PostParams();
         postParams.add("Keyword", keyword.trim());
-        postParams.add("sct_list", ConvertUtils.toString((Object[]) sctList));
+        postParams.add("sct_list", ConvertUtils.toString(sctList));
         postParams.add("contran", contran);
         postParams.add("category_list", "");
         postParams.add("ggroup", "F");
@@ -1033,7 +1033,7 @@ public class WebAPI {
 
         PostParams postParams = new PostParams();
         postParams.add("Keyword", keyword);
-        postParams.add("GCCList", ConvertUtils.toString((Object[]) gccList));
+        postParams.add("GCCList", ConvertUtils.toString(gccList));
         postParams.add("PaperDate", ConvertUtils.millisToDateString(paperDate, 33536544));
         postParams.add("contran", contran);
 

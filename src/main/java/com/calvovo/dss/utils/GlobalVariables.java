@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.calvovo.common.utils.ConvertUtils;
 import com.calvovo.common.utils.IOUtils;
-import com.calvovo.dss.fcm.FcmMessagingService;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.File;
@@ -325,10 +324,11 @@ public class GlobalVariables {
         public String sctName;
         public long publishDate;
 
+        // Keys as FcmMessagingService's EXTRA_GCC_STR, EXTRA_SCT_NAME_STR and EXTRA_PUBLISH_DATE_LONG
         public RCNEWSNotiInfo(@NonNull Intent intent) {
-            gcc = intent.getStringExtra(FcmMessagingService.EXTRA_GCC_STR);
-            sctName = intent.getStringExtra(FcmMessagingService.EXTRA_SCT_NAME_STR);
-            publishDate = intent.getLongExtra(FcmMessagingService.EXTRA_PUBLISH_DATE_LONG, 0);
+            gcc = intent.getStringExtra("mediaCode");
+            sctName = intent.getStringExtra("mediaName");
+            publishDate = intent.getLongExtra("publishDate", 0);
         }
     }
 }

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.calvovo.common.utils.ConvertUtils;
 import com.calvovo.common.utils.IOUtils;
-import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.File;
 import java.io.Serializable;
@@ -42,12 +41,6 @@ public class GlobalVariables {
             singleton = new GlobalVariables();
         }
         return singleton;
-    }
-
-    private GlobalVariables() {
-        // onTokenRefresh fires only when the token changes, so a fresh instance starts from the
-        // token the install already has.
-        gcmToken = FirebaseInstanceId.getInstance().getToken();
     }
 
     //

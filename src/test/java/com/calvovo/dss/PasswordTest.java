@@ -37,7 +37,6 @@ public class PasswordTest {
                     public void onSuccess(int code, Object response) {
                         JsonObject result = ((Response<JsonObject>) response).body().getAsJsonObject("result");
                         GlobalVariables.token = result.getAsJsonObject("token").get("access_token").getAsString();
-                        GlobalVariables.custId = result.getAsJsonArray("userInfo").get(0).getAsJsonObject().get("custId").getAsString();
                     }
 
                     @Override

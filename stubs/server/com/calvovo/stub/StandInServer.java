@@ -89,7 +89,7 @@ public class StandInServer {
         public long custScrapId;
         public int cno, pageNum;
         public String gcc, paperDate, scrapTitle, filePath, fileNm, poly, schKeyword, pageName, nctName;
-        transient byte[] image;
+        public transient byte[] image;     // the cropped image a multipart scrapSave sent
     }
 
     static class Paper {

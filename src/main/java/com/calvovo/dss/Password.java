@@ -188,6 +188,10 @@ public class Password extends Activity {
 			
 			@Override
 			public void onSuccess(int code, Object receivedData) {
+				if (code >= 400) {
+					onFailure(code);
+					return;
+				}
 				CommonUtils.centerToast(getBaseContext(), R.string.change_pass_succeed, Toast.LENGTH_SHORT);
 				finish();
 			}

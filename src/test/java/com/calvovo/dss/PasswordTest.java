@@ -61,6 +61,8 @@ public class PasswordTest {
         StandInServer server = loginAsReader();
         change("not-my-password", "fresh5678");
         assertTrue(server.account("reader").hasPassword("reader1234"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.change_pass_failed),
+                ShadowToast.getTextOfLatestToast());
     }
 
     /** Logs in through RetroClient.login and keeps the token as Login does. */

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Debug;
 
 import com.calvovo.common.utils.IOUtils;
 import com.calvovo.common.utils.MediaUtils;
@@ -21,10 +19,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,20 +28,7 @@ import java.util.List;
 
 /** IOUtils' file helpers and the MediaUtils pieces the crop, share and page-image jobs use. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CommonIoTest.ProcessMemory.class)
 public class CommonIoTest {
-    /**
-     * Robolectric answers getProcessMemoryInfo with null, where a device gives one entry a pid;
-     * MediaUtils' memory-based sample scale reads it before every decode.
-     */
-    @Implements(ActivityManager.class)
-    public static class ProcessMemory extends ShadowActivityManager {
-        @Implementation
-        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
-            return new Debug.MemoryInfo[] {new Debug.MemoryInfo()};
-        }
-    }
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 

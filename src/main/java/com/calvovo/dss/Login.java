@@ -444,7 +444,7 @@ public class Login extends Activity {
 				if (msg == 33566976) {
 					if (GlobalVariables.account().isExpired) {
 						GlobalVariables.removeProgressView();
-						startMainActivity();
+						showExpireDialog();
 						return;
 					} else if (GlobalVariables.account().status != null && (GlobalVariables.account().status.equals(getString(R.string.expire)))) {
 						showNoStartServiceDialog();

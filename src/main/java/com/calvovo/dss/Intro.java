@@ -54,7 +54,7 @@ public class Intro extends DSActivity {
 			protected Void doInBackground(Void... params) {
 				GlobalVariables.VersionInfo version = new GlobalVariables.VersionInfo();
 				if (WebAPI.getVersionInfo(getApplicationContext(), version))
-					GlobalVariables.get().versionInfo = version;
+					GlobalVariables.get().updateInfo = version;
 
 				GlobalVariables.NoticeInfo notice = new GlobalVariables.NoticeInfo();
 				if (WebAPI.getNoticeInfo(getApplicationContext(), notice) && notice.type >= 0)

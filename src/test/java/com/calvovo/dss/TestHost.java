@@ -2,7 +2,16 @@ package com.calvovo.dss;
 
 import com.calvovo.stub.StandInServer;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,6 +61,34 @@ public final class TestHost {
                 Thread.currentThread().interrupt();
                 return cond.getAsBoolean();
             }
+        }
+    }
+
+    /**
+     * Does the system's part of a launch: waits for the app to start an activity of the given class
+     * and creates it (resumed) from that intent; other launches on the way are passed over.
+     */
+    public static <T extends Activity> T follow(Class<T> cls, long timeoutMs) {
+        Intent[] found = new Intent[1];
+        idle(() -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        }, timeoutMs);
+        return found[0] == null ? null : Robolectric.buildActivity(cls, found[0]).setup().get();
+    }
+
+    /** Does the system's part for a SurfaceView: reports its surface created and sized. */
+    public static void surface(SurfaceView view) {
+        SurfaceHolder holder = view.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 1, view.getWidth(), view.getHeight());
         }
     }
 }

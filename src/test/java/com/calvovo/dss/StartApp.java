@@ -1,0 +1,75 @@
+package com.calvovo.dss;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.SurfaceView;
+import android.widget.TextView;
+
+import com.calvovo.common.view.InputText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+/**
+ * The start command (see README): the host starts the stand-in server and launches Intro, follows
+ * the app to Login, prints the texts on screen and writes target/start-login.png; with the system
+ * properties start.id and start.pw it logs in and does the same for the main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        TestHost.start();
+        Robolectric.buildActivity(Intro.class).setup();
+        Login login = TestHost.follow(Login.class, 20000);
+        assertNotNull("Intro did not reach Login", login);
+        show(login, "login");
+
+        String id = System.getProperty("start.id");
+        if (id == null)
+            return;
+        ((InputText) login.findViewById(R.id.login_id)).setText(id);
+        ((InputText) login.findViewById(R.id.login_pw)).setText(System.getProperty("start.pw", ""));
+        login.findViewById(R.id.login_button).performClick();
+        MainActivity main = TestHost.follow(MainActivity.class, 20000);
+        assertNotNull("Login did not reach the main screen", main);
+        show(main, "main");
+    }
+
+    private static void show(Activity screen, String name) throws Exception {
+        View root = screen.getWindow().getDecorView();
+        System.out.println("== " + screen.getClass().getSimpleName());
+        print(root);
+        TestHost.idle(() -> false, 2000);
+        Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream("target/start-" + name + ".png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: target/start-" + name + ".png");
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof SurfaceView)
+            TestHost.surface((SurfaceView) view);
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            System.out.println(((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                print(((ViewGroup) view).getChildAt(i));
+    }
+}

@@ -1,8 +1,12 @@
 package com.calvovo.dss;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,8 +18,8 @@ import com.calvovo.common.view.InputText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -32,9 +36,17 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestHost.start();
-        Robolectric.buildActivity(Intro.class).setup();
+        // The user allows the storage permission that Intro asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestHost.launch(Intro.class, new Intent(Intent.ACTION_MAIN));
         Login login = TestHost.follow(Login.class, 20000);
         assertNotNull("Intro did not reach Login", login);
+        PopupNotice notice = TestHost.follow(PopupNotice.class, 1000);
+        if (notice != null) {
+            show(notice, "notice");
+            notice.findViewById(R.id.popup_close_btn).performClick();
+            TestHost.idle(() -> false, 200);
+        }
         show(login, "login");
 
         String id = System.getProperty("start.id");
@@ -43,6 +55,14 @@ public class StartApp {
         ((InputText) login.findViewById(R.id.login_id)).setText(id);
         ((InputText) login.findViewById(R.id.login_pw)).setText(System.getProperty("start.pw", ""));
         login.findViewById(R.id.login_button).performClick();
+        DeviceReg reg = TestHost.follow(DeviceReg.class, 10000);
+        if (reg != null) {
+            // A device not yet registered: the user registers it under a name.
+            show(reg, "device");
+            reg.findViewById(R.id.regist_new_regist_btn).performClick();
+            ((InputText) reg.findViewById(R.id.dialog_custom_contents_input)).setText("StartApp");
+            reg.findViewById(R.id.dialog_custom_positive_btn).performClick();
+        }
         MainActivity main = TestHost.follow(MainActivity.class, 20000);
         assertNotNull("Login did not reach the main screen", main);
         show(main, "main");
@@ -54,11 +74,28 @@ public class StartApp {
         print(root);
         TestHost.idle(() -> false, 2000);
         Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
+        Canvas canvas = new Canvas(shot);
+        root.draw(canvas);
+        drawSurfaces(root, canvas);
         try (FileOutputStream out = new FileOutputStream("target/start-" + name + ".png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: target/start-" + name + ".png");
+    }
+
+    /** The compositor's part: a SurfaceView's own drawing lies under the window. */
+    private static void drawSurfaces(View view, Canvas canvas) {
+        if (view instanceof SurfaceView) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            view.draw(canvas);
+            canvas.restore();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                drawSurfaces(((ViewGroup) view).getChildAt(i), canvas);
+        }
     }
 
     private static void print(View view) {

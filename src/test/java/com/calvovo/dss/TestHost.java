@@ -9,12 +9,14 @@ import android.view.SurfaceView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -51,6 +53,8 @@ public final class TestHost {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             ShadowLooper.idleMainLooper();
+            if (sStackApp == RuntimeEnvironment.getApplication())
+                settle();
             if (cond.getAsBoolean())
                 return true;
             if (System.currentTimeMillis() > end)
@@ -64,9 +68,26 @@ public final class TestHost {
         }
     }
 
+    /** The host's task: the activities it created, bottom first, and the application they belong to. */
+    private static final ArrayList<ActivityController<? extends Activity>> sStack = new ArrayList<>();
+    private static Object sStackApp;
+
+    /** Does the system's part of a launch (launcher, notification tap): pauses the top activity and creates this one resumed. */
+    public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        if (sStackApp != RuntimeEnvironment.getApplication()) {
+            sStack.clear();
+            sStackApp = RuntimeEnvironment.getApplication();
+        }
+        if (!sStack.isEmpty() && !top().isFinishing())
+            sStack.get(sStack.size() - 1).pause();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        sStack.add(controller);
+        return controller.get();
+    }
+
     /**
-     * Does the system's part of a launch: waits for the app to start an activity of the given class
-     * and creates it (resumed) from that intent; other launches on the way are passed over.
+     * Waits for the app to start an activity of the given class and launches it from that intent;
+     * other launches on the way are passed over. Returns null when none comes in time.
      */
     public static <T extends Activity> T follow(Class<T> cls, long timeoutMs) {
         Intent[] found = new Intent[1];
@@ -80,7 +101,30 @@ public final class TestHost {
             }
             return false;
         }, timeoutMs);
-        return found[0] == null ? null : Robolectric.buildActivity(cls, found[0]).setup().get();
+        return found[0] == null ? null : launch(cls, found[0]);
+    }
+
+    /**
+     * Does the system's part when activities finish: destroys them, hands a result to the activity
+     * below that asked for it, and resumes the new top.
+     */
+    public static void settle() {
+        boolean closed = false;
+        while (!sStack.isEmpty() && top().isFinishing()) {
+            ActivityController<? extends Activity> done = sStack.remove(sStack.size() - 1);
+            Activity finished = done.get();
+            done.pause().stop().destroy();
+            closed = true;
+            if (!sStack.isEmpty())
+                shadowOf(top()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                        shadowOf(finished).getResultIntent());
+        }
+        if (closed && !sStack.isEmpty())
+            sStack.get(sStack.size() - 1).resume();
+    }
+
+    private static Activity top() {
+        return sStack.get(sStack.size() - 1).get();
     }
 
     /** Does the system's part for a SurfaceView: reports its surface created and sized. */

@@ -1,0 +1,174 @@
+package com.calvovo.dss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.calvovo.common.utils.CommonUtils;
+import com.calvovo.common.view.GalleryView;
+import com.calvovo.common.view.InputText;
+import com.calvovo.common.view.PaperView;
+import com.calvovo.common.view.RotateFlipView;
+import com.calvovo.stub.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewerJobsTest {
+    private StandInServer mServer;
+    private StandInServer.Notice mNotice;
+    private List<StandInServer.Device> mDevices;
+
+    @Before
+    public void setUp() {
+        mServer = TestHost.start();
+        mNotice = mServer.notice;
+        mServer.notice = null;
+        mDevices = new ArrayList<>(mServer.account("reader").devices);
+        // The device's part: mounted external storage with free space, as downloads check.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.notice = mNotice;
+        mServer.account("reader").devices.clear();
+        mServer.account("reader").devices.addAll(mDevices);
+    }
+
+    /** Logs in as reader through Intro, Login and DeviceReg, and taps the current cover on the main screen. */
+    private ImageViewer openViewer() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestHost.launch(Intro.class, new Intent(Intent.ACTION_MAIN));
+        Login login = TestHost.follow(Login.class, 20000);
+        ((InputText) login.findViewById(R.id.login_id)).setText("reader");
+        ((InputText) login.findViewById(R.id.login_pw)).setText("reader1234");
+        login.findViewById(R.id.login_button).performClick();
+        DeviceReg reg = TestHost.follow(DeviceReg.class, 10000);
+        reg.findViewById(R.id.regist_new_regist_btn).performClick();
+        ((InputText) reg.findViewById(R.id.dialog_custom_contents_input)).setText("test");
+        reg.findViewById(R.id.dialog_custom_positive_btn).performClick();
+        MainActivity main = TestHost.follow(MainActivity.class, 20000);
+        RotateFlipView covers = (RotateFlipView) ((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        TestHost.idle(() -> covers.getWidth() > 0, 5000);
+        TestHost.surface(covers);
+        tap(covers, covers.getWidth() / 2f, covers.getHeight() / 2f);
+        ImageViewer viewer = TestHost.follow(ImageViewer.class, 5000);
+        assertNotNull("the cover did not open the viewer", viewer);
+        PaperView paper = paper(viewer);
+        TestHost.idle(() -> paper.getWidth() > 0, 5000);
+        TestHost.surface(paper);
+        return viewer;
+    }
+
+    private static PaperView paper(ImageViewer viewer) {
+        return (PaperView) ((FrameLayout) viewer.findViewById(R.id.image_viewer_viewer)).getChildAt(0);
+    }
+
+    private static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent ev = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0);
+            view.dispatchTouchEvent(ev);
+            ev.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Drags a finger from right to left across the page until the next page is current. */
+    private static void turnPage(PaperView paper) {
+        int page = paper.getCurrentPage();
+        long down = SystemClock.uptimeMillis();
+        float y = paper.getHeight() / 2f;
+        touch(paper, MotionEvent.ACTION_DOWN, down, paper.getWidth() - 10, y);
+        for (float x = paper.getWidth() - 40; x > 10; x -= 40) {
+            touch(paper, MotionEvent.ACTION_MOVE, down, x, y);
+            TestHost.idle(() -> false, 30);
+        }
+        TestHost.idle(() -> paper.getCurrentPage() != page, 3000);
+        touch(paper, MotionEvent.ACTION_UP, down, 10, y);
+    }
+
+    private static void touch(View view, int action, long down, float x, float y) {
+        MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
+    /** Picks a date in the viewer's calendar, offset days from today, and presses OK. */
+    private static void pickDate(ImageViewer viewer, int daysFromToday) {
+        viewer.findViewById(R.id.image_viewer_control_calendar).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, daysFromToday);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String dayPath(int daysFromToday) {
+        return "/EXDLY/" + LocalDate.now().plusDays(daysFromToday).toString().replace("-", "") + "/";
+    }
+
+    private static String dialogText(ImageViewer viewer) {
+        TextView text = viewer.findViewById(R.id.dialog_custom_contents_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    @Test
+    public void readTheNewspaper() {
+        ImageViewer viewer = openViewer();
+        PaperView paper = paper(viewer);
+        assertTrue("today's first page did not load", TestHost.idle(paper::isMainPageLoaded, 10000));
+        assertEquals(0, paper.getCurrentPage());
+        assertTrue(paper.getMainPageImagePath().endsWith(dayPath(0) + "p1.jpg"));
+
+        turnPage(paper);
+        assertEquals(1, paper.getCurrentPage());
+        assertTrue(TestHost.idle(paper::isMainPageLoaded, 10000));
+        assertTrue(paper.getMainPageImagePath().endsWith("p2.jpg"));
+
+        // The thumbnails: a tap on the first one goes back to the first page.
+        viewer.findViewById(R.id.image_viewer_control_thumbnail).performClick();
+        GalleryView thumbs = viewer.findViewById(R.id.image_viewer_thumb_grid);
+        assertTrue(TestHost.idle(() -> thumbs.isShown() && thumbs.getWidth() > 0, 3000));
+        long down = SystemClock.uptimeMillis();
+        float x = CommonUtils.dp(12) + viewer.getResources().getDimension(R.dimen.thumbnail_width) / 2;
+        touch(thumbs, MotionEvent.ACTION_DOWN, down, x, thumbs.getHeight() / 2f);
+        touch(thumbs, MotionEvent.ACTION_UP, down, x, thumbs.getHeight() / 2f);
+        assertEquals(0, paper.getCurrentPage());
+
+        // The calendar: yesterday's paper replaces today's.
+        pickDate(viewer, -1);
+        assertTrue("yesterday's paper did not load", TestHost.idle(() -> paper.isMainPageLoaded()
+                && paper.getMainPageImagePath().endsWith(dayPath(-1) + "p1.jpg"), 10000));
+    }
+}

@@ -1,6 +1,8 @@
 package com.calvovo.dss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +11,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,10 +21,12 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.calvovo.common.utils.CommonUtils;
+import com.calvovo.common.utils.ConvertUtils;
 import com.calvovo.common.view.GalleryView;
 import com.calvovo.common.view.InputText;
 import com.calvovo.common.view.PaperView;
 import com.calvovo.common.view.RotateFlipView;
+import com.calvovo.dss.utils.GlobalVariables;
 import com.calvovo.stub.StandInServer;
 
 import org.junit.After;
@@ -33,8 +38,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -67,23 +74,28 @@ public class ViewerJobsTest {
 
     /** Logs in as reader through Intro, Login and DeviceReg, and taps the current cover on the main screen. */
     private ImageViewer openViewer() {
+        long t0 = System.currentTimeMillis();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestHost.launch(Intro.class, new Intent(Intent.ACTION_MAIN));
         Login login = TestHost.follow(Login.class, 20000);
         ((InputText) login.findViewById(R.id.login_id)).setText("reader");
         ((InputText) login.findViewById(R.id.login_pw)).setText("reader1234");
         login.findViewById(R.id.login_button).performClick();
+        System.out.println("DBG login " + (System.currentTimeMillis() - t0));
         DeviceReg reg = TestHost.follow(DeviceReg.class, 10000);
         reg.findViewById(R.id.regist_new_regist_btn).performClick();
         ((InputText) reg.findViewById(R.id.dialog_custom_contents_input)).setText("test");
         reg.findViewById(R.id.dialog_custom_positive_btn).performClick();
+        System.out.println("DBG reg " + (System.currentTimeMillis() - t0));
         MainActivity main = TestHost.follow(MainActivity.class, 20000);
+        System.out.println("DBG main " + (System.currentTimeMillis() - t0));
         RotateFlipView covers = (RotateFlipView) ((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         TestHost.idle(() -> covers.getWidth() > 0, 5000);
         TestHost.surface(covers);
         tap(covers, covers.getWidth() / 2f, covers.getHeight() / 2f);
         ImageViewer viewer = TestHost.follow(ImageViewer.class, 5000);
         assertNotNull("the cover did not open the viewer", viewer);
+        System.out.println("DBG viewer " + (System.currentTimeMillis() - t0));
         PaperView paper = paper(viewer);
         TestHost.idle(() -> paper.getWidth() > 0, 5000);
         TestHost.surface(paper);
@@ -132,6 +144,8 @@ public class ViewerJobsTest {
         day.add(Calendar.DAY_OF_MONTH, daysFromToday);
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        System.out.println("DBG picked " + picker.getDatePicker().getYear() + "-" + picker.getDatePicker().getMonth() + "-" + picker.getDatePicker().getDayOfMonth() + " t=" + System.currentTimeMillis() + " dialog=" + dialogText(viewer));
     }
 
     private static String dayPath(int daysFromToday) {
@@ -160,6 +174,9 @@ public class ViewerJobsTest {
         viewer.findViewById(R.id.image_viewer_control_thumbnail).performClick();
         GalleryView thumbs = viewer.findViewById(R.id.image_viewer_thumb_grid);
         assertTrue(TestHost.idle(() -> thumbs.isShown() && thumbs.getWidth() > 0, 3000));
+        // The system's frames a second on: the strip's scroll to the current page settles.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        thumbs.computeScroll();
         long down = SystemClock.uptimeMillis();
         float x = CommonUtils.dp(12) + viewer.getResources().getDimension(R.dimen.thumbnail_width) / 2;
         touch(thumbs, MotionEvent.ACTION_DOWN, down, x, thumbs.getHeight() / 2f);
@@ -170,5 +187,58 @@ public class ViewerJobsTest {
         pickDate(viewer, -1);
         assertTrue("yesterday's paper did not load", TestHost.idle(() -> paper.isMainPageLoaded()
                 && paper.getMainPageImagePath().endsWith(dayPath(-1) + "p1.jpg"), 10000));
+    }
+
+    @Test
+    public void cropAndShare() {
+        ImageViewer viewer = openViewer();
+        PaperView paper = paper(viewer);
+        assertTrue(TestHost.idle(paper::isMainPageLoaded, 10000));
+        viewer.findViewById(R.id.image_viewer_control_crop).performClick();
+        assertTrue(viewer.findViewById(R.id.image_viewer_crop_control).isShown());
+        assertNotNull("no crop boundary", paper.getCropPoly());
+
+        viewer.findViewById(R.id.image_viewer_crop_control_share).performClick();
+        Intent[] chooser = new Intent[1];
+        assertTrue("no share chooser", TestHost.idle(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction()))
+                chooser[0] = next;
+            return chooser[0] != null;
+        }, 10000));
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpeg", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        assertEquals("com.calvovo.dss.firstkookje.provider", uri.getAuthority());
+        File crop = new File(GlobalVariables.tempArticle.imagePath);
+        assertEquals(new File(viewer.getExternalCacheDir(), "temp"), crop.getParentFile());
+        assertTrue(crop.getName().endsWith(".jpg") && crop.length() > 0);
+        assertTrue(uri.getPath().endsWith(crop.getName()));
+    }
+
+    /** The calendar refuses a date over 180 days back; a date with no paper says so and disables the page buttons. */
+    @Test
+    public void calendarLimitsAndDateWithoutPaper() {
+        ImageViewer viewer = openViewer();
+        PaperView paper = paper(viewer);
+        assertTrue(TestHost.idle(paper::isMainPageLoaded, 10000));
+
+        pickDate(viewer, -181);
+        assertEquals(viewer.getString(R.string.can_not_search_message), dialogText(viewer));
+        assertTrue(paper.getMainPageImagePath().endsWith(dayPath(0) + "p1.jpg"));
+        ((View) viewer.findViewById(R.id.dialog_custom_positive_btn)).performClick();
+        assertNull(dialogText(viewer));
+
+        pickDate(viewer, -3);
+        assertTrue(TestHost.idle(() -> dialogText(viewer) != null, 10000));
+        String day = ConvertUtils.millisToDateString(System.currentTimeMillis() - 3 * 86400000L, 33536544);
+        assertEquals(viewer.getString(R.string.no_article_yet, day), dialogText(viewer));
+        assertEquals(-100, paper.getCurrentPage());
+        for (int id : new int[] {R.id.image_viewer_control_search, R.id.image_viewer_control_scrap,
+                R.id.image_viewer_control_thumbnail, R.id.image_viewer_control_crop})
+            assertFalse(viewer.findViewById(id).isEnabled());
+        assertTrue(viewer.findViewById(R.id.image_viewer_control_calendar).isEnabled());
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.app.DatePickerDialog;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Environment;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -37,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -50,63 +51,87 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewerJobsTest {
-    private StandInServer mServer;
-    private StandInServer.Notice mNotice;
-    private List<StandInServer.Device> mDevices;
+    private static StandInServer.Notice sNotice;
+    private static final List<StandInServer.Device> sDevices = new ArrayList<>();
+    private static final List<StandInServer.Scrap> sScraps = new ArrayList<>();
+
+    /** Before each test (here and in the scrap and search job tests): no notice popup, storage like a device's. */
+    static StandInServer hostUp() {
+        StandInServer server = TestHost.start();
+        sNotice = server.notice;
+        server.notice = null;
+        sDevices.clear();
+        sDevices.addAll(server.account("reader").devices);
+        sScraps.clear();
+        sScraps.addAll(server.account("reader").scraps);
+        // The device's part: mounted external storage with free space, as downloads check it.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        return server;
+    }
+
+    /** After each test: the stand-in's notice, reader's devices and scraps as they were. */
+    static void hostDown() {
+        StandInServer server = TestHost.start();
+        server.notice = sNotice;
+        server.account("reader").devices.clear();
+        server.account("reader").devices.addAll(sDevices);
+        server.account("reader").scraps.clear();
+        server.account("reader").scraps.addAll(sScraps);
+    }
 
     @Before
     public void setUp() {
-        mServer = TestHost.start();
-        mNotice = mServer.notice;
-        mServer.notice = null;
-        mDevices = new ArrayList<>(mServer.account("reader").devices);
-        // The device's part: mounted external storage with free space, as downloads check.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        hostUp();
     }
 
     @After
     public void tearDown() {
-        mServer.notice = mNotice;
-        mServer.account("reader").devices.clear();
-        mServer.account("reader").devices.addAll(mDevices);
+        hostDown();
     }
 
-    /** Logs in as reader through Intro, Login and DeviceReg, and taps the current cover on the main screen. */
-    private ImageViewer openViewer() {
-        long t0 = System.currentTimeMillis();
+    /** Logs in as reader through Intro, Login and DeviceReg (registering this device) to the main screen. */
+    static MainActivity login() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestHost.launch(Intro.class, new Intent(Intent.ACTION_MAIN));
         Login login = TestHost.follow(Login.class, 20000);
         ((InputText) login.findViewById(R.id.login_id)).setText("reader");
         ((InputText) login.findViewById(R.id.login_pw)).setText("reader1234");
         login.findViewById(R.id.login_button).performClick();
-        System.out.println("DBG login " + (System.currentTimeMillis() - t0));
         DeviceReg reg = TestHost.follow(DeviceReg.class, 10000);
         reg.findViewById(R.id.regist_new_regist_btn).performClick();
         ((InputText) reg.findViewById(R.id.dialog_custom_contents_input)).setText("test");
         reg.findViewById(R.id.dialog_custom_positive_btn).performClick();
-        System.out.println("DBG reg " + (System.currentTimeMillis() - t0));
         MainActivity main = TestHost.follow(MainActivity.class, 20000);
-        System.out.println("DBG main " + (System.currentTimeMillis() - t0));
-        RotateFlipView covers = (RotateFlipView) ((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        assertNotNull("login did not reach the main screen", main);
+        return main;
+    }
+
+    /** Logs in and taps the current cover (today's issue) on the main screen; the viewer's page surface is made. */
+    static ImageViewer openViewer() {
+        MainActivity main = login();
+        RotateFlipView covers = (RotateFlipView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         TestHost.idle(() -> covers.getWidth() > 0, 5000);
         TestHost.surface(covers);
         tap(covers, covers.getWidth() / 2f, covers.getHeight() / 2f);
         ImageViewer viewer = TestHost.follow(ImageViewer.class, 5000);
         assertNotNull("the cover did not open the viewer", viewer);
-        System.out.println("DBG viewer " + (System.currentTimeMillis() - t0));
-        PaperView paper = paper(viewer);
-        TestHost.idle(() -> paper.getWidth() > 0, 5000);
-        TestHost.surface(paper);
+        showPages(viewer);
         return viewer;
     }
 
-    private static PaperView paper(ImageViewer viewer) {
+    /** The system's part once the viewer is laid out: its page surface is created and sized. */
+    static void showPages(ImageViewer viewer) {
+        PaperView paper = paper(viewer);
+        TestHost.idle(() -> paper.getWidth() > 0, 5000);
+        TestHost.surface(paper);
+    }
+
+    static PaperView paper(ImageViewer viewer) {
         return (PaperView) ((FrameLayout) viewer.findViewById(R.id.image_viewer_viewer)).getChildAt(0);
     }
 
-    private static void tap(View view, float x, float y) {
+    static void tap(View view, float x, float y) {
         long t = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent ev = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0);
@@ -145,15 +170,14 @@ public class ViewerJobsTest {
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        System.out.println("DBG picked " + picker.getDatePicker().getYear() + "-" + picker.getDatePicker().getMonth() + "-" + picker.getDatePicker().getDayOfMonth() + " t=" + System.currentTimeMillis() + " dialog=" + dialogText(viewer));
     }
 
     private static String dayPath(int daysFromToday) {
         return "/EXDLY/" + LocalDate.now().plusDays(daysFromToday).toString().replace("-", "") + "/";
     }
 
-    private static String dialogText(ImageViewer viewer) {
-        TextView text = viewer.findViewById(R.id.dialog_custom_contents_text);
+    static String dialogText(Activity screen) {
+        TextView text = screen.findViewById(R.id.dialog_custom_contents_text);
         return text == null ? null : text.getText().toString();
     }
 

@@ -424,6 +424,10 @@ public class ScrapBook extends Activity {
             @Override
             public void onSuccess(int status, Object response) {
                 GlobalVariables.removeProgressView();
+                if (status != 200) {
+                    CommonUtils.centerToast(getBaseContext(), R.string.error, Toast.LENGTH_SHORT);
+                    return;
+                }
                 if (count > 1) {
                     String msg = String.format(Locale.getDefault(), getString(R.string.del_success_multi), count);
                     CommonUtils.centerToast(getBaseContext(), msg, Toast.LENGTH_SHORT);

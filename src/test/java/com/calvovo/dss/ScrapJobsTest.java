@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.calvovo.common.view.InputText;
 import com.calvovo.common.view.PaperView;
+import com.calvovo.dss.utils.GlobalVariables;
 import com.calvovo.stub.StandInServer;
 
 import org.junit.After;
@@ -21,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -76,7 +76,6 @@ public class ScrapJobsTest {
 
     @Test
     public void scrapThePageAndACrop() {
-        ShadowLog.stream = System.out;
         ImageViewer viewer = ViewerJobsTest.openViewer();
         PaperView paper = ViewerJobsTest.paper(viewer);
         assertTrue(TestHost.idle(paper::isMainPageLoaded, 10000));
@@ -99,5 +98,104 @@ public class ScrapJobsTest {
         assertTrue(TestHost.idle(() -> rows(book).size() == before + 2, 10000));
         assertEquals(crop.scrapTitle, rows(book).get(0));
         assertEquals("front page", rows(book).get(1));
+    }
+
+    /** A scrap of a whole page of today's paper, as scrapSave keeps one. */
+    private StandInServer.Scrap addPageScrap(long id, int page, String title) {
+        StandInServer.Scrap s = new StandInServer.Scrap();
+        s.custScrapId = id;
+        s.cno = -1;
+        s.pageNum = page;
+        s.gcc = "EXDLY98";
+        s.paperDate = LocalDate.now().toString();
+        s.scrapTitle = title;
+        s.filePath = "/EXDLY/" + s.paperDate.replace("-", "") + "/";
+        s.fileNm = "p" + page + ".jpg";
+        s.pageName = String.valueOf(page);
+        s.nctName = "종합";
+        scraps().add(s);
+        return s;
+    }
+
+    private static View row(ScrapBook book, int index, int id) {
+        return ((ListView) book.findViewById(R.id.scrap_content)).getChildAt(index).findViewById(id);
+    }
+
+    @Test
+    public void scrapBookListsOpensSharesAndDeletes() {
+        addPageScrap(901, 1, "first");
+        addPageScrap(902, 2, "second");
+        ScrapBook book = openScrapBook(ViewerJobsTest.openViewer());
+        assertTrue(TestHost.idle(() -> rows(book).size() == 2, 10000));
+        assertEquals(List.of("first", "second"), rows(book));
+
+        // A tap opens that scrap in the viewer, in scrap mode; back returns to the book.
+        row(book, 1, R.id.article_list_item_article_layer).performClick();
+        ImageViewer viewer = TestHost.follow(ImageViewer.class, 5000);
+        assertNotNull("the scrap did not open in the viewer", viewer);
+        assertEquals(ImageViewer.VIEWER_OPT_SCRAP, viewer.getIntent().getIntExtra(ImageViewer.INTENT_VIEWER_OPTION, 0));
+        ViewerJobsTest.showPages(viewer);
+        PaperView paper = ViewerJobsTest.paper(viewer);
+        assertTrue(TestHost.idle(paper::isMainPageLoaded, 10000));
+        assertTrue(paper.getMainPageImagePath().endsWith("p2.jpg"));
+        viewer.findViewById(R.id.image_viewer_control_back).performClick();
+        assertTrue(TestHost.idle(viewer::isDestroyed, 5000));
+
+        // Both selected, shared as two images, then deleted on the server.
+        row(book, 0, R.id.article_list_item_image).performClick();
+        row(book, 1, R.id.article_list_item_image).performClick();
+        assertEquals("2", ((TextView) book.findViewById(R.id.scrap_select_count)).getText().toString());
+        book.findViewById(R.id.scrap_share_btn).performClick();
+        Intent send = chooser(10000);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, uris.size());
+        for (Uri uri : uris)
+            assertEquals("com.calvovo.dss.firstkookje.provider", uri.getAuthority());
+
+        book.findViewById(R.id.scrap_delete_btn).performClick();
+        assertTrue("the scraps were not deleted", TestHost.idle(() -> scraps().isEmpty() && rows(book).isEmpty(), 10000));
+        assertEquals(book.getString(R.string.del_success_multi, 2), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Deleting from the viewer refreshes the book; a delete the server refuses keeps the scrap and says so. */
+    @Test
+    public void deleteFromViewerAndRefusedDelete() {
+        addPageScrap(901, 1, "first");
+        addPageScrap(902, 2, "second");
+        ScrapBook book = openScrapBook(ViewerJobsTest.openViewer());
+        assertTrue(TestHost.idle(() -> rows(book).size() == 2, 10000));
+
+        row(book, 0, R.id.article_list_item_article_layer).performClick();
+        ImageViewer viewer = TestHost.follow(ImageViewer.class, 5000);
+        ViewerJobsTest.showPages(viewer);
+        assertTrue(TestHost.idle(ViewerJobsTest.paper(viewer)::isMainPageLoaded, 10000));
+        viewer.findViewById(R.id.image_viewer_control_scrap).performClick();
+        assertTrue("the viewer did not delete the scrap", TestHost.idle(() -> scraps().size() == 1, 10000));
+        assertEquals(viewer.getString(R.string.scrap_removed), ShadowToast.getTextOfLatestToast());
+        assertTrue(TestHost.idle(() -> ViewerJobsTest.paper(viewer).isMainPageLoaded()
+                && ViewerJobsTest.paper(viewer).getMainPageImagePath().endsWith("p2.jpg"), 10000));
+        viewer.findViewById(R.id.image_viewer_control_back).performClick();
+        assertTrue("the book was not refreshed", TestHost.idle(() -> rows(book).equals(List.of("second")), 10000));
+
+        // The session has ended on the server: it refuses the delete.
+        GlobalVariables.token = "expired";
+        row(book, 0, R.id.article_list_item_image).performClick();
+        book.findViewById(R.id.scrap_delete_btn).performClick();
+        assertTrue(TestHost.idle(() -> book.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(1, scraps().size());
+        assertEquals(List.of("second"), rows(book));
+    }
+
+    /** The intent inside the next share chooser the app starts. */
+    static Intent chooser(long timeoutMs) {
+        Intent[] found = new Intent[1];
+        assertTrue("no share chooser", TestHost.idle(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction()))
+                found[0] = next.getParcelableExtra(Intent.EXTRA_INTENT);
+            return found[0] != null;
+        }, timeoutMs));
+        return found[0];
     }
 }

@@ -302,7 +302,7 @@ public class RetroClient {
 
     public void ScrapCropArticle( String areaScrapYn, int custFldrId, String gccUrl,
                                   File imgFileCrop,
-                                  String imgUrl, int imgHeightPx, int imgWidthPx,
+                                  String imgUrl, int imgWidthPx, int imgHeightPx,
                                   int mediaCmpnyId, int pageNo, String poly,
                                   String schKeyword, String scrapTitle, String scrapTyCd,
                                   int x, int Y, final RetroCallback callback)
@@ -366,7 +366,7 @@ public class RetroClient {
     }
     public void ScrapArticle( String areaScrapYn, int custFldrId, String gccUrl,
                                   RequestBody body,
-                                  String imgUrl, int imgHeightPx, int imgWidthPx,
+                                  String imgUrl, int imgWidthPx, int imgHeightPx,
                                   int mediaCmpnyId, int pageNo, String poly,
                                   String schKeyword, String scrapTitle, String scrapTyCd,
                                   int x, int Y, final RetroCallback callback)

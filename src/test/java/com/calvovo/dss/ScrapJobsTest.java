@@ -83,8 +83,8 @@ public class ScrapJobsTest {
 
         viewer.findViewById(R.id.image_viewer_control_scrap).performClick();
         describe(viewer, "front page");
-        assertTrue("the page scrap was not saved", TestHost.idle(() -> scraps().size() == before + 1, 10000));
-        assertEquals(viewer.getString(R.string.scrap_success), ShadowToast.getTextOfLatestToast());
+        assertTrue("the page scrap was not saved", TestHost.idle(() -> scraps().size() == before + 1
+                && viewer.getString(R.string.scrap_success).equals(ShadowToast.getTextOfLatestToast()), 10000));
 
         viewer.findViewById(R.id.image_viewer_control_crop).performClick();
         viewer.findViewById(R.id.image_viewer_crop_control_scrap).performClick();
@@ -171,8 +171,8 @@ public class ScrapJobsTest {
         ViewerJobsTest.showPages(viewer);
         assertTrue(TestHost.idle(ViewerJobsTest.paper(viewer)::isMainPageLoaded, 10000));
         viewer.findViewById(R.id.image_viewer_control_scrap).performClick();
-        assertTrue("the viewer did not delete the scrap", TestHost.idle(() -> scraps().size() == 1, 10000));
-        assertEquals(viewer.getString(R.string.scrap_removed), ShadowToast.getTextOfLatestToast());
+        assertTrue("the viewer did not delete the scrap", TestHost.idle(() -> scraps().size() == 1
+                && viewer.getString(R.string.scrap_removed).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(TestHost.idle(() -> ViewerJobsTest.paper(viewer).isMainPageLoaded()
                 && ViewerJobsTest.paper(viewer).getMainPageImagePath().endsWith("p2.jpg"), 10000));
         viewer.findViewById(R.id.image_viewer_control_back).performClick();

@@ -34,8 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -177,9 +175,6 @@ public class AppFlowTest {
 
     @Test
     public void mainScreenOpensChosenIssueAndLogoutReturnsToLogin() {
-        // The device has mounted external storage with room for the covers.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         MainActivity main = loginToMain();
         RotateFlipView covers = main.mCoverView;
         TestHost.surface(covers);

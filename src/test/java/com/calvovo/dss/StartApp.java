@@ -65,6 +65,9 @@ public class StartApp {
         }
         MainActivity main = TestHost.follow(MainActivity.class, 20000);
         assertNotNull("Login did not reach the main screen", main);
+        TestHost.surface(main.mCoverView);
+        TestHost.idle(main.mCoverView::isCurrentPageLoaded, 10000);
+        TestHost.idle(() -> false, 1000);   // the cover's reflection is made after the cover
         show(main, "main");
     }
 
@@ -72,7 +75,6 @@ public class StartApp {
         View root = screen.getWindow().getDecorView();
         System.out.println("== " + screen.getClass().getSimpleName());
         print(root);
-        TestHost.idle(() -> false, 2000);
         Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         root.draw(canvas);
@@ -101,8 +103,6 @@ public class StartApp {
     private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE)
             return;
-        if (view instanceof SurfaceView)
-            TestHost.surface((SurfaceView) view);
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             System.out.println(((TextView) view).getText());
         if (view instanceof ViewGroup)

@@ -4,13 +4,16 @@ import com.calvovo.stub.StandInServer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +80,9 @@ public final class TestHost {
         if (sStackApp != RuntimeEnvironment.getApplication()) {
             sStack.clear();
             sStackApp = RuntimeEnvironment.getApplication();
+            // A device's external storage is mounted and has room; Robolectric's has neither.
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         }
         if (!sStack.isEmpty() && !top().isFinishing())
             sStack.get(sStack.size() - 1).pause();
@@ -115,9 +121,14 @@ public final class TestHost {
             Activity finished = done.get();
             done.pause().stop().destroy();
             closed = true;
-            if (!sStack.isEmpty())
-                shadowOf(top()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                        shadowOf(finished).getResultIntent());
+            if (!sStack.isEmpty()) {
+                try {
+                    shadowOf(top()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                            shadowOf(finished).getResultIntent());
+                } catch (RuntimeException notAskedFor) {
+                    // Launched by the system or through another context: no result goes back.
+                }
+            }
         }
         if (closed && !sStack.isEmpty())
             sStack.get(sStack.size() - 1).resume();

@@ -586,7 +586,7 @@ public class StandInServer {
     }
 
     static String tag(String name, Object value) {
-        return "<" + name + ">" + esc(String.valueOf(value)) + "</" + name + ">";
+        return "<" + name + ">" + esc(value == null ? null : String.valueOf(value)) + "</" + name + ">";
     }
 
     static String esc(String s) {

@@ -33,6 +33,8 @@ public class PopupNotice extends Activity {
 	final static String TAG = "BF_PopupNoti";
 	
 	DownloadManager.DownloadGroup mDownloadGroup = null;
+	// The group keeps its handler only weakly, so this screen holds it while the image downloads.
+	Handler mDownloadHandler = null;
 	boolean isDestroyed = false;
 	boolean isTouchDisabled = false;
 	
@@ -186,7 +188,8 @@ public class PopupNotice extends Activity {
 			String url = GlobalVariables.noticeInfo().src;
 			// Fixed path, so each download overwrites the previous image.
 			String destPath = cacheDir.getAbsolutePath() + File.separator + "notice" + File.separator + "temp.jpg";
-			mDownloadGroup = DownloadManager.newGroup(new Handler(new DownloadCallback(getBaseContext())));
+			mDownloadHandler = new Handler(new DownloadCallback(getBaseContext()));
+			mDownloadGroup = DownloadManager.newGroup(mDownloadHandler);
 			DownloadManager.DownloadItem dlTask = mDownloadGroup.addItem(url, destPath, imgV);
 			dlTask.loadImage(false);
 		}

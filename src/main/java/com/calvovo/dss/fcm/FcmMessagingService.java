@@ -19,7 +19,7 @@ import com.calvovo.common.PriorityAsyncTask;
 import com.calvovo.common.net.NetworkConnection;
 import com.calvovo.common.utils.ConvertUtils;
 import com.calvovo.common.utils.MediaUtils;
-import com.calvovo.dss.Intro;
+import com.calvovo.dss.NotiStarter;
 import com.calvovo.dss.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -175,18 +175,21 @@ public class FcmMessagingService extends FirebaseMessagingService {
 	private PendingIntent createPendingIntent(Context ctx, Map<String, String> data, int notiId) {
 		Intent i = new Intent();
 		i.putExtra(EXTRA_NOTI_ID_INT, notiId);
+		i.putExtra(EXTRA_GCC_STR, data.get(EXTRA_GCC_STR));
+		i.putExtra(EXTRA_SCT_NAME_STR, data.get(EXTRA_SCT_NAME_STR));
+		i.putExtra(EXTRA_PUBLISH_DATE_LONG, ConvertUtils.dateToMillis(data.get(EXTRA_PUBLISH_DATE_LONG), 33536544));
 
 		//-- 스킴 추가
 		String scheme = data.get(EXTRA_SCHEME_STR);
 		// A scheme opens whatever handles that URI in a fresh task that clears the existing one.
-		// Without a scheme, Intro is opened instead.
+		// Without a scheme, NotiStarter is opened instead, and it brings the app forward.
 		if ((scheme != null) && (!scheme.isEmpty())) {
 			//--액션
 			i.setData(Uri.parse(scheme));
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		} else {
-			i.setClass(ctx, Intro.class);
+			i.setClass(ctx, NotiStarter.class);
 		}
 		// Using notiId as the request code keeps each push's PendingIntent separate instead of
 		// merging them. FLAG_ONE_SHOT lets each one fire only once.
@@ -250,7 +253,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 		// notification body.
 		NotificationCompat.Action action = new NotificationCompat.Action.Builder(android.R.color.transparent, button, i).build();
 
-		return new NotificationCompat.Builder(ctx)
+		return new NotificationCompat.Builder(ctx, NOTI_CHANNEL_ID)
 				.setTicker(msg)
 				.setContentTitle(title)
 				.setContentText(msg)

@@ -65,6 +65,7 @@ public class AccountJobsTest {
 
     @After
     public void tearDown() {
+        GlobalVariables.clear(null);
         mServer.notice = mNotice;
         mServer.account("reader").devices.clear();
         mServer.account("reader").devices.addAll(mDevices);

@@ -48,6 +48,7 @@ public class NoticeJobsTest {
 
     @After
     public void tearDown() {
+        GlobalVariables.clear(null);
         mServer.notice = mNotice;
     }
 

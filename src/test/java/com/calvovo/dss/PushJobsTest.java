@@ -20,6 +20,7 @@ import com.calvovo.stub.StandInServer;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ import java.util.Map;
 /** Jobs 19 and 20: push notifications and the push token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
+
+    @After
+    public void tearDown() {
+        GlobalVariables.clear(null);    // the app's statics outlive a test here; leave none behind
+    }
 
     @Test
     public void newEditionPushPostsItsNotificationAndItsTapOpensTheApp() {

@@ -25,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** Job 8: the notice popup after the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +39,6 @@ public class NoticeJobsTest {
         mNotice = mServer.notice;
         GlobalVariables.clear(null);    // a fresh process: the app's statics outlive a test here
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // The device's part: mounted external storage with free space, as the image download checks.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
     }
 
     @After

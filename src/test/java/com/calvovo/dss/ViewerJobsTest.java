@@ -13,7 +13,6 @@ import android.app.DatePickerDialog;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,9 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -58,7 +55,7 @@ public class ViewerJobsTest {
     private static final List<StandInServer.Device> sDevices = new ArrayList<>();
     private static final List<StandInServer.Scrap> sScraps = new ArrayList<>();
 
-    /** Before each test (here and in the scrap and search job tests): no notice popup, storage like a device's. */
+    /** Before each test (here and in the scrap and search job tests): no notice popup. */
     static StandInServer hostUp() {
         StandInServer server = TestHost.start();
         sNotice = server.notice;
@@ -67,9 +64,6 @@ public class ViewerJobsTest {
         sDevices.addAll(server.account("reader").devices);
         sScraps.clear();
         sScraps.addAll(server.account("reader").scraps);
-        // The device's part: mounted external storage with free space, as downloads check it.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         // A fresh process: FileProvider's static path cache would still hold an earlier test's cache directory.
         try {
             Field cache = FileProvider.class.getDeclaredField("sCache");
@@ -81,8 +75,9 @@ public class ViewerJobsTest {
         return server;
     }
 
-    /** After each test: the stand-in's notice, reader's devices and scraps as they were. */
+    /** After each test: the app's statics cleared; the stand-in's notice, reader's devices and scraps as they were. */
     static void hostDown() {
+        GlobalVariables.clear(null);    // the app's statics outlive a test; leave none behind
         StandInServer server = TestHost.start();
         server.notice = sNotice;
         server.account("reader").devices.clear();

@@ -1,18 +1,17 @@
 package com.calvovo.dss;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.BackgroundColorSpan;
-import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.calvovo.common.DSActivity;
 import com.calvovo.common.utils.CommonUtils;
 import com.calvovo.common.utils.ConvertUtils;
 import com.calvovo.common.view.SwipeTouchListener;
@@ -25,36 +24,10 @@ import java.util.ArrayList;
  * Shows one article of GlobalVariables.tempArticleList, which Search and ImageViewer fill before
  * launching it. The list is only read here: Search keeps using it for later clicks.
  */
-public class ArticleViewer extends Activity {
-	static final String TAG = "BF_Article";
+public class ArticleViewer extends DSActivity {
 	ArrayList<ArticleInfo> mArticleList = null;
 	int mArticleIndex = 0;
 	String mKeyword = null;
-	boolean isTouchDisabled = false;
-
-	@Override
-	public boolean dispatchTouchEvent(MotionEvent ev) {
-		if (isTouchDisabled) {
-			Log.i(TAG, "Touch disabled");
-			return true;
-		}
-		return super.dispatchTouchEvent(ev);
-	}
-
-	@Override
-	public void startActivity(Intent intent) {
-		startActivityForResult(intent, -1);
-	}
-
-	@Override
-	public void startActivityForResult(Intent intent, int requestCode) {
-		if (isTouchDisabled) {
-			Log.i(TAG, "Avoid duplicated execute");
-			return;
-		}
-		isTouchDisabled = true;
-		super.startActivityForResult(intent, requestCode);
-	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -64,12 +37,6 @@ public class ArticleViewer extends Activity {
 		setContentView(R.layout.activity_article);
 
 		initialize();
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		isTouchDisabled = false;
 	}
 
 	private void initialize() {

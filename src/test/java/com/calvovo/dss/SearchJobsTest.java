@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -21,14 +19,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,17 +126,6 @@ public class SearchJobsTest {
                 ((TextView) article.findViewById(R.id.article_content)).getText().toString());
     }
 
-    /** Picks a date in the search calendar, offset days from today, and presses OK. */
-    private static void pickDate(Search search, int daysFromToday) {
-        search.findViewById(R.id.search_calendar).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, daysFromToday);
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Another date in the calendar searches the keyword again for that date; over 180 days back is refused. */
     @Test
     public void calendarSearchesAnotherDate() {
@@ -149,11 +133,11 @@ public class SearchJobsTest {
         search(search, "경제");
         assertTrue(TestHost.idle(() -> results(search).isShown() && results(search).getChildCount() == 2, 10000));
 
-        pickDate(search, -181);
+        ViewerJobsTest.pickDate(search, R.id.search_calendar, -181);
         assertEquals(search.getString(R.string.can_not_search_message), ViewerJobsTest.dialogText(search));
         search.findViewById(R.id.dialog_custom_positive_btn).performClick();
 
-        pickDate(search, -1);
+        ViewerJobsTest.pickDate(search, R.id.search_calendar, -1);
         assertTrue("yesterday's paper was not searched", TestHost.idle(() -> results(search).getChildCount() == 1, 10000));
         assertEquals("증시 외국인 매수세 지속", ((TextView) results(search).getChildAt(0).findViewById(R.id.article_list_item_subject)).getText().toString());
     }

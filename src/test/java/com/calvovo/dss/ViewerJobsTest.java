@@ -167,9 +167,9 @@ public class ViewerJobsTest {
         ev.recycle();
     }
 
-    /** Picks a date in the viewer's calendar, offset days from today, and presses OK. */
-    private static void pickDate(ImageViewer viewer, int daysFromToday) {
-        viewer.findViewById(R.id.image_viewer_control_calendar).performClick();
+    /** Picks a date in the screen's calendar (the button calendarId), offset days from today, and presses OK. */
+    static void pickDate(Activity screen, int calendarId, int daysFromToday) {
+        screen.findViewById(calendarId).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, daysFromToday);
@@ -214,7 +214,7 @@ public class ViewerJobsTest {
         assertEquals(0, paper.getCurrentPage());
 
         // The calendar: yesterday's paper replaces today's.
-        pickDate(viewer, -1);
+        pickDate(viewer, R.id.image_viewer_control_calendar, -1);
         assertTrue("yesterday's paper did not load", TestHost.idle(() -> paper.isMainPageLoaded()
                 && paper.getMainPageImagePath().endsWith(dayPath(-1) + "p1.jpg"), 10000));
     }
@@ -255,13 +255,13 @@ public class ViewerJobsTest {
         PaperView paper = paper(viewer);
         assertTrue(TestHost.idle(paper::isMainPageLoaded, 10000));
 
-        pickDate(viewer, -181);
+        pickDate(viewer, R.id.image_viewer_control_calendar, -181);
         assertEquals(viewer.getString(R.string.can_not_search_message), dialogText(viewer));
         assertTrue(paper.getMainPageImagePath().endsWith(dayPath(0) + "p1.jpg"));
         ((View) viewer.findViewById(R.id.dialog_custom_positive_btn)).performClick();
         assertNull(dialogText(viewer));
 
-        pickDate(viewer, -3);
+        pickDate(viewer, R.id.image_viewer_control_calendar, -3);
         assertTrue(TestHost.idle(() -> dialogText(viewer) != null, 10000));
         String day = ConvertUtils.millisToDateString(System.currentTimeMillis() - 3 * 86400000L, 33536544);
         assertEquals(viewer.getString(R.string.no_article_yet, day), dialogText(viewer));

@@ -37,10 +37,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 public class Login extends Activity {
@@ -498,14 +499,18 @@ public class Login extends Activity {
 											GlobalVariables.devcintId = devcId;
 											String userToken = GlobalVariables.get().gcmToken;
 
-											// re-register when the stored push token differs
+											// re-register when the stored push token differs; this answer runs on the main thread
 											if (deviceToken == null || deviceToken.isEmpty() || !deviceToken.equals(userToken)) {
-												try {
-													baseApi.deviceReg(devcKey).execute();
+												baseApi.deviceReg(devcKey).enqueue(new Callback<JsonObject>() {
+													@Override
+													public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+													}
 
-												} catch (IOException e) {
-													e.printStackTrace();
-												}
+													@Override
+													public void onFailure(Call<JsonObject> call, Throwable t) {
+														t.printStackTrace();
+													}
+												});
 
 											}
 

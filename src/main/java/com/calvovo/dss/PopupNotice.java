@@ -186,12 +186,16 @@ public class PopupNotice extends Activity {
 		if ((cacheDir != null) && (cacheDir.exists()) ) {
 			// Download imgage
 			String url = GlobalVariables.noticeInfo().src;
-			// Fixed path, so each download overwrites the previous image.
+			// Fixed path: isUpdate fetches it again, so each download overwrites the previous image.
 			String destPath = cacheDir.getAbsolutePath() + File.separator + "notice" + File.separator + "temp.jpg";
 			mDownloadHandler = new Handler(new DownloadCallback(getBaseContext()));
 			mDownloadGroup = DownloadManager.newGroup(mDownloadHandler);
+			// Suspended until the item's flags are set, so the downloader never picks it without them.
+			mDownloadGroup.suspendDownload();
 			DownloadManager.DownloadItem dlTask = mDownloadGroup.addItem(url, destPath, imgV);
+			dlTask.isUpdate = true;
 			dlTask.loadImage(false);
+			mDownloadGroup.resumeDownload();
 		}
 	}
 	

@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,6 +110,10 @@ public class AccountJobsTest {
         setting.findViewById(R.id.setting_notice).performClick();
         NoticeList notices = TestHost.follow(NoticeList.class, 2000);
         assertNotNull(notices);
+        ListView items = notices.findViewById(R.id.notice_list);
+        String[] texts = notices.getResources().getStringArray(R.array.notice_list);
+        assertTrue("no notices shown", TestHost.idle(() -> items.getChildCount() == texts.length, 2000));
+        assertEquals(texts[0], ((TextView) items.getChildAt(0)).getText().toString());
         notices.findViewById(R.id.notice_close).performClick();
         TestHost.idle(notices::isDestroyed, 2000);
 
@@ -140,6 +145,9 @@ public class AccountJobsTest {
         ((InputText) password.findViewById(R.id.password_new_pass2)).setText("fresh5678");
         password.findViewById(R.id.password_change_btn).performClick();
         assertTrue(TestHost.idle(password::isDestroyed, 5000));
+        // The closed screen's busy overlay no longer holds Back on Login.
+        login.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(login.getString(R.string.press_back_for_exit), ShadowToast.getTextOfLatestToast());
 
         logIn(login, "reader1234");
         assertTrue(TestHost.idle(() -> login.getString(R.string.wrong_password).equals(ShadowToast.getTextOfLatestToast()), 5000));

@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.LocalDate;
+
 /** Job 8: the notice popup after the start. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeJobsTest {
@@ -60,6 +62,16 @@ public class NoticeJobsTest {
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(mNotice.url, page.getDataString());
+
+        // A later notice's picture goes to the same file: it shows its own (a portrait page, not the landscape notice).
+        assertTrue(image.getDrawable().getIntrinsicWidth() > image.getDrawable().getIntrinsicHeight());
+        StandInServer.Notice next = notice(9, 2);
+        next.src = "http://papers.example/EXDLY/" + LocalDate.now().toString().replace("-", "") + "/p1.jpg";
+        mServer.notice = next;
+        popup.findViewById(R.id.popup_close_btn).performClick();
+        ImageView shown = restart().findViewById(R.id.popup_image);
+        assertTrue("image not loaded", TestHost.idle(() -> shown.getDrawable() != null, 10000));
+        assertTrue("the first notice's picture shown", shown.getDrawable().getIntrinsicHeight() > shown.getDrawable().getIntrinsicWidth());
     }
 
     @Test

@@ -129,9 +129,7 @@ public class PushJobsTest {
             String token = FirebaseInstanceId.getInstance().getToken();
             assertEquals(token, GlobalVariables.get().gcmToken);
 
-            ((InputText) login.findViewById(R.id.login_id)).setText("reader");
-            ((InputText) login.findViewById(R.id.login_pw)).setText("reader1234");
-            login.findViewById(R.id.login_button).performClick();
+            logIn(login);
             DeviceReg reg = TestHost.follow(DeviceReg.class, 10000);
             reg.findViewById(R.id.regist_new_regist_btn).performClick();
             ((InputText) reg.findViewById(R.id.dialog_custom_contents_input)).setText("phone");
@@ -139,11 +137,28 @@ public class PushJobsTest {
             String key = CommonUtils.getUniqueId();
             assertTrue(TestHost.idle(() -> tokenOf(server, key) != null, 10000));
             assertEquals(token, tokenOf(server, key));
+
+            // The server still holds the token from before a refresh: the next login sends the current one.
+            synchronized (server) {
+                for (StandInServer.Device d : server.account("reader").devices)
+                    if (key.equals(d.devcKey))
+                        d.deviceToken = "before-refresh";
+            }
+            TestHost.launch(Intro.class, new Intent(Intent.ACTION_MAIN));
+            logIn(TestHost.follow(Login.class, 20000));
+            assertNotNull(TestHost.follow(MainActivity.class, 20000));
+            assertTrue(TestHost.idle(() -> token.equals(tokenOf(server, key)), 10000));
         } finally {
             server.notice = notice;
             server.account("reader").devices.clear();
             server.account("reader").devices.addAll(devices);
         }
+    }
+
+    private static void logIn(Login login) {
+        ((InputText) login.findViewById(R.id.login_id)).setText("reader");
+        ((InputText) login.findViewById(R.id.login_pw)).setText("reader1234");
+        login.findViewById(R.id.login_button).performClick();
     }
 
     private static String tokenOf(StandInServer server, String devcKey) {

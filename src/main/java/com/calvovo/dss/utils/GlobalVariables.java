@@ -184,9 +184,10 @@ public class GlobalVariables {
         }
     }
 
+    /** An overlay left on a screen that has closed no longer counts. */
     @CheckResult
     public static boolean isProcessExist() {
-        return progressView != null;
+        return progressView != null && !((Activity) progressView.getContext()).isFinishing();
     }
 
     //

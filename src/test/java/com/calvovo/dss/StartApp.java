@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.SurfaceView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calvovo.common.view.InputText;
@@ -43,6 +44,7 @@ public class StartApp {
         assertNotNull("Intro did not reach Login", login);
         PopupNotice notice = TestHost.follow(PopupNotice.class, 1000);
         if (notice != null) {
+            TestHost.idle(() -> ((ImageView) notice.findViewById(R.id.popup_image)).getDrawable() != null, 5000);
             show(notice, "notice");
             notice.findViewById(R.id.popup_close_btn).performClick();
             TestHost.idle(() -> false, 200);

@@ -617,12 +617,14 @@ public class ImageViewer<COLORREF> extends Activity {
                         long toDay = Calendar.getInstance().getTimeInMillis();
                         long searchDay = Calendar.getInstance().getTimeInMillis();
                         Calendar cal = Calendar.getInstance();
+                        cal.setTimeInMillis(toDay);
                         cal.set(year, monthOfYear, dayOfMonth);
 
                         searchDay = cal.getTimeInMillis();
                         // Whole days between now and the picked date, truncated by integer
-                        // division. cal.set changes only the date fields and keeps the current
-                        // time of day, so the difference is close to a whole number of days. For
+                        // division. cal starts at toDay and cal.set changes only the date fields,
+                        // so the difference is a whole number of days, not a few milliseconds
+                        // short of one (an hour off across a daylight-saving change). For
                         // example, a pick 181 days back gives 181, which is above 180 and is
                         // rejected. A pick 180 days back gives 180 and is accepted. A future date
                         // gives a negative count and is always accepted.

@@ -267,9 +267,11 @@ public class Search extends Activity {
 					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 						Calendar currentCalendar = Calendar.getInstance();
 						Calendar selectedCalendar = Calendar.getInstance();
+						selectedCalendar.setTimeInMillis(currentCalendar.getTimeInMillis());
 						selectedCalendar.set(year, monthOfYear, dayOfMonth);
 						// This is the age in whole days, with integer division truncating partial
-						// days. A date 180 days back is allowed and 181 days back is rejected.
+						// days. Both calendars hold the same time of day, so a date 180 days back
+						// is allowed and 181 days back is rejected.
 						if ((currentCalendar.getTimeInMillis() - selectedCalendar.getTimeInMillis ()) / 1000L / 60L / 60L / 24L > SEARCHABLE_PREVIOUS_DAY) {
 							CustomDialog customDialog = new CustomDialog(Search.this);
 							customDialog.setTitle(R.string.alert)

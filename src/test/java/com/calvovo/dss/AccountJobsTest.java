@@ -213,9 +213,7 @@ public class AccountJobsTest {
     private static ImageViewer openViewer(Login login) {
         logIn(login, "reader1234");
         DeviceReg reg = TestHost.follow(DeviceReg.class, 10000);
-        reg.findViewById(R.id.regist_new_regist_btn).performClick();
-        ((InputText) reg.findViewById(R.id.dialog_custom_contents_input)).setText("phone");
-        reg.findViewById(R.id.dialog_custom_positive_btn).performClick();
+        TestHost.registerDevice(reg, "phone");
         MainActivity main = TestHost.follow(MainActivity.class, 20000);
         RotateFlipView covers = (RotateFlipView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         TestHost.surface(covers);

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -156,15 +157,15 @@ public class AppFlowTest {
         DeviceReg reg = TestHost.follow(DeviceReg.class, 10000);
         assertNotNull(reg);
         int logouts = server.logouts;
-        reg.findViewById(R.id.regist_new_cancel).performClick();
+        View cancel = reg.findViewById(R.id.regist_new_cancel);
+        TestHost.idle(cancel::hasOnClickListeners, 10000);
+        cancel.performClick();
         assertTrue("cancel did not log out", TestHost.idle(() -> server.logouts > logouts, 5000));
         assertFalse(login.isFinishing());
 
         login.findViewById(R.id.login_button).performClick();
         reg = TestHost.follow(DeviceReg.class, 10000);
-        reg.findViewById(R.id.regist_new_regist_btn).performClick();
-        ((InputText) reg.findViewById(R.id.dialog_custom_contents_input)).setText("My tablet");
-        reg.findViewById(R.id.dialog_custom_positive_btn).performClick();
+        TestHost.registerDevice(reg, "My tablet");
         assertNotNull(TestHost.follow(MainActivity.class, 10000));
         StandInServer.Device added = server.account("reader").devices.get(readerDevices.size());
         assertEquals("My tablet", added.devcNm);

@@ -131,9 +131,7 @@ public class PushJobsTest {
 
             logIn(login);
             DeviceReg reg = TestHost.follow(DeviceReg.class, 10000);
-            reg.findViewById(R.id.regist_new_regist_btn).performClick();
-            ((InputText) reg.findViewById(R.id.dialog_custom_contents_input)).setText("phone");
-            reg.findViewById(R.id.dialog_custom_positive_btn).performClick();
+            TestHost.registerDevice(reg, "phone");
             String key = CommonUtils.getUniqueId();
             assertTrue(TestHost.idle(() -> tokenOf(server, key) != null, 10000));
             assertEquals(token, tokenOf(server, key));

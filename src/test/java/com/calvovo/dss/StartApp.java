@@ -60,10 +60,9 @@ public class StartApp {
         DeviceReg reg = TestHost.follow(DeviceReg.class, 10000);
         if (reg != null) {
             // A device not yet registered: the user registers it under a name.
+            TestHost.idle(() -> reg.findViewById(R.id.regist_new_regist_btn).hasOnClickListeners(), 10000);
             show(reg, "device");
-            reg.findViewById(R.id.regist_new_regist_btn).performClick();
-            ((InputText) reg.findViewById(R.id.dialog_custom_contents_input)).setText("StartApp");
-            reg.findViewById(R.id.dialog_custom_positive_btn).performClick();
+            TestHost.registerDevice(reg, "StartApp");
         }
         MainActivity main = TestHost.follow(MainActivity.class, 20000);
         assertNotNull("Login did not reach the main screen", main);

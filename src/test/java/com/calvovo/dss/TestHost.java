@@ -1,5 +1,6 @@
 package com.calvovo.dss;
 
+import com.calvovo.common.view.InputText;
 import com.calvovo.stub.StandInServer;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -145,5 +147,14 @@ public final class TestHost {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, 1, view.getWidth(), view.getHeight());
         }
+    }
+
+    /** DeviceReg wires its buttons once its device list has come: waits for that, then registers this device. */
+    public static void registerDevice(DeviceReg reg, String name) {
+        View register = reg.findViewById(R.id.regist_new_regist_btn);
+        idle(register::hasOnClickListeners, 10000);
+        register.performClick();
+        ((InputText) reg.findViewById(R.id.dialog_custom_contents_input)).setText(name);
+        reg.findViewById(R.id.dialog_custom_positive_btn).performClick();
     }
 }

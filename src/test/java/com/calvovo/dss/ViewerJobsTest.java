@@ -105,9 +105,7 @@ public class ViewerJobsTest {
         ((InputText) login.findViewById(R.id.login_pw)).setText("reader1234");
         login.findViewById(R.id.login_button).performClick();
         DeviceReg reg = TestHost.follow(DeviceReg.class, 10000);
-        reg.findViewById(R.id.regist_new_regist_btn).performClick();
-        ((InputText) reg.findViewById(R.id.dialog_custom_contents_input)).setText("test");
-        reg.findViewById(R.id.dialog_custom_positive_btn).performClick();
+        TestHost.registerDevice(reg, "test");
         MainActivity main = TestHost.follow(MainActivity.class, 20000);
         assertNotNull("login did not reach the main screen", main);
         return main;
@@ -204,13 +202,16 @@ public class ViewerJobsTest {
         viewer.findViewById(R.id.image_viewer_control_thumbnail).performClick();
         GalleryView thumbs = viewer.findViewById(R.id.image_viewer_thumb_grid);
         assertTrue(TestHost.idle(() -> thumbs.isShown() && thumbs.getWidth() > 0, 3000));
-        // The system's frames a second on: the strip's scroll to the current page settles.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        thumbs.computeScroll();
-        long down = SystemClock.uptimeMillis();
+        // The system's frames a second on: the strip's scroll to the current page settles. A page
+        // change reported late scrolls it again, and a tap then only stops it, so the user taps again.
         float x = CommonUtils.dp(12) + viewer.getResources().getDimension(R.dimen.thumbnail_width) / 2;
-        touch(thumbs, MotionEvent.ACTION_DOWN, down, x, thumbs.getHeight() / 2f);
-        touch(thumbs, MotionEvent.ACTION_UP, down, x, thumbs.getHeight() / 2f);
+        for (int tries = 0; tries < 3 && paper.getCurrentPage() != 0; tries++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            thumbs.computeScroll();
+            long down = SystemClock.uptimeMillis();
+            touch(thumbs, MotionEvent.ACTION_DOWN, down, x, thumbs.getHeight() / 2f);
+            touch(thumbs, MotionEvent.ACTION_UP, down, x, thumbs.getHeight() / 2f);
+        }
         assertEquals(0, paper.getCurrentPage());
 
         // The calendar: yesterday's paper replaces today's.

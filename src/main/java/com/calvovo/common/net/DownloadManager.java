@@ -685,10 +685,9 @@ public class DownloadManager {
 		@Override
 		public boolean handleMessage(Message msg) {
 			if(msg.what == REQUEST_DOWNLOAD) {
-				// startDownload sets item before posting. Clearing it afterwards marks this slot
-				// free for the next scan.
+				// startDownload sets item before posting. downloadItem clears it just before it
+				// posts the result, so the scan that the result starts sees this slot free.
 				downloadItem(item);
-				item = null;
 			}
 
 			return isThreadStop;
@@ -761,6 +760,7 @@ public class DownloadManager {
 				msg.what = DownloadManager.DOWNLOAD_FAILED;
 				msg.obj = item;
 
+				this.item = null;
 				mMainHandler.sendMessage(msg);
 
 				return;
@@ -798,6 +798,7 @@ public class DownloadManager {
 				}
 			}
 
+			this.item = null;
 			mMainHandler.sendMessage(msg);
 		}
 

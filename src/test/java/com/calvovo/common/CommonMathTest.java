@@ -79,6 +79,9 @@ public class CommonMathTest {
         assertEquals(90, q90.getAngleAxis(axis), 1e-3f);
         assertVec(0, 0, 1, axis);
         assertEquals((float) Math.PI / 2, q90.getAngle(), E);
+        // The fast form takes the radians getAngleAxisFast gives back.
+        Quat fast = new Quat().fromAngleAxisFast(q90.getAngleAxisFast(axis), axis);
+        assertVec(0, 1, 0, fast.rotate(new Vec3f(1, 0, 0)));
 
         Quat half = new Quat().slerp(0.5f, new Quat(), q90);
         assertVec(1 / (float) Math.sqrt(2), 1 / (float) Math.sqrt(2), 0, half.rotate(new Vec3f(1, 0, 0)));
@@ -103,6 +106,11 @@ public class CommonMathTest {
         Quat back = m.toQuat();
         assertArrayEquals(new float[] {q.x, q.y, q.z, q.w}, new float[] {back.x, back.y, back.z, back.w}, E);
         assertArrayEquals(new float[] {0, 0, 0, 1}, quat(new Mat33().identity().toQuat()), 0);
+        // Past a half turn the trace is negative; each axis in turn has the largest diagonal.
+        for (Vec3f turnAxis : new Vec3f[] {new Vec3f(3, 1, 2), new Vec3f(1, 3, 2), new Vec3f(1, 2, 3)}) {
+            Quat turned = new Quat(160, turnAxis);
+            assertArrayEquals(quat(turned), quat(new Mat33(turned).toQuat()), E);
+        }
     }
 
     private static float[] quat(Quat q) {

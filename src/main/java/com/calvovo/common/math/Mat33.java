@@ -78,27 +78,27 @@ public class Mat33 {
             switch (i) {
                 case 0: {
                     float s = (float) Math.sqrt(data[0][0] - (data[1][1] + data[2][2]) + 1.0f);
-                    res.w = s * 0.5f;
+                    res.x = s * 0.5f;
                     s = 0.5f / s;
-                    res.x = (data[0][1] - data[1][0]) * s;
-                    res.y = (data[2][0] - data[0][2]) * s;
-                    res.z = (data[2][1] - data[1][2]) * s;
+                    res.w = (data[2][1] - data[1][2]) * s;
+                    res.y = (data[0][1] + data[1][0]) * s;
+                    res.z = (data[0][2] + data[2][0]) * s;
                 }	break;
                 case 1: {
                     float s = (float) Math.sqrt(data[1][1] - (data[2][2] + data[0][0]) + 1.0f);
-                    res.w = s * 0.5f;
+                    res.y = s * 0.5f;
                     s = 0.5f / s;
-                    res.x = (data[1][2] - data[2][1]) * s;
-                    res.y = (data[0][1] - data[1][0]) * s;
-                    res.z = (data[0][2] - data[2][0]) * s;
+                    res.w = (data[0][2] - data[2][0]) * s;
+                    res.x = (data[0][1] + data[1][0]) * s;
+                    res.z = (data[1][2] + data[2][1]) * s;
                 }	break;
                 case 2: {
                     float s = (float) Math.sqrt(data[2][2] - (data[0][0] + data[1][1]) + 1.0f);
-                    res.w = s * 0.5f;
+                    res.z = s * 0.5f;
                     s = 0.5f / s;
-                    res.x = (data[2][0] - data[0][2]) * s;
-                    res.y = (data[1][2] - data[2][1]) * s;
-                    res.z = (data[1][0] - data[0][1]) * s;
+                    res.w = (data[1][0] - data[0][1]) * s;
+                    res.x = (data[0][2] + data[2][0]) * s;
+                    res.y = (data[1][2] + data[2][1]) * s;
                 }	break;
                 // i is always 0, 1 or 2 here, so this case never runs.
                 default:

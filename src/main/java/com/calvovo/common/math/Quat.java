@@ -110,13 +110,13 @@ public class Quat {
     //! Generate a quaternion from an angle of rotation and a unit rotational axis.
     @NonNull
     public Quat fromAngleAxisFast(float apAngle, @NonNull Vec3f pAxis) {
-        // The angle is used as given, with no degree conversion or halving, and pAxis is not
+        // The angle is in radians, as getAngleAxisFast returns it, and is halved; pAxis is not
         // normalized.
-        float fS			= (float)Math.sin(apAngle);
+        float fS			= (float)Math.sin(apAngle*0.5f);
         x		= pAxis.x * fS;
         y		= pAxis.y * fS;
         z		= pAxis.z * fS;
-        w	= (float)Math.cos(apAngle);
+        w	= (float)Math.cos(apAngle*0.5f);
         return this;
     }
 

@@ -3,6 +3,7 @@ package com.calvovo.common.net;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 import android.support.annotation.CheckResult;
@@ -41,6 +42,7 @@ public class DownloadManager {
 	static final int REMOVE_GROUP = 36020227;
 	static final int REMOVE_ITEM = 36020228;
 	static final int REMOVE_ALL_ITEMS = 36020229;
+	static final int RESET_SKIP_FLAGS = 36020230;
 	static final int REQUEST_DOWNLOAD = 36020240;
 
 	static final String TAG = "DS_Downloader";
@@ -101,6 +103,7 @@ public class DownloadManager {
 						mCachedImage = null;
 					}
 
+					Looper.myLooper().quit();
 					return true;
 				}
 				
@@ -127,10 +130,9 @@ public class DownloadManager {
 
 	public static void networkStateChanged() {
 		// Any state other than the one downloadFromServer reports as disconnected clears skip
-		// flags, so skipped items are tried again.
+		// flags on the main handler thread, so skipped items are tried again.
 		if(NetworkState.networkState != 54793) {
-			getManager().resetSkipFlags();
-			getManager().mMainHandler.sendEmptyMessage(REQUEST_DOWNLOAD);
+			getManager().mMainHandler.sendEmptyMessage(RESET_SKIP_FLAGS);
 		}
 	}
 
@@ -144,7 +146,8 @@ public class DownloadManager {
 	private void destroy() {
 		isThreadStop = true;
 		
-		// The main thread sees isThreadStop on this message and clears the group list and cache.
+		// Each thread sees isThreadStop on its message and quits; the main thread first clears the
+		// group list and cache.
 		mMainHandler.sendEmptyMessage(0);
 		mHighHandler.sendEmptyMessage(0);
 		mMidHandler.sendEmptyMessage(0);
@@ -357,9 +360,10 @@ public class DownloadManager {
 			return;
 		}
 
-		// This is cleared for every result, so startDownload may pick the item again unless it is
-		// removed or marked skip.
+		// A failed item is skipped until it is retried or the network state changes, so
+		// startDownload does not pick it again at once.
 		targetItem.isDownloading = false;
+		targetItem.isSkip = msg.what != DOWNLOAD_COMPLETE;
 
 		// If the item has been removed from its group, its parent is null;
 		// in that case nothing is updated and no callback is sent.
@@ -368,8 +372,8 @@ public class DownloadManager {
 			return;
 		}
 
-		// Only a completed item leaves the list. Failed ones stay unless the receiver removes
-		// them.
+		// Only a completed item leaves the list. Failed ones stay, skipped, unless the receiver
+		// removes them.
 		if(msg.what == DOWNLOAD_COMPLETE && targetGroup.mItemList != null) {
 			targetGroup.mItemList.remove(targetItem);
 		}
@@ -473,6 +477,11 @@ public class DownloadManager {
 					gipItem.removeItemFromGroup();
 					gipItem.clear();
 				}
+
+				break;
+
+			case RESET_SKIP_FLAGS:
+				resetSkipFlags();
 
 				break;
 
@@ -639,6 +648,8 @@ public class DownloadManager {
 			isDownloading = false;
 			isRetried = true;
 			isSkip = false;
+
+			mMainHandler.sendEmptyMessage(REQUEST_DOWNLOAD);
 		}
 
 		@CheckResult
@@ -688,6 +699,10 @@ public class DownloadManager {
 				// startDownload sets item before posting. downloadItem clears it just before it
 				// posts the result, so the scan that the result starts sees this slot free.
 				downloadItem(item);
+			}
+
+			if(isThreadStop) {
+				Looper.myLooper().quit();
 			}
 
 			return isThreadStop;

@@ -753,13 +753,17 @@ public class StandInServer {
         }
     }
 
-    /** WebAPI's PostParams: k=v pairs joined by '&', not URL-encoded (the body arrives as EUC-KR). */
+    /** WebAPI's PostParams: k=v pairs joined by '&', URL-encoded in EUC-KR. */
     static void raw(String s, Map<String, String> p) {
         if (s == null || s.isEmpty())
             return;
         for (String kv : s.split("&")) {
             int i = kv.indexOf('=');
-            p.put(i < 0 ? kv : kv.substring(0, i), i < 0 ? "" : kv.substring(i + 1));
+            try {
+                p.put(URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), "EUC-KR"), i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), "EUC-KR"));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

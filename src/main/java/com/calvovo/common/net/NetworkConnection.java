@@ -21,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.security.KeyManagementException;
@@ -481,6 +482,7 @@ public class NetworkConnection {
         }
 
         boolean result = false;
+        FileInputStream fileInputStream = null;
         try {
             URL target = new URL(url);
             URLConnection conn = target.openConnection();
@@ -508,10 +510,12 @@ public class NetworkConnection {
                 }
             }
 
-            // In this layout the parameters come first and the file bytes follow after them.
-            output.writeBytes("\r\n");
+            // In this layout the parameters come first and the file part follows after them, as
+            // the field "file" under the file's own name.
+            output.writeBytes("\r\n--MultipartBoundaries\r\n");
+            output.write(String.format("Content-Disposition: form-data; name=\"file\"; filename=\"%s\"\r\n", new File(localPathToFile).getName()).getBytes(charset_c));
             output.writeBytes("Content-Type: application/octet-stream\r\n\r\n");
-            FileInputStream fileInputStream = new FileInputStream(localPathToFile);
+            fileInputStream = new FileInputStream(localPathToFile);
             // Each read length is capped by the available() value taken once before the loop, and
             // by 512 KiB. For example, a 700 KiB file reads 512 KiB and then 188 KiB. A read that
             // returns 0 or -1 ends the loop.
@@ -567,6 +571,12 @@ public class NetworkConnection {
                 responseInputStream.close();
         } catch (NullPointerException | IOException e) {
             e.printStackTrace();
+            // Closes the file when a write failed; closing it twice is harmless.
+            try {
+                if (fileInputStream != null)
+                    fileInputStream.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return result;
@@ -597,6 +607,7 @@ public class NetworkConnection {
         }
 
         boolean result = false;
+        FileInputStream fileInputStream = null;
         try {
             URL target = new URL(url);
             URLConnection conn = target.openConnection();
@@ -615,7 +626,7 @@ public class NetworkConnection {
             // filename. The parameters follow after the file bytes.
             output.writeBytes("\r\n--MultipartBoundaries\r\n");
             output.writeBytes(String.format(Locale.getDefault(), "Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\nContent-Type: multipart/form-data\r\n\r\n", filedName, localPathToFile));
-            FileInputStream fileInputStream = new FileInputStream(localPathToFile);
+            fileInputStream = new FileInputStream(localPathToFile);
             bytesAvailable = fileInputStream.available();
             bytesWritten = Math.min(bytesAvailable, BUFFER_SIZE);
             byte[] buffer = new byte[BUFFER_SIZE];
@@ -673,6 +684,12 @@ public class NetworkConnection {
                 responseInputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // Closes the file when a write failed; closing it twice is harmless.
+            try {
+                if (fileInputStream != null)
+                    fileInputStream.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return result;
@@ -746,8 +763,18 @@ public class NetworkConnection {
          */
         private void writeParams(@NonNull OutputStream output, @NonNull Charset charset) throws IOException {
             // This closes the stream it is given. It must be called only after setDoOutput(true)
-            // and the request method are set.
-            output.write(toString().getBytes(charset));
+            // and the request method are set. Keys and values are URL-encoded in the given
+            // charset, as the form content type declares; entries are skipped as in toString().
+            StringBuilder postString = new StringBuilder();
+            for (KeyValuePair item : list) {
+                if (item.key != null && !item.key.isEmpty()) {
+                    if (postString.length() > 0)
+                        postString.append("&");
+                    postString.append(URLEncoder.encode(item.key, charset.name())).append("=");
+                    postString.append(URLEncoder.encode(item.value != null ? item.value : "", charset.name()));
+                }
+            }
+            output.write(postString.toString().getBytes(charset));
             output.flush();
             output.close();
         }
@@ -761,9 +788,9 @@ public class NetworkConnection {
         @CheckResult
         @NonNull
         public String toString() {
-            // Keys and values are joined as they are, without URL encoding. Entries with a null or
-            // empty key are skipped, and a null value becomes empty. For example, ("a", 1) and
-            // ("b", "x y") give "a=1&b=x y".
+            // Keys and values are joined as they are, without URL encoding, for the log;
+            // writeParams sends them encoded. Entries with a null or empty key are skipped, and a
+            // null value becomes empty. For example, ("a", 1) and ("b", "x y") give "a=1&b=x y".
             StringBuilder postString = new StringBuilder();
             for (KeyValuePair item : list) {
                 String key = item.getKey();

@@ -485,6 +485,9 @@ public class HighlightParser{
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A read that fails partway returns null, as the page parser does, though the size
+            // was already read.
+            binWidth = 0;
         }
         if(fp != null) {
             try {
@@ -561,6 +564,7 @@ public class HighlightParser{
 
         } catch (IndexOutOfBoundsException | IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return highlighted;

@@ -186,8 +186,9 @@ public class CommonNetTest {
         params.add("push", true);
         params.add(new NetworkConnection.KeyValuePair("", "dropped"));
         params.add("word", "신문 1면");
+        params.add("q", "R&D 50%=+");
         params.add("id", "again");
-        String form = "id=reader&page=3&udno=9000000000&push=true&word=신문 1면&id=again";
+        String form = "id=reader&page=3&udno=9000000000&push=true&word=신문 1면&q=R&D 50%=+&id=again";
         assertEquals(form, params.toString());
 
         final String[] read = new String[2];
@@ -205,8 +206,10 @@ public class CommonNetTest {
                     }
                 });
         assertEquals(200, status);
-        assertArrayEquals(new String[] {"POST", "/search.asp", null,
-                "application/x-www-form-urlencoded;charset=EUC-KR", form}, requests.get(0));
+        // The body is URL-encoded in the service charset.
+        assertArrayEquals(new String[] {"POST", "/search.asp", null, "application/x-www-form-urlencoded;charset=EUC-KR",
+                "id=reader&page=3&udno=9000000000&push=true&word=%BD%C5%B9%AE+1%B8%E9&q=R%26D+50%25%3D%2B&id=again"},
+                requests.get(0));
         assertArrayEquals(new String[] {"결과", "EUC-KR"}, read);
 
         call("/search.asp", null, false);
@@ -247,6 +250,19 @@ public class CommonNetTest {
     }
 
     @Test
+    public void uploadFileSendsTheFileAsAPartAfterTheFields() throws IOException {
+        reply("/upload.asp", 200, null, "ok");
+        File file = tmp.newFile("up.jpg");
+        Files.write(file.toPath(), "FILE".getBytes(EUC_KR));
+        PostParams params = new PostParams();
+        params.add("id", "reader");
+        assertTrue(NetworkConnection.uploadFile(base + "/upload.asp", params, "EUC-KR", file.getPath(), null, false));
+        assertEquals("\r\n--MultipartBoundaries\r\nContent-Disposition: form-data; name=\"id\"\r\n\r\nreader"
+                + "\r\n--MultipartBoundaries\r\nContent-Disposition: form-data; name=\"file\"; filename=\"up.jpg\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\nFILE\r\n--MultipartBoundaries--\r\n", requests.get(0)[4]);
+    }
+
+    @Test
     public void cdnBuildsPageAndThumbnailUrls() {
         assertEquals("http://papers.example/2024/0305/A01.jpg", NetworkConnection.cdn("/2024/0305/", "A01.JPG"));
         assertEquals("http://papers.example/p/a.jpg", NetworkConnection.cdn("/p/", "a"));
@@ -275,9 +291,8 @@ public class CommonNetTest {
     }
 
     /**
-     * Waits for the group's next event. A worker posts its result before it frees its slot, so the
-     * scan that result starts may still see the slot busy; a later scan (here the group's
-     * resumeDownload, as the viewers call on resume) then picks up what is left.
+     * Waits for the group's next event, asking for a scan meanwhile (the group's resumeDownload, as
+     * the viewers call on resume).
      */
     private Object[] nextEvent(DownloadManager.DownloadGroup nudge) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
@@ -348,5 +363,24 @@ public class CommonNetTest {
         held.resumeDownload();
         assertEquals(DownloadManager.DOWNLOAD_COMPLETE, nextEvent(held)[0]);
         assertEquals(Arrays.asList("/low.jpg", "/late.jpg", "/held.jpg"), paths());
+    }
+
+    @Test
+    public void anItemThatFailsAtOnceWaitsForItsRetryOrTheNetwork() throws Exception {
+        reply("/page.jpg", 200, null, "PAGE");
+        DownloadManager.DownloadGroup group = DownloadManager.newGroup(groupHandler());
+        NetworkState.networkState = 54793;
+        group.addItem(base + "/page.jpg", new File(tmp.getRoot(), "page.jpg").getPath());
+        assertEquals(DownloadManager.DOWNLOAD_NETWORK_DISCONNECTED, nextEvent(group)[0]);
+        assertNull(groupEvents.poll(300, TimeUnit.MILLISECONDS));
+        NetworkState.networkState = NetworkState.ONLINE_WIFI;
+        DownloadManager.networkStateChanged();
+        assertEquals(DownloadManager.DOWNLOAD_COMPLETE, nextEvent(group)[0]);
+
+        // No url: failed, retried once by the handler, failed again, then left alone.
+        group.addItem(null, new File(tmp.getRoot(), "none.jpg").getPath());
+        assertEquals(DownloadManager.DOWNLOAD_FAILED, nextEvent(group)[0]);
+        assertEquals(DownloadManager.DOWNLOAD_FAILED, nextEvent(group)[0]);
+        assertNull(groupEvents.poll(300, TimeUnit.MILLISECONDS));
     }
 }

@@ -140,7 +140,6 @@ public abstract class InputStreamProcess<ITEM> {
         }
         // Without a result or resultList to fill, it returns false without reading the stream.
         if (result==null && resultList==null) {
-            hasStreamData = true;
             (new Exception("Unable to parse XML. No output data.")).printStackTrace();
             return false;
         }

@@ -94,7 +94,7 @@ public class SafeJSONObject
     {
         final int defaultInt = defaultValue ? 1 : 0;
         final int value = getInt(name, defaultInt);
-        return (value & 1) != 0;
+        return value != 0;
     }
 
     @CheckResult

@@ -47,10 +47,9 @@ public class InputText extends EditText {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The keypad is hidden and the listener dropped so that a detached view doesn't keep the
-        // listener reachable.
+        // The keypad is hidden; the listener is kept, so icon taps still reach it once the view is
+        // attached again.
         hideSoftKeypad();
-        mListener = null;
     }
 
     @Override
@@ -102,9 +101,10 @@ public class InputText extends EditText {
 
     @CheckResult
     protected boolean checkIconClicked(@NonNull MotionEvent e) {
-        // Every action inside the right strip is consumed, but only ACTION_UP acts. A listener
-        // that returns true from onDeleteIconClicked replaces the default clearing.
-        if(mClearIcon > 0 && e.getX() > (getWidth() - getPaddingRight() - mClearIconSize)) {
+        // Every action inside the right strip is consumed while the clear icon is drawn (non-empty
+        // text), but only ACTION_UP acts. A listener that returns true from onDeleteIconClicked
+        // replaces the default clearing.
+        if(mClearIcon > 0 && getText().length() > 0 && e.getX() > (getWidth() - getPaddingRight() - mClearIconSize)) {
             if(e.getAction() == MotionEvent.ACTION_UP) {
                 if(mListener == null || !mListener.onDeleteIconClicked(this)) {
                     Editable text = getText();

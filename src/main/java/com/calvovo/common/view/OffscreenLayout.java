@@ -36,17 +36,17 @@ public class OffscreenLayout extends LinearLayout {
     public void setOffscreen(int width, int height) {
         mOffscreenWidth = width;
         mOffscreenHeight = height;
-        invalidate();
+        requestLayout();
     }
 
     public void setOffscreenWidth(int width) {
         mOffscreenWidth = width;
-        invalidate();
+        requestLayout();
     }
 
     public void setOffscreenHeight(int height) {
         mOffscreenHeight = height;
-        invalidate();
+        requestLayout();
     }
 
 }

@@ -61,6 +61,7 @@ public class RelativeListView extends ListView {
     public void syncView() {
         if(mRelatedView != null && mDummyView != null) {
             mDummyView.getLayoutParams().height = mRelatedView.getHeight();
+            mDummyView.requestLayout();
         }
     }
     @SuppressLint("NewApi")

@@ -74,10 +74,11 @@ public class RelativeScrollView extends ScrollView {
         if(mRelatedView != null && mDummyView != null) {
             // bringToFront keeps the related view drawn above the scrolled content.
             mRelatedView.bringToFront();
-            mRelatedView.measure(w, h);
+            mRelatedView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(h, MeasureSpec.AT_MOST));
             // Before its first layout the related view's height is 0, so the measured height is
             // used instead.
             mDummyView.getLayoutParams().height = (mRelatedView.getHeight() > 0) ? mRelatedView.getHeight():mRelatedView.getMeasuredHeight();
+            mDummyView.requestLayout();
         }
     }
 

@@ -1349,6 +1349,14 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mHandler == null) {
+            createHandler();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         isDestroyed = true;
@@ -1361,8 +1369,8 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             mDownloadGroup = null;
         }
         if (mHandler != null) {
-            // Sends what 0, which the callback ignores.
-            mHandler.sendEmptyMessage(0);
+            // Ends the background thread; onAttachedToWindow starts a new one.
+            mHandler.getLooper().quit();
             mHandler = null;
         }
         if (mListener != null) {
@@ -2791,7 +2799,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         }
         // Any touch restarts continuous rendering; onDrawFrame drops back once nothing moves.
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
-        switch(event.getAction()) {
+        switch(event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (event.getPointerCount() > 1) {
@@ -3005,7 +3013,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             } else if (mPosition > (mScreenWidth >> 1) + mPageOffset) {
                 /* flip to previous page */
                 mFlipDirection = 1;
-                setCurrentPage(mCurrentIndex - 1, false);
+                setCurrentPage(mCurrentIndex - (isWideMode() ? 2 : 1), false);
             }
         }
         /* Reset state */
@@ -3545,6 +3553,8 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
                 queueEvent(new DataRunnable<ImageData>(removed) {
                     @Override
                     public void run() {
+                        // A removed page may still be flagged active; cleared so its texture is freed.
+                        data.isActivePage = false;
                         data.resetImage(false);
                         data = null;
                     }
@@ -3564,6 +3574,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
                 queueEvent(new DataRunnable<ImageData>(image) {
                     @Override
                     public void run() {
+                        data.isActivePage = false;
                         data.resetImage(false);
                         data = null;
                     }

@@ -135,9 +135,10 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 
 		protected void loadImage() {
 			// Only pages in the active window load, and only one load or download runs per page at
-			// a time. A missing or empty path does nothing.
+			// a time. A missing or empty path marks the page as having no image.
 			if (!isActivePage || isLoading || isDownloading) { return; }
 			if (imagePath == null || imagePath.length() < 1) {
+				isNoImage = true;
 				return;
 			}
 
@@ -174,35 +175,38 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 
 				@Override
 				protected void onPostExecute(Bitmap result) {
-					if (result != null && !result.isRecycled()) {
-						isNoImage = false;
+					// Page state changes under the view's lock, as in setCurrentPage on the draw thread.
+					synchronized (RotateFlipView.this) {
+						if (result != null && !result.isRecycled()) {
+							isNoImage = false;
 
-						if (image != null && !image.isRecycled()) {
-							image.recycle();
-						}
+							if (image != null && !image.isRecycled()) {
+								image.recycle();
+							}
 
-						image = result;
+							image = result;
 
-						// If the surface was destroyed while decoding, the bitmap is released at
-						// once instead of being kept.
-						if (RotateFlipView.this.mDrawThread != null) {
-							mDrawThread.wakeUp();
+							// If the surface was destroyed while decoding, the bitmap is released at
+							// once instead of being kept.
+							if (RotateFlipView.this.mDrawThread != null) {
+								mDrawThread.wakeUp();
+							} else {
+								image.recycle();
+								image = null;
+							}
 						} else {
-							image.recycle();
-							image = null;
+							// A missing or unreadable file falls back to downloading into imagePath.
+							// The download-finished message calls loadImage again.
+							if (mDrawThread != null) {
+								loadImageFromUrl();
+							}
 						}
-					} else {
-						// A missing or unreadable file falls back to downloading into imagePath.
-						// The download-finished message calls loadImage again.
-						if (mDrawThread != null) {
-							loadImageFromUrl();
-						}
-					}
 
-					// isLoading is cleared before createShade, which returns while a load is
-					// pending.
-					isLoading = false;
-					createShade();
+						// isLoading is cleared before createShade, which returns while a load is
+						// pending.
+						isLoading = false;
+						createShade();
+					}
 				}
 			}.execute();
 
@@ -250,9 +254,10 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 					canvas.translate(0, shadowHeight);
 					canvas.scale(1f, -1f);
 
+					// resetImage recycles the image on another thread; drawing it then throws.
 					try {
 						canvas.drawBitmap(mask, maskRect, resultRect, fgPaint);
-					} catch (NullPointerException e) {
+					} catch (RuntimeException e) {
 						return null;
 					}
 
@@ -266,22 +271,24 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 
 				@Override
 				protected void onPostExecute(Bitmap result) {
-					if (result != null && !result.isRecycled()) {
-						if (shade != null && !shade.isRecycled()) {
-							shade.recycle();
+					synchronized (RotateFlipView.this) {
+						if (result != null && !result.isRecycled()) {
+							if (shade != null && !shade.isRecycled()) {
+								shade.recycle();
+							}
+
+							shade = result;
+
+							if (RotateFlipView.this.mDrawThread != null) {
+								mDrawThread.wakeUp();
+							} else {
+								shade.recycle();
+								shade = null;
+							}
 						}
 
-						shade = result;
-
-						if (RotateFlipView.this.mDrawThread != null) {
-							mDrawThread.wakeUp();
-						} else {
-							shade.recycle();
-							shade = null;
-						}
+						isLoadShade = false;
 					}
-
-					isLoadShade = false;
 				}
 			}.execute(image);
 		}
@@ -297,6 +304,7 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 					message += "no path";
 				}
 				Log.w(TAG, message);
+				isNoImage = true;
 				return;
 			}
 
@@ -651,6 +659,21 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+
+		// Attached again after onDetachedFromWindow: what it released is made again.
+		if (mGestureDetector == null) {
+			createHandler();
+			mGestureDetector = new GestureDetector(getContext(), new DragGestureListener());
+			mGestureDetector.setOnDoubleTapListener(new TabGestureListener());
+			setProgressResource(mProgressResId);
+			setNoImageResource(mNoImageResId);
+			setPaints();
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 
@@ -703,8 +726,10 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 		setCurrentPage(mCurrentIndex, true);
 
 		if (mImageList != null) {
-			for (CoverData data : mImageList) {
-				data.loadImage();
+			synchronized (this) {
+				for (CoverData data : mImageList) {
+					data.loadImage();
+				}
 			}
 		}
 
@@ -737,6 +762,13 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 		if (mDownloadGroup != null) {
 			mDownloadGroup.release();
 			mDownloadGroup = null;
+			// The released group reports nothing more, so its pages may download again once the
+			// surface is back.
+			synchronized (this) {
+				for (CoverData data : mImageList) {
+					data.isDownloading = false;
+				}
+			}
 		}
 	}
 
@@ -782,7 +814,7 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 
 		value = attrs.getAttributeResourceValue(NAMESPACE, "backgroundColor", 0x0);
 		if (value > 0) {
-			mBackgroundColor = value;
+			mBackgroundColor = getResources().getColor(value);
 		}
 
 		value = attrs.getAttributeResourceValue(NAMESPACE, "coverWidth", 0x0);
@@ -796,8 +828,8 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 			mMaxDrawCount = value;
 		}
 
-		value = attrs.getAttributeResourceValue(NAMESPACE, "maxLoadCount", 0x0);
-		// A load count of 0 is accepted, unlike the other attributes.
+		value = attrs.getAttributeResourceValue(NAMESPACE, "maxLoadCount", -1);
+		// A load count of 0 is accepted, unlike the other attributes; a missing one keeps 5.
 		if (value > -1) {
 			mMaxLoadCount = value;
 		}
@@ -828,10 +860,12 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 					if (data == null) { break; }
 
 					// Clearing isDownloading first lets loadImage read the downloaded file.
-					data.isDownloading = false;
-					data.isNoImage      = false;
+					synchronized (RotateFlipView.this) {
+						data.isDownloading = false;
+						data.isNoImage      = false;
 
-					data.loadImage();
+						data.loadImage();
+					}
 					break;
 
 				case 0x1FE9F0E: // 메모리 부족
@@ -1139,6 +1173,15 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 				result = !isScrolling;
 			} else if (isLackOfDefaultImage) {
 				result = !isScrolling;
+			} else if (data.isNoImage) {
+				// A page without an image shows the no-image picture and needs no spinner.
+				canvas.concat(mMatrix);
+				canvas.drawBitmap(mDefaultImage, 0, 0, mPaint);
+				if (mNoImage != null && !mNoImage.isRecycled()) {
+					canvas.translate((mCoverImageWidth * 0.5f) - mNoImageX, (mCoverImageHeight * 0.5f) - mNoImageY);
+					canvas.drawBitmap(mNoImage, 0, 0, mPaint);
+				}
+				result = !isScrolling;
 			} else {
 				int intProgressX = (mProgressImage.getWidth() >> 1);
 				int intProgressY = (mProgressImage.getHeight() >> 1);
@@ -1225,6 +1268,14 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 				result = true;
 			} else if (isLackOfDefaultImage) {
 				result = true;
+			} else if (data.isNoImage) {
+				// A page without an image shows the no-image picture and counts as settled.
+				canvas.concat(mMatrix);
+				canvas.drawBitmap(mDefaultImage, 0, 0, mRoughPaint);
+				if (mNoImage != null && !mNoImage.isRecycled()) {
+					canvas.translate((mCoverImageWidth * 0.5f) - mNoImageX, (mCoverImageHeight * 0.5f) - mNoImageY);
+					canvas.drawBitmap(mNoImage, 0, 0, mRoughPaint);
+				}
 			} else {
 				int intProgressX = (mProgressImage.getWidth() >> 1);
 				int intProgressY = (mProgressImage.getHeight() >> 1);
@@ -1447,7 +1498,7 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 		isScroll = false;
 	}
 
-	public void setCurrentPage(int index, boolean isImmediately) {
+	public synchronized void setCurrentPage(int index, boolean isImmediately) {
 		int circularIndex = getCircularIndex(index);
 
 		// Out-of-range indices are clamped to the first or last page and applied without

@@ -58,6 +58,9 @@ public class SlideTouchListener implements View.OnTouchListener {
   public SlideTouchListener(@NonNull Context context) {
     mGesture = new GestureDetector(context, new GestureDetector.OnGestureListener() {
       @Override public boolean onDown(MotionEvent e) {
+        // A slide still running from the last release is stopped without reporting onStopped, so
+        // it neither moves the view nor ends the new drag.
+        mTarget.animate().setListener(null).cancel();
 
         if(mListener != null) {
           mListener.onStarted();

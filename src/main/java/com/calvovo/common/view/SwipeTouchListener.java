@@ -112,7 +112,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
       pos = 0;
     }
 
-    long duration = (long)(Math.abs(translateLength - anchor.getTranslationX()) / CommonUtils.density());
+    long duration = (long)(Math.abs(pos - anchor.getTranslationX()) / CommonUtils.density());
 
     anchor.animate()
       .translationX(pos)

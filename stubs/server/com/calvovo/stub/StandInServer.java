@@ -49,6 +49,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -163,6 +164,11 @@ public class StandInServer {
     public int logouts;
     /** One "custId,devcId,ip" line per userLog call. */
     public final List<String> userLog = new ArrayList<>();
+    /**
+     * JSON API calls that fail, by name: answered with the given error status, or with 0 left
+     * unanswered and the connection closed, as when the network drops. Tests set and clear it.
+     */
+    public final Map<String, Integer> failing = new ConcurrentHashMap<>();
 
     StandInServer(Seed seed) {
         mAccounts = seed.accounts;
@@ -238,7 +244,10 @@ public class StandInServer {
             String query = ex.getRequestURI().getRawQuery();
             byte[] body = readAll(ex.getRequestBody());
             synchronized (this) {
-                if (host.equals("api.scrapservice.example") && path.startsWith(API))
+                if (host.equals("api.scrapservice.example") && path.startsWith(API) && Integer.valueOf(0).equals(failing.get(path.substring(API.length())))) {
+                    ex.close();
+                    return;
+                } else if (host.equals("api.scrapservice.example") && path.startsWith(API))
                     reply = api(path.substring(API.length()), ex.getRequestHeaders().getFirst("Authorization"),
                             ex.getRequestHeaders().getFirst("Content-Type"), query, body);
                 else if (host.equals("webapi.example"))
@@ -276,6 +285,8 @@ public class StandInServer {
         else
             form(new String(body, StandardCharsets.ISO_8859_1), p);
 
+        if (failing.containsKey(call))
+            return json(failing.get(call), false, null);
         if (call.equals("login"))
             return login(p);
 
@@ -358,7 +369,9 @@ public class StandInServer {
     }
 
     Reply deviceReg(Account a, Map<String, String> p) {
-        String key = p.containsKey("devcKey") ? p.get("devcKey") : p.get("devc_key");
+        String key = p.get("devcKey");
+        if (key == null)
+            return json(400, false, null);
         Device device = null;
         for (Device d : a.devices)
             if (d.devcKey.equals(key))

@@ -134,9 +134,8 @@ public class DeviceReg extends Activity {
             deviceList = new ArrayList<>();
         }
 
-        // Integer.parseInt throws if custId is not numeric. initialize() runs on error and on
-        // failure, so the buttons are wired even without a device list. A success with a code
-        // other than 200 does not reach it.
+        // Integer.parseInt throws if custId is not numeric. initialize() runs on every answer and
+        // on error, so the buttons are wired even without a device list.
         retroClient.deviceList(Integer.parseInt(GlobalVariables.custId), new RetroCallback() {
             @Override
             public void onError(Throwable t) {
@@ -163,9 +162,8 @@ public class DeviceReg extends Activity {
                         deviceInfo.num = jObject.get("devcId").getAsInt();
                         deviceList.add(deviceInfo);
                     }
-
-                    initialize();
                 }
+                initialize();
             }
 
             @Override
@@ -278,8 +276,9 @@ public class DeviceReg extends Activity {
 
                 Response<JsonObject> response = (Response<JsonObject>) receivedData;
 
-                // The body's success flag decides the outcome, not the HTTP code.
-                boolean success = response.body().get("success").getAsBoolean();
+                // The body's success flag decides the outcome, not the HTTP code; an error status
+                // comes without a body and counts as a failure.
+                boolean success = response.body() != null && response.body().get("success").getAsBoolean();
 
                 if (success) {
                     if(deviceList != null) {
@@ -315,7 +314,7 @@ public class DeviceReg extends Activity {
 
                         @Override
                         public void onError(Throwable t) {
-
+                            CommonUtils.centerToast(getBaseContext(), R.string.network_disconnect, Toast.LENGTH_SHORT);
                         }
 
                         @Override
@@ -377,7 +376,7 @@ public class DeviceReg extends Activity {
 
                         Response<JsonObject> response = (Response<JsonObject>)receivedData;
                         JsonObject jObject = response.body();
-                        boolean success = jObject.get("success").getAsBoolean();
+                        boolean success = jObject != null && jObject.get("success").getAsBoolean();
 
                         if(success)  {
                             JsonArray jArray = jObject.getAsJsonArray("result");
@@ -698,7 +697,7 @@ public class DeviceReg extends Activity {
                     jObject = el.getAsJsonObject();
 
                     // Starting from "" makes a JSON-null token count as missing, which triggers
-                    // re-registration.
+                    // re-registration of this device's entry; other devices keep their own tokens.
                     String devToken = "";
                     if (!jObject.get("deviceToken").isJsonNull())
                         devToken = jObject.get("deviceToken").getAsString();
@@ -708,7 +707,7 @@ public class DeviceReg extends Activity {
                     if (key.equals(uniqueID))
                         isRegisteredDevice = true;
 
-                    if (devToken == null || devToken.isEmpty() || !devToken.equals(gcmToken)) {
+                    if (key.equals(uniqueID) && (devToken == null || devToken.isEmpty() || !devToken.equals(gcmToken))) {
                         Response<JsonObject> responseDel = retroClient.deviceDelete(devcId).execute();
                         if (responseDel.isSuccessful() && responseDel.code() == 200) {
                             retroClient.deviceReg(key).execute();

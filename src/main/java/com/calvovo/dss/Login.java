@@ -355,10 +355,11 @@ public class Login extends Activity {
 					loginInfo.startDate = ConvertUtils.dateToMillis(startDate, 33536544);
 
 					JsonArray mediaInfoList = resultObj.getAsJsonArray("mediaInfo");
-					JsonObject mediaObj = mediaInfoList.get(0).getAsJsonObject();
+					JsonElement mediaElement = mediaInfoList.get(0);
 					GlobalVariables.MediaInfo lastMediaInfo = new GlobalVariables.MediaInfo();
 
-					if (!mediaObj.isJsonNull()) {
+					if (!mediaElement.isJsonNull()) {
+						JsonObject mediaObj = mediaElement.getAsJsonObject();
 						GlobalVariables.gcc  = mediaObj.get("gcc").getAsString();
 						GlobalVariables.mediaCd = mediaObj.get("mediaCd").getAsString();
 						GlobalVariables.mediaCmpnyNm = mediaObj.get("mediaCmpnyNm").getAsString();
@@ -379,7 +380,7 @@ public class Login extends Activity {
 
 							GlobalVariables.MediaInfo parentMediaInfo = new GlobalVariables.MediaInfo();
 							parentMediaInfo.gcc = GlobalVariables.gcc;
-							parentMediaInfo.isRC = GlobalVariables.prdtTyCd.equals("ED1");
+							parentMediaInfo.isRC = "ED1".equals(GlobalVariables.prdtTyCd);
 							parentMediaInfo.sct = prdtObject.get("mediaCd").getAsString();
 
 							if (parentMediaInfo.subList == null) {
@@ -554,7 +555,9 @@ public class Login extends Activity {
 
 						@Override
 						public void onError(Throwable t) {
-							Log.e("DEVICE LIST ERROR", t.getLocalizedMessage());
+							Log.e("DEVICE LIST ERROR", String.valueOf(t.getLocalizedMessage()));
+							GlobalVariables.removeProgressView();
+							CommonUtils.centerToast(getBaseContext(), R.string.network_disconnect, Toast.LENGTH_LONG);
 						}
 
 						@Override
@@ -578,7 +581,8 @@ public class Login extends Activity {
 
 			@Override
 			public void onError(Throwable t) {
-
+				GlobalVariables.removeProgressView();
+				CommonUtils.centerToast(getBaseContext(), R.string.network_disconnect, Toast.LENGTH_LONG);
 			}
 		});
 	}

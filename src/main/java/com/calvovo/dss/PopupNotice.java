@@ -104,8 +104,8 @@ public class PopupNotice extends Activity {
 		});
 		
 		SharedPreferences sharedPref = getSharedPreferences("settings", MODE_PRIVATE); 
-		// With nothing saved this reads 0, so a type-0 notice numbered 0 closes at once.
-		int saved = sharedPref.getInt(PREF_SAVED_NOTICE_NO_INT, 0);
+		// With nothing saved this reads -1, which matches no notice number.
+		int saved = sharedPref.getInt(PREF_SAVED_NOTICE_NO_INT, -1);
 		long lastTime = sharedPref.getLong(PREF_SAVED_NOTICE_TIME_LONG, 0);
 		 
 		// Type 2 always shows. Type 0, once checked, never shows again for that number. Type 1 is

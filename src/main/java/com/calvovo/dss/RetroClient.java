@@ -147,12 +147,11 @@ public class RetroClient {
                         // must check the code themselves.
                         callback.onSuccess(response.code(),response);
                     }
-                    // When no response arrives, only a log entry is written and the callback is
-                    // never called, so callers get no signal for that case.
+                    // When no response arrives, the cause goes to the callback's onError.
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
-                        //TODO: need to handle for error cases
-                        Log.e("ERR",t.getLocalizedMessage());
+                        Log.e("ERR",String.valueOf(t.getLocalizedMessage()));
+                        callback.onError(t);
                     }
                 });
     }
@@ -160,7 +159,7 @@ public class RetroClient {
     public Call<JsonObject> deviceReg(String devckey){
 
         HashMap<String,Object> map = new HashMap<>();
-        map.put("devc_key", devckey);
+        map.put("devcKey", devckey);
         // Throws NumberFormatException when custId is null or not a decimal integer, so a customer
         // id must be stored before this and every other call that parses it.
         map.put("custId", Integer.parseInt(GlobalVariables.custId));
@@ -196,8 +195,8 @@ public class RetroClient {
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                //TODO: need to handle for error cases
-                Log.e("ERR",t.getLocalizedMessage());
+                Log.e("ERR",String.valueOf(t.getLocalizedMessage()));
+                callback.onError(t);
             }
         });
 
@@ -229,8 +228,8 @@ public class RetroClient {
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                //TODO: need to handle for error cases
-                Log.e("ERR",t.getLocalizedMessage());
+                Log.e("ERR",String.valueOf(t.getLocalizedMessage()));
+                callback.onError(t);
             }
         });
     }
@@ -249,8 +248,8 @@ public class RetroClient {
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                //TODO: need to handle for error cases
-                Log.e("ERR",t.getLocalizedMessage());
+                Log.e("ERR",String.valueOf(t.getLocalizedMessage()));
+                callback.onError(t);
             }
         });
     }
@@ -348,8 +347,8 @@ public class RetroClient {
                     }
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
-                        //TODO: need to handle for error cases
-                        Log.e("ERR",t.getLocalizedMessage());
+                        Log.e("ERR",String.valueOf(t.getLocalizedMessage()));
+                        callback.onError(t);
                     }
                 });
     }
@@ -408,8 +407,8 @@ public class RetroClient {
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                //TODO: need to handle for error cases
-                Log.e("ERR",t.getLocalizedMessage());
+                Log.e("ERR",String.valueOf(t.getLocalizedMessage()));
+                callback.onError(t);
             }
         });
     }
@@ -436,8 +435,8 @@ public class RetroClient {
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                //TODO: need to handle for error cases
-                Log.e("ERR",t.getLocalizedMessage());
+                Log.e("ERR",String.valueOf(t.getLocalizedMessage()));
+                callback.onError(t);
             }
         });
 
@@ -461,8 +460,8 @@ public class RetroClient {
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                //TODO: need to handle for error cases
-                Log.e("ERR",t.getLocalizedMessage());
+                Log.e("ERR",String.valueOf(t.getLocalizedMessage()));
+                callback.onError(t);
             }
         });
     }
@@ -526,8 +525,8 @@ public class RetroClient {
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                //TODO: need to handle for error cases
-                Log.e("ERR",t.getLocalizedMessage());
+                Log.e("ERR",String.valueOf(t.getLocalizedMessage()));
+                callback.onError(t);
             }
         });
 

@@ -292,7 +292,9 @@ public class Setting extends Activity {
 				@Override
 				public void onClick(View v) {
 					// The update URL is read when the row is clicked, not when the screen is
-					// built.
+					// built. Without update info there is nothing to open.
+					if (GlobalVariables.updateInfo() == null)
+						return;
 					Uri message = Uri.parse(GlobalVariables.updateInfo().url);
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(message);

@@ -3,6 +3,7 @@ package com.calvovo.dss;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,11 +67,24 @@ public class AccountJobsTest {
         mServer.account("reader").devices.clear();
         mServer.account("reader").devices.addAll(mDevices);
         mServer.account("reader").setPassword("reader1234");
+        mServer.failing.clear();
     }
 
     @Test
     public void manageDevicesDeletesTheSelectedOneAndDeletingThisOneLogsOut() {
         Setting setting = openSetting();
+        DeviceReg.checkRegisteredDevice(setting);      // this device's token is current: nothing changes
+        assertEquals("push-tablet-1", mServer.account("reader").devices.get(0).deviceToken);
+
+        mServer.failing.put("deviceList", 500);
+        setting.findViewById(R.id.setting_device).performClick();
+        DeviceReg failed = TestHost.follow(DeviceReg.class, 5000);
+        View cancel = failed.findViewById(R.id.regist_new_cancel);
+        assertTrue("buttons not wired after an error status", TestHost.idle(cancel::hasOnClickListeners, 5000));
+        mServer.failing.clear();
+        cancel.performClick();
+        TestHost.idle(failed::isDestroyed, 2000);
+
         setting.findViewById(R.id.setting_device).performClick();
         DeviceReg reg = TestHost.follow(DeviceReg.class, 5000);
         assertNotNull(reg);
@@ -127,6 +141,9 @@ public class AccountJobsTest {
         Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, update.getAction());
         assertEquals("market://details?id=com.calvovo.dss.firstkookje", update.getDataString());
+        GlobalVariables.get().updateInfo = null;       // no update info: the row opens nothing
+        setting.findViewById(R.id.setting_lastVersion).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         setting.findViewById(R.id.setting_logout).performClick();
         setting.findViewById(R.id.dialog_custom_positive_btn).performClick();
@@ -164,6 +181,16 @@ public class AccountJobsTest {
             connection(null);
             assertTrue(TestHost.idle(() -> login.getString(R.string.network_disconnect).equals(ShadowToast.getTextOfLatestToast()), 2000));
             connection(online);
+
+            for (String call : new String[] {"login", "deviceList"}) {     // the answer never comes
+                ShadowToast.reset();
+                mServer.failing.put(call, 0);
+                logIn(login, "reader1234");
+                assertTrue(call, TestHost.idle(() -> ShadowToast.getLatestToast() != null, 10000));
+                mServer.failing.clear();
+                assertEquals(login.getString(R.string.network_disconnect), ShadowToast.getTextOfLatestToast());
+                assertFalse(GlobalVariables.isProcessExist());
+            }
 
             ShadowToast.reset();
             ImageViewer viewer = openViewer(login);

@@ -66,6 +66,7 @@ public class AppFlowTest {
         server.account("reader").devices.clear();
         server.account("reader").devices.addAll(readerDevices);
         server.account("reader").contractAgreed = true;
+        server.failing.clear();
     }
 
     // ---- job 1: start ----
@@ -88,6 +89,8 @@ public class AppFlowTest {
     public void loginOfRegisteredDeviceReachesMainScreen() {
         Login login = start();
         registerThisDevice();
+        StandInServer.Device device = server.account("reader").devices.get(readerDevices.size());
+        device.deviceToken = "an-older-token";      // re-registered with the current one
         type(login, "reader", "reader1234");
         int logs = server.userLog.size();
         ((InputText) login.findViewById(R.id.login_pw)).onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -95,6 +98,7 @@ public class AppFlowTest {
         assertTrue(login.isFinishing());
         assertEquals("EXDLY98", GlobalVariables.mediaList().get(0).subList.get(0).gcc);
         assertTrue(TestHost.idle(() -> server.userLog.size() > logs, 5000));
+        assertTrue(TestHost.idle(() -> GlobalVariables.get().gcmToken.equals(device.deviceToken), 5000));
     }
 
     @Test
@@ -165,6 +169,10 @@ public class AppFlowTest {
 
         login.findViewById(R.id.login_button).performClick();
         reg = TestHost.follow(DeviceReg.class, 10000);
+        server.failing.put("deviceReg", 500);
+        TestHost.registerDevice(reg, "My tablet");
+        assertTrue(TestHost.idle(() -> login.getString(R.string.reg_failure).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        server.failing.clear();
         TestHost.registerDevice(reg, "My tablet");
         assertNotNull(TestHost.follow(MainActivity.class, 10000));
         StandInServer.Device added = server.account("reader").devices.get(readerDevices.size());

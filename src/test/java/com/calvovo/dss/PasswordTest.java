@@ -1,6 +1,7 @@
 package com.calvovo.dss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -63,6 +64,21 @@ public class PasswordTest {
         assertTrue(server.account("reader").hasPassword("reader1234"));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.change_pass_failed),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLostConnectionShowsTheFailureAndKeepsTheForm() {
+        StandInServer server = loginAsReader();
+        server.failing.put("passUpdate", 0);
+        try {
+            change("reader1234", "fresh5678");
+        } finally {
+            server.failing.clear();
+        }
+        assertTrue(server.account("reader").hasPassword("reader1234"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.change_pass_failed),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(GlobalVariables.isProcessExist());
     }
 
     /** Logs in through RetroClient.login and keeps the token as Login does. */

@@ -44,6 +44,7 @@ public class CustomDialog {
 	String mNegBtnString = null;
 
 	LinearLayout mBaseLayout = null;
+	ViewTreeObserver.OnGlobalLayoutListener mLayoutListener = null;
 
 	CustomDialogListener mPosListener = null;
 	CustomDialogListener mNegListener = null;
@@ -167,6 +168,7 @@ public class CustomDialog {
 	 */
 	public void dismiss() {
 		if (mBaseLayout != null) {
+			mBaseLayout.getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
 			ViewGroup viewGroup = (ViewGroup) mBaseLayout.getParent();
 			viewGroup.removeView(mBaseLayout);
 			mBaseLayout = null;
@@ -203,9 +205,9 @@ public class CustomDialog {
 		});
 
 		ViewTreeObserver vto = mBaseLayout.getViewTreeObserver();
-		// The listener is never removed. The null check covers layout passes that run after
-		// dismiss(). It resizes only when the width changes, e.g. after a rotation.
-		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		// dismiss() removes the listener. It resizes only when the width changes, e.g. after a
+		// rotation.
+		vto.addOnGlobalLayoutListener(mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			int w = 0;
 
 			@Override
@@ -221,8 +223,8 @@ public class CustomDialog {
 		setButtonPart();
 
 		LinearLayout contentsLayer = (LinearLayout) mBaseLayout.findViewById(R.id.dialog_custom_contents_layer);
-		// Contents are shown only when a title is set too. Contents without a title stay hidden.
-		if (isShowTitle && isShowContents) {
+		// Contents are shown whenever set, with or without a title.
+		if (isShowContents) {
 			contentsLayer.setVisibility(View.VISIBLE);
 			setContentsPart();
 		}

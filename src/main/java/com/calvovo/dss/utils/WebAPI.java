@@ -1202,6 +1202,8 @@ public class WebAPI {
         if (NetworkConnection.processResponseFromServer(urlStr, postParams, ENCODING, new InputStreamProcess<NetworkConnection.ForResultObject>(result) {
             @Override
             public boolean process(InputStream is, String encoding) {
+                if (is == null)
+                    return false;
                 try {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                     String line;

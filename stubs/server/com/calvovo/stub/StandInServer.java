@@ -163,6 +163,8 @@ public class StandInServer {
     public int logouts;
     /** One "custId,devcId,ip" line per userLog call. */
     public final List<String> userLog = new ArrayList<>();
+    /** A JSON API call named here gets its connection closed unanswered, as a network error. Tests may set it. */
+    public volatile String dropCall;
 
     StandInServer(Seed seed) {
         mAccounts = seed.accounts;
@@ -230,6 +232,10 @@ public class StandInServer {
     }
 
     void handle(HttpExchange ex) throws IOException {
+        if (dropCall != null && ex.getRequestURI().getRawPath().equals(API + dropCall)) {
+            ex.close();
+            return;
+        }
         Reply reply;
         try {
             String host = ex.getRequestHeaders().getFirst("Host");

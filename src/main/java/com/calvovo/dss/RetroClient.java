@@ -271,8 +271,8 @@ public class RetroClient {
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                //TODO: need to handle for error cases
-                Log.e("ERR",t.getLocalizedMessage());
+                Log.e("ERR", String.valueOf(t.getLocalizedMessage()));
+                callback.onError(t);
             }
         });
     }
@@ -293,8 +293,8 @@ public class RetroClient {
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                //TODO: need to handle for error cases
-                Log.e("ERR",t.getLocalizedMessage());
+                Log.e("ERR", String.valueOf(t.getLocalizedMessage()));
+                callback.onError(t);
             }
         });
     }

@@ -60,7 +60,7 @@ public class ScrapBook extends Activity {
     boolean isDestroyed = false;
     boolean isTouchDisabled = false;
 
-    RetroClient retroClient = RetroClient.getInstance(getBaseContext()).createBaseApi();
+    RetroClient retroClient = null;
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
@@ -102,6 +102,7 @@ public class ScrapBook extends Activity {
         CommonUtils.setLandscapeSupport(this);
         setContentView(R.layout.activity_scrapbook);
 
+        retroClient = RetroClient.getInstance(this).createBaseApi();
         initialize();
     }
 
@@ -239,6 +240,9 @@ public class ScrapBook extends Activity {
     }
 
     private void initList() {
+        if (mListAdapter != null) {
+            mListAdapter.release();
+        }
         mListAdapter = new ArticleAdapter();
         mListAdapter.setScrapType(true);
         mListAdapter.setCheckboxVisibility(true);
@@ -419,6 +423,8 @@ public class ScrapBook extends Activity {
 
             @Override
             public void onError(Throwable t) {
+                GlobalVariables.removeProgressView();
+                CommonUtils.centerToast(getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);
             }
 
             @Override
@@ -472,11 +478,19 @@ public class ScrapBook extends Activity {
                 sb.append(udno);
             }
             WebAPI.getScrapList(getBaseContext(), list, sb.toString());
+            // An empty page adds nothing; adding it would rebind the footer and fetch again.
+            if (list.size() > 0) {
+                mListAdapter.addList(list);
+                updateScrapCount();
+            }
         } else {
             retroClient.scrapList(1, 200, new RetroCallback() {
                 @Override
                 public void onError(Throwable t) {
-                    Log.e("DEVICE LIST ERROR", t.getLocalizedMessage());
+                    Log.e("DEVICE LIST ERROR", String.valueOf(t.getLocalizedMessage()));
+                    if (isDestroyed) return;
+                    GlobalVariables.removeProgressView();
+                    CommonUtils.centerToast(getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);
                 }
 
                 @Override
@@ -484,6 +498,10 @@ public class ScrapBook extends Activity {
                     // A response arriving after destruction is dropped.
                     if (isDestroyed) return;
                     GlobalVariables.removeProgressView();
+                    if (status != 200) {
+                        CommonUtils.centerToast(getBaseContext(), R.string.error, Toast.LENGTH_SHORT);
+                        return;
+                    }
                     ArrayList<ArticleInfo> list = new ArrayList<ArticleInfo>();
                     Response<?> resp = (Response<?>) response;
                     Log.d("Scrap_LIST", ((JsonObject)resp.body()).toString());

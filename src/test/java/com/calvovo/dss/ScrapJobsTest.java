@@ -1,6 +1,7 @@
 package com.calvovo.dss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ public class ScrapJobsTest {
 
     @After
     public void tearDown() {
+        mServer.dropCall = null;
         ViewerJobsTest.hostDown();
     }
 
@@ -185,6 +187,36 @@ public class ScrapJobsTest {
         assertTrue(TestHost.idle(() -> book.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(1, scraps().size());
         assertEquals(List.of("second"), rows(book));
+    }
+
+    /** A delete or list the network drops, or a list the server refuses, ends the progress view and says so. */
+    @Test
+    public void failedDeleteAndList() {
+        addPageScrap(901, 1, "first");
+        ViewerJobsTest.login();
+        ScrapBook book = TestHost.launch(ScrapBook.class, new Intent());
+        assertTrue(TestHost.idle(() -> rows(book).size() == 1, 10000));
+        mServer.dropCall = "scrapDelete";
+        row(book, 0, R.id.article_list_item_image).performClick();
+        book.findViewById(R.id.scrap_delete_btn).performClick();
+        assertTrue("the dropped delete was not reported", TestHost.idle(() ->
+                book.getString(R.string.network_error_occur).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(GlobalVariables.isProcessExist());
+        assertEquals(List.of("first"), rows(book));
+
+        mServer.dropCall = "scrapList";
+        int toasts = ShadowToast.shownToastCount();
+        ScrapBook dropped = TestHost.launch(ScrapBook.class, new Intent());
+        assertTrue("the dropped list was not reported", TestHost.idle(() -> ShadowToast.shownToastCount() > toasts
+                && dropped.getString(R.string.network_error_occur).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(GlobalVariables.isProcessExist());
+
+        mServer.dropCall = null;
+        GlobalVariables.token = "expired";
+        ScrapBook refused = TestHost.launch(ScrapBook.class, new Intent());
+        assertTrue("the refused list was not reported", TestHost.idle(() ->
+                refused.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(GlobalVariables.isProcessExist());
     }
 
     /** The intent inside the next share chooser the app starts. */

@@ -118,7 +118,7 @@ public class ImageViewer<COLORREF> extends Activity {
     boolean isTouchDisabled = false;    // 이미지뷰어 터치가 비활성 인가?
 
     // base url 설정
-    RetroClient retroClient = RetroClient.getInstance(getBaseContext()).createBaseApi();
+    RetroClient retroClient = null;
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
@@ -177,6 +177,7 @@ public class ImageViewer<COLORREF> extends Activity {
 
         setContentView(R.layout.activity_viewer);
 
+        retroClient = RetroClient.getInstance(this).createBaseApi();
         // initialize looks up views, so it has to follow setContentView.
         initialize();
     }
@@ -478,7 +479,7 @@ public class ImageViewer<COLORREF> extends Activity {
                     return;
 
                 for (GlobalVariables.ArticleInfo data : mPageList) {
-                    if(data.imageName == null || data.imagePath == null)
+                    if(data.imagePath == null)
                         continue;
 
                     RenderView.ImageData mData = mGLView.obtain();
@@ -515,7 +516,7 @@ public class ImageViewer<COLORREF> extends Activity {
                     return;
 
                 for (GlobalVariables.ArticleInfo data : mPageList) {
-                    if(data.imageName == null || data.imagePath == null)
+                    if(data.imagePath == null)
                         continue;
 
                     PaperView.ImageData mData = mSFView.obtain();

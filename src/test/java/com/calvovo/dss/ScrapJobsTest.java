@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.calvovo.common.view.InputText;
 import com.calvovo.common.view.PaperView;
 import com.calvovo.dss.utils.GlobalVariables;
+import com.calvovo.dss.utils.GlobalVariables.ArticleInfo;
 import com.calvovo.stub.StandInServer;
 
 import org.junit.After;
@@ -25,9 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScrapJobsTest {
@@ -217,6 +223,24 @@ public class ScrapJobsTest {
         assertTrue("the refused list was not reported", TestHost.idle(() ->
                 refused.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertFalse(GlobalVariables.isProcessExist());
+    }
+
+    /** A local crop scrap (no image name, a full local path) passed in the viewer's list is shown as its page. */
+    @Test
+    public void viewerShowsALocalCropScrap() throws IOException {
+        ViewerJobsTest.login();
+        ArticleInfo crop = new ArticleInfo();
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("local"), "crop.jpg");
+        ImageIO.write(new BufferedImage(200, 300, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        crop.imagePath = file.getAbsolutePath();
+        crop.pageNo = 1;
+        Intent intent = new Intent().putExtra(ImageViewer.INTENT_VIEWER_OPTION, ImageViewer.VIEWER_OPT_SCRAP)
+                .putExtra(ImageViewer.INTENT_ARTICLE_LIST, new ArrayList<>(List.of(crop)));
+        ImageViewer viewer = TestHost.launch(ImageViewer.class, intent);
+        ViewerJobsTest.showPages(viewer);
+        PaperView paper = ViewerJobsTest.paper(viewer);
+        assertEquals(file.getAbsolutePath(), paper.getMainPageImagePath());
+        assertTrue(TestHost.idle(paper::isMainPageLoaded, 10000));
     }
 
     /** The intent inside the next share chooser the app starts. */

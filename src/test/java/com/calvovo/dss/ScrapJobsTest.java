@@ -3,6 +3,8 @@ package com.calvovo.dss;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import com.calvovo.common.view.InputText;
 import com.calvovo.common.view.PaperView;
+import com.calvovo.dss.utils.DatabaseManager;
 import com.calvovo.dss.utils.GlobalVariables;
 import com.calvovo.dss.utils.GlobalVariables.ArticleInfo;
 import com.calvovo.stub.StandInServer;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -241,6 +245,29 @@ public class ScrapJobsTest {
         PaperView paper = ViewerJobsTest.paper(viewer);
         assertEquals(file.getAbsolutePath(), paper.getMainPageImagePath());
         assertTrue(TestHost.idle(paper::isMainPageLoaded, 10000));
+    }
+
+    /** The local scrap store: an insert that throws leaves it usable, and texts the article lacked come back null. */
+    @Test
+    public void localScrapStore() throws ReflectiveOperationException {
+        Field singleton = DatabaseManager.class.getDeclaredField("mSingleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);    // an earlier test's instance holds that test's context
+        DatabaseManager.prepare(RuntimeEnvironment.getApplication());
+        ArrayList<ArticleInfo> broken = new ArrayList<>();
+        broken.add(null);
+        assertThrows(NullPointerException.class, () -> DatabaseManager.scrapArticle(broken));
+
+        ArticleInfo crop = new ArticleInfo();
+        crop.imagePath = "/local/crop.jpg";
+        crop.subject = "crop";
+        assertTrue(DatabaseManager.scrapArticle(crop));
+        List<ArticleInfo> stored = DatabaseManager.getScrapList();
+        assertEquals(1, stored.size());
+        assertEquals("crop", stored.get(0).subject);
+        assertNull(stored.get(0).imageName);
+        assertNull(stored.get(0).url);
+        assertNull(stored.get(0).imageList);
     }
 
     /** The intent inside the next share chooser the app starts. */

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Stores scrapped articles in one SQLite table. Each exec method sets isLocked while it works and
- * clears it on every path that returns normally.
+ * Stores scrapped articles in one SQLite table. The exec methods are synchronized, so one runs at
+ * a time; each sets isLocked while it works and clears it on every path, a throw included.
  */
 public class DatabaseManager
 {
@@ -163,7 +163,7 @@ public class DatabaseManager
      * Returns true only after the transaction is committed. A null list commits an empty
      * transaction and still returns true.
      */
-    private boolean execScrapArticlet(ArrayList<GlobalVariables.ArticleInfo> articles) {
+    private synchronized boolean execScrapArticlet(ArrayList<GlobalVariables.ArticleInfo> articles) {
         if(!waitForUnlock()) return false;
 
         isLocked = true;
@@ -221,9 +221,12 @@ public class DatabaseManager
         } catch(SQLException e) {
             e.printStackTrace();
         } finally {
-            if(db != null) db.close();
+            if(db != null) {
+                if(db.inTransaction()) db.endTransaction();
+                db.close();
+            }
+            isLocked = false;
         }
-        isLocked = false;
         return result;
     }
 
@@ -236,7 +239,7 @@ public class DatabaseManager
      * Returns null when the lock wait or the open fails. Returns an empty list when the table has
      * no rows. On an SQLException, it returns whatever rows were read before the error.
      */
-    private ArrayList<GlobalVariables.ArticleInfo> execScrapList(String query) {
+    private synchronized ArrayList<GlobalVariables.ArticleInfo> execScrapList(String query) {
         if(!waitForUnlock()) return null;
 
         isLocked = true;
@@ -337,6 +340,10 @@ public class DatabaseManager
         if(info.keyword != null && info.keyword.equalsIgnoreCase("null")) info.keyword = null;
 
         if(info.pageName != null && info.pageName.equalsIgnoreCase("null")) info.pageName = null;
+
+        if(info.imageList != null && info.imageList.equalsIgnoreCase("null")) info.imageList = null;
+
+        if(info.url != null && info.url.equalsIgnoreCase("null")) info.url = null;
     }
 
     /**
@@ -361,10 +368,11 @@ public class DatabaseManager
     }
 
     /**
-     * Returns -1 when the lock wait or the open fails. Otherwise it returns the number of delete
-     * statements executed, which is not the number of rows removed.
+     * Returns -1 when the lock wait, the open or a delete fails, since a failed delete rolls all of
+     * them back. Otherwise it returns the number of delete statements executed, which is not the
+     * number of rows removed.
      */
-    private int execRemoveScrap(ArrayList<Long> udnoes) {
+    private synchronized int execRemoveScrap(ArrayList<Long> udnoes) {
         if(!waitForUnlock()) return -1;
 
         isLocked = true;
@@ -398,10 +406,14 @@ public class DatabaseManager
             db.endTransaction();
         } catch(SQLException e) {
             e.printStackTrace();
+            answer = -1;
         } finally {
-            if(db != null) db.close();
+            if(db != null) {
+                if(db.inTransaction()) db.endTransaction();
+                db.close();
+            }
+            isLocked = false;
         }
-        isLocked = false;
         return answer;
     }
 }

@@ -151,9 +151,15 @@ public class Search extends Activity {
 		isDestroyed = true;
 		GlobalVariables.removeProgressView();
 		// The history is saved before the adapter reference is cleared, since saving needs the
-		// adapter.
-		mAdapter.saveKeywords();
+		// adapter. Without a media code initialize never loaded it, so nothing is saved.
+		if (mSearchGcc != null && mSearchGcc.length() > 0) {
+			mAdapter.saveKeywords();
+		}
 		mAdapter = null;
+		ArticleAdapter resultAdapter = (ArticleAdapter) ((ListView) findViewById(R.id.search_result)).getAdapter();
+		if (resultAdapter != null) {
+			resultAdapter.release();
+		}
 	}
 	
 	@Override
@@ -382,6 +388,10 @@ public class Search extends Activity {
 					// views of a finished screen are touched.
 					if (isDestroyed) return;
 					GlobalVariables.removeProgressView();
+					ArticleAdapter oldAdapter = (ArticleAdapter) ((ListView) findViewById(R.id.search_result)).getAdapter();
+					if (oldAdapter != null) {
+						oldAdapter.release();
+					}
 					ArticleAdapter articleAdapter = new ArticleAdapter();
 					articleAdapter.setList(mResultList);
 					((ListView) findViewById(R.id.search_result)).setAdapter(articleAdapter);

@@ -3,6 +3,7 @@ package com.calvovo.dss;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -126,12 +127,16 @@ public class SearchJobsTest {
                 ((TextView) article.findViewById(R.id.article_content)).getText().toString());
     }
 
-    /** Another date in the calendar searches the keyword again for that date; over 180 days back is refused. */
+    /**
+     * Another date in the calendar searches the keyword again for that date; over 180 days back is refused.
+     * Each new result list releases the downloads of the one it replaces, and closing the screen the last.
+     */
     @Test
     public void calendarSearchesAnotherDate() {
         Search search = openTextPaperSearch();
         search(search, "경제");
         assertTrue(TestHost.idle(() -> results(search).isShown() && results(search).getChildCount() == 2, 10000));
+        Search.ArticleAdapter first = (Search.ArticleAdapter) results(search).getAdapter();
 
         ViewerJobsTest.pickDate(search, R.id.search_calendar, -181);
         assertEquals(search.getString(R.string.can_not_search_message), ViewerJobsTest.dialogText(search));
@@ -140,6 +145,11 @@ public class SearchJobsTest {
         ViewerJobsTest.pickDate(search, R.id.search_calendar, -1);
         assertTrue("yesterday's paper was not searched", TestHost.idle(() -> results(search).getChildCount() == 1, 10000));
         assertEquals("증시 외국인 매수세 지속", ((TextView) results(search).getChildAt(0).findViewById(R.id.article_list_item_subject)).getText().toString());
+        assertNull(first.mDownloadGroup);
+        Search.ArticleAdapter last = (Search.ArticleAdapter) results(search).getAdapter();
+        search.finish();
+        assertTrue(TestHost.idle(search::isDestroyed, 5000));
+        assertNull(last.mDownloadGroup);
     }
 
     /** Keywords under 2 letters are refused; the history keeps the latest 10, and one or all can be deleted. */

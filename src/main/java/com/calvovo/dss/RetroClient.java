@@ -270,8 +270,8 @@ public class RetroClient {
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                //TODO: need to handle for error cases
-                Log.e("ERR",t.getLocalizedMessage());
+                Log.e("ERR", String.valueOf(t.getLocalizedMessage()));
+                callback.onError(t);
             }
         });
     }
@@ -292,8 +292,8 @@ public class RetroClient {
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                //TODO: need to handle for error cases
-                Log.e("ERR",t.getLocalizedMessage());
+                Log.e("ERR", String.valueOf(t.getLocalizedMessage()));
+                callback.onError(t);
             }
         });
     }

@@ -1,7 +1,10 @@
 package com.calvovo.dss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +16,9 @@ import android.widget.TextView;
 
 import com.calvovo.common.view.InputText;
 import com.calvovo.common.view.PaperView;
+import com.calvovo.dss.utils.DatabaseManager;
 import com.calvovo.dss.utils.GlobalVariables;
+import com.calvovo.dss.utils.GlobalVariables.ArticleInfo;
 import com.calvovo.stub.StandInServer;
 
 import org.junit.After;
@@ -24,9 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScrapJobsTest {
@@ -39,6 +50,7 @@ public class ScrapJobsTest {
 
     @After
     public void tearDown() {
+        mServer.failing.clear();
         ViewerJobsTest.hostDown();
     }
 
@@ -185,6 +197,78 @@ public class ScrapJobsTest {
         assertTrue(TestHost.idle(() -> book.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(1, scraps().size());
         assertEquals(List.of("second"), rows(book));
+    }
+
+    /** A delete or list the network drops, or a list the server refuses, ends the progress view and says so. */
+    @Test
+    public void failedDeleteAndList() {
+        addPageScrap(901, 1, "first");
+        ViewerJobsTest.login();
+        ScrapBook book = TestHost.launch(ScrapBook.class, new Intent());
+        assertTrue(TestHost.idle(() -> rows(book).size() == 1, 10000));
+        mServer.failing.put("scrapDelete", 0);
+        row(book, 0, R.id.article_list_item_image).performClick();
+        book.findViewById(R.id.scrap_delete_btn).performClick();
+        assertTrue("the dropped delete was not reported", TestHost.idle(() ->
+                book.getString(R.string.network_error_occur).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(GlobalVariables.isProcessExist());
+        assertEquals(List.of("first"), rows(book));
+
+        mServer.failing.clear();
+        mServer.failing.put("scrapList", 0);
+        int toasts = ShadowToast.shownToastCount();
+        ScrapBook dropped = TestHost.launch(ScrapBook.class, new Intent());
+        assertTrue("the dropped list was not reported", TestHost.idle(() -> ShadowToast.shownToastCount() > toasts
+                && dropped.getString(R.string.network_error_occur).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(GlobalVariables.isProcessExist());
+
+        mServer.failing.clear();
+        GlobalVariables.token = "expired";
+        ScrapBook refused = TestHost.launch(ScrapBook.class, new Intent());
+        assertTrue("the refused list was not reported", TestHost.idle(() ->
+                refused.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(GlobalVariables.isProcessExist());
+    }
+
+    /** A local crop scrap (no image name, a full local path) passed in the viewer's list is shown as its page. */
+    @Test
+    public void viewerShowsALocalCropScrap() throws IOException {
+        ViewerJobsTest.login();
+        ArticleInfo crop = new ArticleInfo();
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("local"), "crop.jpg");
+        ImageIO.write(new BufferedImage(200, 300, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        crop.imagePath = file.getAbsolutePath();
+        crop.pageNo = 1;
+        Intent intent = new Intent().putExtra(ImageViewer.INTENT_VIEWER_OPTION, ImageViewer.VIEWER_OPT_SCRAP)
+                .putExtra(ImageViewer.INTENT_ARTICLE_LIST, new ArrayList<>(List.of(crop)));
+        ImageViewer viewer = TestHost.launch(ImageViewer.class, intent);
+        ViewerJobsTest.showPages(viewer);
+        PaperView paper = ViewerJobsTest.paper(viewer);
+        assertEquals(file.getAbsolutePath(), paper.getMainPageImagePath());
+        assertTrue(TestHost.idle(paper::isMainPageLoaded, 10000));
+    }
+
+    /** The local scrap store: an insert that throws leaves it usable, and texts the article lacked come back null. */
+    @Test
+    public void localScrapStore() throws ReflectiveOperationException {
+        Field singleton = DatabaseManager.class.getDeclaredField("mSingleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);    // an earlier test's instance holds that test's context
+        DatabaseManager.prepare(RuntimeEnvironment.getApplication());
+        ArrayList<ArticleInfo> broken = new ArrayList<>();
+        broken.add(null);
+        assertThrows(NullPointerException.class, () -> DatabaseManager.scrapArticle(broken));
+
+        ArticleInfo crop = new ArticleInfo();
+        crop.imagePath = "/local/crop.jpg";
+        crop.subject = "crop";
+        assertTrue(DatabaseManager.scrapArticle(crop));
+        List<ArticleInfo> stored = DatabaseManager.getScrapList();
+        assertEquals(1, stored.size());
+        assertEquals("crop", stored.get(0).subject);
+        assertNull(stored.get(0).imageName);
+        assertNull(stored.get(0).url);
+        assertNull(stored.get(0).imageList);
     }
 
     /** The intent inside the next share chooser the app starts. */

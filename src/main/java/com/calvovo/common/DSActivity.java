@@ -28,10 +28,10 @@ public abstract class DSActivity extends Activity {
         if(isTouchDisabled) {
             Log.i(TAG, "Avoid duplicated execute");
             return; }
-        // Set before launching, so every touch and further launch is ignored until onResume or
-        // onActivityResult clears it.
-        isTouchDisabled=true;
-        super.startActivityForResult(intent, code); }
+        // Set once the launch went through, so every touch and further launch is ignored until
+        // onResume or onActivityResult clears it; a launch that throws leaves it clear.
+        super.startActivityForResult(intent, code);
+        isTouchDisabled=true; }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

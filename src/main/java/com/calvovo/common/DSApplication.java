@@ -114,6 +114,8 @@ public class DSApplication extends Application {
         /* use dummy GL test */
         testActivity=activity;
         testView = new GLES20Test(getApplicationContext());
+        // Below GLES 2.0 the constructor has already completed the test: there is no view to add.
+        if(testActivity==null){ testView=null; return; }
         activity.addContentView(
             testView,
             new ViewGroup.LayoutParams(1, 1)); }

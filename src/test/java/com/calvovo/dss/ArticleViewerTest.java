@@ -1,9 +1,12 @@
 package com.calvovo.dss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -97,5 +100,19 @@ public class ArticleViewerTest {
 
         assertSame(list, GlobalVariables.tempArticleList);
         assertEquals(2, list.size());
+    }
+
+    @Test
+    public void launchThatNoAppTakesLeavesLaterLaunchesOn() {
+        ArticleViewer a = open(0, false, "first");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        try {
+            a.startActivity(new Intent("com.calvovo.dss.NO_SUCH_SCREEN"));
+            fail("launched");
+        } catch (ActivityNotFoundException expected) {
+            // the caller's part
+        }
+        a.startActivity(new Intent(a, ArticleViewer.class));
+        assertNotNull(shadowOf(a).getNextStartedActivity());
     }
 }

@@ -3,14 +3,20 @@ package com.calvovo.common;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+import static android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.view.ViewGroup;
 
+import com.calvovo.common.utils.CommonUtils;
 import com.calvovo.common.utils.IOUtils;
 import com.calvovo.common.utils.MediaUtils;
 
@@ -18,7 +24,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -99,6 +107,17 @@ public class CommonIoTest {
         assertEquals("finished 7/2", deleting.calls.get(deleting.calls.size() - 1));
         assertEquals(4, deleting.calls.size());
         assertFalse(IOUtils.deleteDirectory(temp));
+
+        // <tmp>/cache keeps its new file, so it stays; finished still comes.
+        File cache = tmp.newFolder("cache");
+        Files.write(cache.toPath().resolve("new"), new byte[2]);
+        File old = Files.write(cache.toPath().resolve("old"), new byte[6]).toFile();
+        assertTrue(old.setLastModified(1000));
+        Progress cleaning = new Progress();
+        assertTrue(IOUtils.deleteOldFiles(cache, 5000, cleaning));
+        assertEquals(Arrays.asList("started", "updated 6/1", "finished 6/1"), cleaning.calls);
+        assertFalse(old.exists());
+        assertEquals("", MediaUtils.getMimeTypePrefix(path("notes.unknownext")));
     }
 
     private static Bitmap bitmap(int width, int height) {
@@ -111,6 +130,8 @@ public class CommonIoTest {
     public void pageImagesLoadScaledOrReportWhyNot() throws Exception {
         String page = path("pages/p1.jpg");
         assertTrue(MediaUtils.saveBitmapToFile(bitmap(400, 200), page));
+        for (File fd : new File("/proc/self/fd").listFiles()) // the saved file is closed
+            assertNotEquals(page, fd.getCanonicalPath());
         BitmapFactory.Options size = MediaUtils.getImageOption(page);
         assertEquals(400, size.outWidth);
         assertEquals(200, size.outHeight);
@@ -123,6 +144,10 @@ public class CommonIoTest {
         assertEquals(Arrays.asList(100, 100), Arrays.asList(crop.getWidth(), crop.getHeight()));
         Bitmap same = bitmap(40, 20);
         assertSame(same, MediaUtils.getScaledImage(same, 40, 20, MediaUtils.RESIZE_IMAGE_STRETCH));
+        // 8000x8000 at 4 bytes per pixel is more than the heap holds: the crop is sampled down whole.
+        Bitmap sampled = MediaUtils.getScaledImage(bitmap(400, 200), 8000, 8000, MediaUtils.RESIZE_IMAGE_CROP);
+        assertEquals(sampled.getWidth(), sampled.getHeight());
+        assertTrue(sampled.getWidth() < 8000);
 
         assertNull(MediaUtils.loadBitmapFromFile(path("pages/none.jpg")));
         assertEquals(MediaUtils.LOAD_IMAGE_ERROR_FILE_NOT_FOUND, MediaUtils.getLastErrorCode());
@@ -144,5 +169,38 @@ public class CommonIoTest {
 
         assertFalse(MediaUtils.createShareImage(path("pages/none.jpg"), path("cache/temp/x.jpg"), "h", "f", 32, 80));
         assertFalse(new File(path("cache/temp/x.jpg")).exists());
+    }
+
+    @Test
+    public void solidIndicatorColorEndsTheTranslucentIndicator() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CommonUtils.setIndicatorTranslucent(activity);
+        assertEquals(FLAG_TRANSLUCENT_STATUS, activity.getWindow().getAttributes().flags & FLAG_TRANSLUCENT_STATUS);
+        CommonUtils.setIndicatorColor(activity, Color.BLUE);
+        assertEquals(0, activity.getWindow().getAttributes().flags & (FLAG_TRANSLUCENT_STATUS | FLAG_LAYOUT_NO_LIMITS));
+    }
+
+    @Test
+    public void glTestWithoutGles2LeavesNoViewBehind() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ((DSApplication) activity.getApplication()).glesTest(activity); // the host reports GLES 0.0
+        assertEquals(0, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void logoShareImageDrawsAHeaderWithoutColonAndKeepsTheTextSize() {
+        int textSize = MediaUtils.textSize;
+        Bitmap shared = null;
+        for (int i = 0; i < 2; i++) {
+            shared = MediaUtils.addHeaderTextAndTailLogoImgToImage(bitmap(400, 200), "Daily Sports 3 page",
+                    R.drawable.ic_launcher, MediaUtils.LowerLogoPosition.Left, 32);
+            assertEquals(textSize, MediaUtils.textSize);
+        }
+        int dark = 0;
+        for (int y = 0; shared.getPixel(shared.getWidth() / 2, y) != Color.RED; y++) // above the page
+            for (int x = 0; x < shared.getWidth(); x++)
+                if (Color.red(shared.getPixel(x, y)) < 100) dark++;
+        assertTrue("no header text drawn", dark > 50);
     }
 }

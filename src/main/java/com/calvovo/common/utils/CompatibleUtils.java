@@ -19,6 +19,7 @@ import android.support.v4.app.ActivityCompat;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -116,8 +117,9 @@ public class CompatibleUtils {
             return true;
         }
 
-        // The result is not used; the permission is requested anyway
-        ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
+        // After an earlier denial the caller's rationale is shown; the permission is requested anyway
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission) && message != null)
+            CommonUtils.centerToast(activity, message, Toast.LENGTH_LONG);
 
         Log.w(TAG, permission + " permission revoked, request");
 

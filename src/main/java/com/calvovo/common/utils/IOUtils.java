@@ -420,6 +420,7 @@ public class IOUtils {
 
         if (path.exists() && path.isDirectory()) {
             File[] files = path.listFiles();
+            if (files == null) files = new File[0];
 
             for (File file : files) {
                 if (file.isDirectory()) {
@@ -468,6 +469,7 @@ public class IOUtils {
 
         if (path.exists() && path.isDirectory()) {
             File[] files = path.listFiles();
+            if (files == null) files = new File[0];
 
             for (File file : files) {
                 if (file.isDirectory()) {
@@ -483,9 +485,9 @@ public class IOUtils {
             // keep the directory while it still holds newer files
             String[] list = path.list();
             if (list != null && list.length > 0)
-                return true;
-
-            result = path.delete();
+                result = true;
+            else
+                result = path.delete();
         } else if (path.exists()) {
             // A plain file passed as path is deleted regardless of its age.
             result = path.delete();

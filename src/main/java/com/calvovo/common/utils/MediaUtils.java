@@ -22,7 +22,6 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -337,7 +336,7 @@ public class MediaUtils
         option.outWidth = outWidth;
         option.outHeight = outHeight;
         // This is measured at 4 bytes per pixel because the nine-patch output is ARGB_8888. A
-        // scale above 1 divides both output sides by that value.
+        // scale above 1 divides both output sides, and the crop size, by that value.
         int scale = getSampleScale(option, 4);
 
         //실제 리사이징 값을 보정한다. ARGB_8888 형식으로의 보정.
@@ -345,6 +344,8 @@ public class MediaUtils
         {
             outWidth /= scale;
             outHeight /= scale;
+            maxWidth /= scale;
+            maxHeight /= scale;
         }
 
         //실제 리사이즈된 Bitmap 객체가 생성된 Bitmap
@@ -910,10 +911,12 @@ public class MediaUtils
             {
                 bitmap.compress(format, quality, fos);
             }
-            // true means the file was opened; the boolean returned by compress() is not consulted.
+            fos.close();
+            // true means the file was written and closed; the boolean returned by compress() is not
+            // consulted.
             return true;
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             Log.e(TAG, "Failed to save bitmap image");
             e.printStackTrace();
@@ -944,15 +947,16 @@ public class MediaUtils
         if (uri.toString().contains("file://")) {
             filePath = uri.toString().replace("file://", "");
         }
-        else if(uri.toString().contains("content://"))
+        else if(uri.toString().contains("content://") && uri.getPath().startsWith("/external_files"))
         {
-            // Content uris are not queried. Every "/external_files" in the path is replaced with
-            // the external storage root, and other content paths pass through unchanged.
+            // The app's own file provider uris are not queried: their "/external_files" is replaced
+            // with the external storage root.
             filePath = uri.getPath().replace("/external_files", Environment.getExternalStorageDirectory().getAbsolutePath());
         }
         else
         {
-            // Any other uri is queried for the "_data" column of the first row.
+            // Any other uri, such as a media picker's content uri, is queried for the "_data"
+            // column of the first row.
             String[] projection = {
                     "_data"
             };
@@ -1046,6 +1050,10 @@ public class MediaUtils
     public static String getMimeTypePrefix(@NonNull String filePath)
     {
         String mimeType = getMimeType(filePath);
+        if (mimeType == null)
+        {
+            return "";
+        }
         String[] spliter = mimeType.split("/");
         if (spliter.length > 0)
         {
@@ -1676,6 +1684,7 @@ public class MediaUtils
             }
 
             // A negative static textSize means unset, and 40 is used instead.
+            int givenTextSize = textSize;
             int defaultTextSize = textSize >= 0 ? textSize : 40;
             float txtHeaderFontSize_2 = 0.0f;
             String Subject_1 = "";
@@ -1689,13 +1698,18 @@ public class MediaUtils
             if (Header != null && Header.length() > 0)
             {
                 // Only the first two ':'-separated pieces are kept. They are measured joined
-                // without the separator, and they are what gets drawn.
+                // without the separator, and they are what gets drawn. Without a ':' the whole
+                // header is drawn on the left.
                 String[] splitSubject = Header.split(":");
                 if(splitSubject.length > 1)
                 {
                     Subject_1 = splitSubject[0];
                     Subject_2 =  splitSubject[1];
                     txtHeader = Subject_1 + Subject_2; // 폰트 사이즈 계산은 구분자를 뺀 전체 문자열로 한다.
+                }
+                else
+                {
+                    Subject_1 = Header;
                 }
             }
 
@@ -1770,7 +1784,7 @@ public class MediaUtils
             resultCanvas.drawText(Subject_1, 10, headerY, txtPaint);
 
             // The right-hand piece starts from the default size minus 10, or from the header size
-            // if that is smaller. This value also stays in the static textSize for later calls.
+            // if that is smaller. The static textSize is given back its value once measured.
             textSize = (int)defaultSubFootFontSize;
             //사이즈 보정
             if(txtHeaderFontSize <= textSize)
@@ -1781,6 +1795,7 @@ public class MediaUtils
             //오른쪽 정렬을 하기 위해서 좌우 폭을 보정한다.
             txtHeaderFontSize_2 = measureFontSize(Subject_2, nWidth - 20, txtPaint);
             bFoot = (txtPaint.ascent() - txtPaint.descent()) * 0.5f;
+            textSize = givenTextSize;
 
             // Right alignment is done by hand: x = nWidth - text width - 10.
             resultCanvas.drawText(Subject_2, nWidth - (int)txtPaint.measureText(Subject_2) - 10, (stratY >> 1) + bFoot + txtHeaderFontSize_2, txtPaint);

@@ -36,7 +36,8 @@ public class MiscUtils {
         // An empty string throws StringIndexOutOfBoundsException here.
         char stopChar = text.toLowerCase(Locale.getDefault()).charAt(text.length() - 1);
 
-        // -1 is kept for m, n and the digits 0, 3 and 6; other Latin letters give 0.
+        // -1 is kept for m, n, the digits 0, 3 and 6 and any character that is neither a Latin
+        // letter, a digit nor a Hangul syllable; other Latin letters give 0.
         int result = -1;
         if (stopChar >= 'a' && stopChar <= 'z') {
             switch (stopChar) {
@@ -66,7 +67,7 @@ public class MiscUtils {
                     result = 8;
                     break;
             }
-        } else {
+        } else if (stopChar >= 44032 && stopChar <= 55203) {
             // final consonant index of a precomposed Hangul syllable
             result = ((stopChar - 44032) % 28);
         }

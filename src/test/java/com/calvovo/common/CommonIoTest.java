@@ -1,5 +1,7 @@
 package com.calvovo.common;
 
+import static android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+import static android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,13 +9,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
-import static android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 
 import com.calvovo.common.utils.CommonUtils;
@@ -26,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -132,6 +136,13 @@ public class CommonIoTest {
         assertTrue(MediaUtils.saveBitmapToFile(bitmap(400, 200), page));
         for (File fd : new File("/proc/self/fd").listFiles()) // the saved file is closed
             assertNotEquals(page, fd.getCanonicalPath());
+        ContentValues media = new ContentValues();
+        media.put(MediaStore.Images.Media.DISPLAY_NAME, "p1.jpg");
+        media.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/");
+        Uri picked = RuntimeEnvironment.getApplication().getContentResolver() // as the media picker answers
+                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
+        String picture = MediaUtils.parseFileUriFromIntent(RuntimeEnvironment.getApplication(), picked);
+        assertTrue(picture, picture.contains("/Pictures/p1"));
         BitmapFactory.Options size = MediaUtils.getImageOption(page);
         assertEquals(400, size.outWidth);
         assertEquals(200, size.outHeight);

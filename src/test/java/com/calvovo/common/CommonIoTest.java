@@ -155,7 +155,7 @@ public class CommonIoTest {
         assertEquals(Arrays.asList(100, 100), Arrays.asList(crop.getWidth(), crop.getHeight()));
         Bitmap same = bitmap(40, 20);
         assertSame(same, MediaUtils.getScaledImage(same, 40, 20, MediaUtils.RESIZE_IMAGE_STRETCH));
-        // 8000x8000 at 4 bytes per pixel is more than the heap holds: the crop is sampled down whole.
+        // Covering 8000x8000 takes 16000x8000 at 4 bytes a pixel, more than the heap: sampled down whole.
         Bitmap sampled = MediaUtils.getScaledImage(bitmap(400, 200), 8000, 8000, MediaUtils.RESIZE_IMAGE_CROP);
         assertEquals(sampled.getWidth(), sampled.getHeight());
         assertTrue(sampled.getWidth() < 8000);

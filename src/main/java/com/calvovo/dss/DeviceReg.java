@@ -309,6 +309,8 @@ public class DeviceReg extends Activity {
 
                                 setResult(Activity.RESULT_OK);
                                 finish();
+                            } else {
+                                CommonUtils.centerToast(getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);
                             }
                         }
 
@@ -413,12 +415,15 @@ public class DeviceReg extends Activity {
                                 ListView listView = findViewById(R.id.regist_manage_list);
                                 ((DeviceList)listView.getAdapter()).notifyDataSetChanged();
                             }
+                        } else {
+                            CommonUtils.centerToast(getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);
                         }
                     }
 
                     @Override
                     public void onError(Throwable t) {
                         GlobalVariables.removeProgressView();
+                        CommonUtils.centerToast(getBaseContext(), R.string.network_disconnect, Toast.LENGTH_SHORT);
                     }
 
                     @Override

@@ -131,7 +131,7 @@ public class DownloadManager {
 	public static void networkStateChanged() {
 		// Any state other than the one downloadFromServer reports as disconnected clears skip
 		// flags on the main handler thread, so skipped items are tried again.
-		if(NetworkState.networkState != 54793) {
+		if(NetworkState.networkState != NetworkState.OFFLINE) {
 			getManager().mMainHandler.sendEmptyMessage(RESET_SKIP_FLAGS);
 		}
 	}
@@ -839,7 +839,7 @@ public class DownloadManager {
 		}
 
 		private int downloadFromServer(@NonNull DownloadItem item) {
-			if(NetworkState.networkState == 54793) {
+			if(NetworkState.networkState == NetworkState.OFFLINE) {
 				return DOWNLOAD_NETWORK_DISCONNECTED;
 			}
 			// 10485760 bytes is 10 × 1024 × 1024, or 10 MiB of free external storage.

@@ -592,7 +592,7 @@ public class DownloadManager {
 		
 		int width = 0;
 		int height = 0;
-		int flag = 35866112;
+		int flag = MediaUtils.RESIZE_IMAGE_FILL;
 		boolean useCache = false;
 		boolean loadImage = false;
 
@@ -714,7 +714,7 @@ public class DownloadManager {
 		 */
 		private int loadImage(@Nullable DownloadItem item) {
 			if(item == null || item.path == null || item.path.length() <= 0) {
-				return 33511905;
+				return MediaUtils.LOAD_IMAGE_ERROR_FILE_NOT_FOUND;
 			}
 
 			if(item.useCache) {
@@ -733,7 +733,7 @@ public class DownloadManager {
 						Log.v(TAG, item.path);
 					}
 
-					if(errCode == 33511906) {
+					if(errCode == MediaUtils.LOAD_IMAGE_ERROR_BROKEN_FILE) {
 						// Corrupted file: delete it and force a re-download
 						File file = new File(item.path);
 						if(file.exists()) {
@@ -742,10 +742,10 @@ public class DownloadManager {
 
 						item.isUpdate = true;
 
-						return 33511906;
+						return MediaUtils.LOAD_IMAGE_ERROR_BROKEN_FILE;
 
-					} else if(errCode == 33511904) {
-						return 33511904;
+					} else if(errCode == MediaUtils.LOAD_IMAGE_ERROR_OUT_OF_MEMORY) {
+						return MediaUtils.LOAD_IMAGE_ERROR_OUT_OF_MEMORY;
 					}
 
 				}
@@ -791,7 +791,7 @@ public class DownloadManager {
 
 			if(msg.what == DOWNLOAD_COMPLETE && item.loadImage == true) {
 				int loadResult = loadImage(item);
-				if(loadResult == 33511906) {
+				if(loadResult == MediaUtils.LOAD_IMAGE_ERROR_BROKEN_FILE) {
 					// A second corrupt load gives up, and isSkip keeps the item out until
 					// resetSkipFlags.
 					if(item.isRetried) {
@@ -808,7 +808,7 @@ public class DownloadManager {
 						item.isRetried = true;
 					}
 
-				} else if(loadResult == 33511904) {
+				} else if(loadResult == MediaUtils.LOAD_IMAGE_ERROR_OUT_OF_MEMORY) {
 					msg.what = DOWNLOAD_OUT_OF_MEMORY;
 				}
 			}

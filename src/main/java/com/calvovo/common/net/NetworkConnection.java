@@ -175,7 +175,7 @@ public class NetworkConnection {
             Log.w(TAG, "SocketTimeoutException");
         } catch (CertificateException | NoSuchAlgorithmException | KeyManagementException | KeyStoreException | IOException e) {
             e.printStackTrace();
-            responseCode = 54798; // 连线失败
+            responseCode = NetworkState.ERROR; // 连线失败
         }
         return responseCode;
     }
@@ -184,9 +184,9 @@ public class NetworkConnection {
     protected static int processResponseFromServer(@NonNull String url, @Nullable PostParams postData, @Nullable String format, @Nullable InputStreamProcess<?> process, boolean sendCookie, boolean forceNotSaveOutput) throws IOException {
         // When NetworkState.networkState equals 54793, that same value is returned and no
         // connection is opened, so the callback never runs.
-        if (NetworkState.networkState == 54793) {
+        if (NetworkState.networkState == NetworkState.OFFLINE) {
             Log.w(TAG, "Network not available...");
-            return 54793;
+            return NetworkState.OFFLINE;
         }
 
         int httpCode;
@@ -277,9 +277,9 @@ public class NetworkConnection {
     // Customized CONNECTION & SOCKET TIMEOUT 20s & 30s
     protected static int processResponseFromServerSecure(@NonNull String url, @Nullable PostParams postData, @Nullable String format, @Nullable InputStreamProcess<?> process, boolean sendCookie, boolean forceNotSaveOutput) throws IOException,
             CertificateException, KeyStoreException, NoSuchAlgorithmException, KeyManagementException {
-        if (NetworkState.networkState == 54793) {
+        if (NetworkState.networkState == NetworkState.OFFLINE) {
             Log.w(TAG, "Network not available...");
-            return 54793;
+            return NetworkState.OFFLINE;
         }
 
         int httpCode;

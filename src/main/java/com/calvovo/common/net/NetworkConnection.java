@@ -588,13 +588,13 @@ public class NetworkConnection {
      * @param url             Upload target address.
      * @param params          Posting data.
      * @param charset         String encoding format.
-     * @param filedName       The form field name of the file.
+     * @param fieldName       The form field name of the file.
      * @param localPathToFile The local address of file.
      * @param process         The process solving the input stream.
      * @param saveCookie      Whether to send the saved cookie.
      * @return Upload result.
      */
-    public static boolean uploadFileSurferStyle(@NonNull String url, @Nullable PostParams params, @Nullable String charset, @NonNull String filedName, @NonNull String localPathToFile, @Nullable InputStreamProcess<?> process, boolean saveCookie) {
+    public static boolean uploadFileSurferStyle(@NonNull String url, @Nullable PostParams params, @Nullable String charset, @NonNull String fieldName, @NonNull String localPathToFile, @Nullable InputStreamProcess<?> process, boolean saveCookie) {
         int BUFFER_SIZE = 512 * 1024;
         charset = charset != null ? charset : "UTF-8";
         Charset charset_c = Charset.forName(charset);
@@ -625,7 +625,7 @@ public class NetworkConnection {
             // In this layout the file part comes first and uses the full local path as its
             // filename. The parameters follow after the file bytes.
             output.writeBytes("\r\n--MultipartBoundaries\r\n");
-            output.writeBytes(String.format(Locale.getDefault(), "Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\nContent-Type: multipart/form-data\r\n\r\n", filedName, localPathToFile));
+            output.writeBytes(String.format(Locale.getDefault(), "Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\nContent-Type: multipart/form-data\r\n\r\n", fieldName, localPathToFile));
             fileInputStream = new FileInputStream(localPathToFile);
             bytesAvailable = fileInputStream.available();
             bytesWritten = Math.min(bytesAvailable, BUFFER_SIZE);

@@ -122,8 +122,8 @@ public class IOUtils {
         long bytes;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             long blockSize = stat.getBlockSize();
-            long availableBlocks = stat.getBlockCount();
-            bytes = blockSize * availableBlocks;
+            long blockCount = stat.getBlockCount();
+            bytes = blockSize * blockCount;
         } else {
             bytes = stat.getTotalBytes();
         }

@@ -673,7 +673,7 @@ public class ConvertUtils {
       // Blank items are skipped, and items with no digits become 0. For example, "1, ,x,3" gives
       // [1,0,3].
       if (item != null && item.trim().length() > 0) {
-        result.add(Integer.valueOf(toInteger(item, 0)));
+        result.add(toInteger(item, 0));
       }
     }
     return result;
@@ -724,7 +724,7 @@ public class ConvertUtils {
     for (String item : array) {
       // Blank items are skipped, and items with no digits become 0.
       if (item != null && item.trim().length() > 0) {
-        result.add(Long.valueOf(toLong(item, 0)));
+        result.add(toLong(item, 0));
       }
     }
     return result;

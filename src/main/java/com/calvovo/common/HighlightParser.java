@@ -151,7 +151,7 @@ public class HighlightParser{
             return null;
         }
 
-        List<List<Integer>> ii = new ArrayList<>();
+        List<List<Integer>> intArrays = new ArrayList<>();
         for(HighlightRect r : rects) {
             ArrayList<Integer> highlightedRectPos = new ArrayList<>();
             highlightedRectPos.add((int) r.sx);
@@ -162,10 +162,10 @@ public class HighlightParser{
             highlightedRectPos.add((int) r.ey);
             highlightedRectPos.add((int) r.sx);
             highlightedRectPos.add((int) r.ey);
-            ii.add(highlightedRectPos);
+            intArrays.add(highlightedRectPos);
         }
 
-        return ii;
+        return intArrays;
     }
 
     @CheckResult

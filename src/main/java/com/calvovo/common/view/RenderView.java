@@ -640,7 +640,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
                     // texture limit.
                     if (isSupportNPOT) {
                         buffer = MediaUtils.loadBitmapFromFile(imagePath, desiredWidth, desiredHeight,
-                                35866115);
+                                MediaUtils.RESIZE_IMAGE_STRETCH);
                     } else {
                         /* power-of-two square texture */
                         int size = Math.max(width, height);
@@ -652,14 +652,14 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
                             realSize = mTextureSizeLimit;
                         }
                         buffer = MediaUtils.loadBitmapFromFile(imagePath, realSize, realSize,
-                                35866115);
+                                MediaUtils.RESIZE_IMAGE_STRETCH);
                     }
                     if (buffer == null) {
                         errCode = MediaUtils.getLastErrorCode();
                         if (DebugUtils.isDebugMode) {
                             Log.w(TAG, "Failed to load image: " + MediaUtils.getLastErrorCodeToString(errCode));
                         }
-                        if (errCode == 33511906) {
+                        if (errCode == MediaUtils.LOAD_IMAGE_ERROR_BROKEN_FILE) {
                             // Remove file to force re-download in next time
                             f.delete();
                         }
@@ -1456,7 +1456,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             @Override
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 33464064: { /* Download completed */
+                    case DownloadManager.DOWNLOAD_COMPLETE: { /* Download completed */
                         DownloadManager.DownloadItem item1 = (DownloadManager.DownloadItem) msg.obj;
                         if (item1 != null) {
                             ImageData image = (ImageData) item1.getObject();
@@ -1478,10 +1478,10 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
                         }
                         break;
                     }
-                    case 33464078: /* Not enough storage */
+                    case DownloadManager.DOWNLOAD_NOT_ENOUGH_MEMORY: /* Not enough storage */
                         Log.w(TAG, "Not enough memory");
                         break;
-                    case 33464079: { /* Download failed */
+                    case DownloadManager.DOWNLOAD_FAILED: { /* Download failed */
                         Log.w(TAG, "Download failed");
                         DownloadManager.DownloadItem item2 = (DownloadManager.DownloadItem) msg.obj;
                         if (item2 != null) {
@@ -1497,7 +1497,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
                         }
                         break;
                     }
-                    case 33464077: { /* Network disconnected */
+                    case DownloadManager.DOWNLOAD_NETWORK_DISCONNECTED: { /* Network disconnected */
                         Log.i(TAG, "Network disconnected");
                         DownloadManager.DownloadItem item3 = (DownloadManager.DownloadItem) msg.obj;
                         if (item3 != null) {

@@ -1457,9 +1457,9 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
                     case DownloadManager.DOWNLOAD_COMPLETE: { /* Download completed */
-                        DownloadManager.DownloadItem item1 = (DownloadManager.DownloadItem) msg.obj;
-                        if (item1 != null) {
-                            ImageData image = (ImageData) item1.getObject();
+                        DownloadManager.DownloadItem item = (DownloadManager.DownloadItem) msg.obj;
+                        if (item != null) {
+                            ImageData image = (ImageData) item.getObject();
                             if (image != null) {
                                 image.isDownloading = false;
                                 image.isNoImage = false;
@@ -1483,27 +1483,27 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
                         break;
                     case DownloadManager.DOWNLOAD_FAILED: { /* Download failed */
                         Log.w(TAG, "Download failed");
-                        DownloadManager.DownloadItem item2 = (DownloadManager.DownloadItem) msg.obj;
-                        if (item2 != null) {
+                        DownloadManager.DownloadItem item = (DownloadManager.DownloadItem) msg.obj;
+                        if (item != null) {
                             // Each item gets one automatic retry; the page shows the no-image
                             // placeholder meanwhile.
-                            if (!item2.isRetried()) {
-                                item2.retryDownload();
+                            if (!item.isRetried()) {
+                                item.retryDownload();
                             }
-                            ImageData image1 = (ImageData) item2.getObject();
-                            if (image1 != null) {
-                                image1.isNoImage = true;
+                            ImageData image = (ImageData) item.getObject();
+                            if (image != null) {
+                                image.isNoImage = true;
                             }
                         }
                         break;
                     }
                     case DownloadManager.DOWNLOAD_NETWORK_DISCONNECTED: { /* Network disconnected */
                         Log.i(TAG, "Network disconnected");
-                        DownloadManager.DownloadItem item3 = (DownloadManager.DownloadItem) msg.obj;
-                        if (item3 != null) {
-                            ImageData image2 = (ImageData) item3.getObject();
-                            if (image2 != null) {
-                                image2.isNoImage = true;
+                        DownloadManager.DownloadItem item = (DownloadManager.DownloadItem) msg.obj;
+                        if (item != null) {
+                            ImageData image = (ImageData) item.getObject();
+                            if (image != null) {
+                                image.isNoImage = true;
                             }
                         }
                         break;

@@ -1291,8 +1291,8 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         /* Send(Update Uniform) */
         if (mCurrentShader != -1) {
             // A program already in use keeps its old matrix until it is re-sent.
-            int handleUV = GLES20.glGetUniformLocation(mCurrentShader, "uMVPMatrix");
-            GLES20.glUniformMatrix4fv(handleUV, 1, false, matProjNView, 0);
+            int handleMVP = GLES20.glGetUniformLocation(mCurrentShader, "uMVPMatrix");
+            GLES20.glUniformMatrix4fv(handleMVP, 1, false, matProjNView, 0);
         }
         mScreenWidth = width;
         mScreenHeight = height;
@@ -2220,8 +2220,8 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         GLES20.glUseProgram(shaderId);
         mCurrentShader = shaderId;
         // Uniforms belong to a program, so the matrix is re-sent on every switch.
-        int handleUV = GLES20.glGetUniformLocation(shaderId, "uMVPMatrix");
-        GLES20.glUniformMatrix4fv(handleUV, 1, false, matProjNView, 0);
+        int handleMVP = GLES20.glGetUniformLocation(shaderId, "uMVPMatrix");
+        GLES20.glUniformMatrix4fv(handleMVP, 1, false, matProjNView, 0);
         mVertHandler = GLES20.glGetAttribLocation(shaderId, "vPosition");
         GLES20.glEnableVertexAttribArray(mVertHandler);
         if (shaderId == mImageShaderProgram) {

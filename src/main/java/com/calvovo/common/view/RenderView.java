@@ -758,14 +758,14 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             }
             // Both ratios are screen size over image size. The base minimum fits the image width
             // to the screen, e.g. 1080 / 2160 = 0.5.
-            float shorterSide = screenWidth / width;
-            float longerSide = screenHeight / height;
+            float widthRatio = screenWidth / width;
+            float heightRatio = screenHeight / height;
             /* Reset scales */
-            minScale = shorterSide;
+            minScale = widthRatio;
             // Preview mode fits the whole image, then caps its drawn width at the larger of 600dp
             // and 70% of the short screen side.
             if (mPreviewListener != null) {
-                minScale = Math.min(shorterSide, longerSide);
+                minScale = Math.min(widthRatio, heightRatio);
                 float desiredSize = CommonUtils.dp(600.f);
                 float previewSize = CommonUtils.shortSide() * .7f;
                 if (width * minScale > desiredSize) {

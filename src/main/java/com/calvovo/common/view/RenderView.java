@@ -3269,7 +3269,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
                                                  @Nullable List<Vec2f> boundaries) {
         Vec2f now = new Vec2f(deltaX, deltaY);
         Vec2f prev;
-        float margin = 0f;
+        float angleSum = 0f;
         float nextAngle;
         // MarkerData vertices are x,y,z triples and z is dropped. An explicit boundaries list is
         // used instead of vertices when given.
@@ -3289,13 +3289,13 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             Vec2f vector = Vec2f.subtract(value, now);
             vector.normalize();
             nextAngle = prev.getSignedAngle(vector);
-            margin += nextAngle;
+            angleSum += nextAngle;
             prev = vector;
         }
-        if (margin < 0f) { margin = -margin; }
+        if (angleSum < 0f) { angleSum = -angleSum; }
         // Winding test: from a point inside, the edges sweep a full turn. Only an absolute sum
         // within 0.1 of 360 counts, so either point order works.
-        return 359.9f < margin && margin < 360.1f;
+        return 359.9f < angleSum && angleSum < 360.1f;
     }
 
     /** **************************************************** ***

@@ -2370,7 +2370,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     private void drawCircle(@Nullable float[] color, float x, float y, float radius) {
         if (color == null) { return; }
         float[] colorCopy = { color[0], color[1], color[2], color[3] };
-        Vec2f center = new Vec2f(0f, radius);
+        Vec2f rimOffset = new Vec2f(0f, radius);
         float[] vertices = new float[EDIT_SPOT_VERTEX_COUNT * 3]; // 20 degree per step
         vertices[0] = x;
         vertices[1] = y;
@@ -2378,9 +2378,9 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         for (int i = 3; i < vertices.length; i += 3) {
             // 20 vertices: the center plus 19 rim points at 20, 40 .. 380 degrees. 380 repeats 20,
             // which closes the fan.
-            center.rotateFast(0.34906584f); // 20 degrees in radian
-            vertices[i] = center.x + x;
-            vertices[i + 1] = center.y + y;
+            rimOffset.rotateFast(0.34906584f); // 20 degrees in radian
+            vertices[i] = rimOffset.x + x;
+            vertices[i + 1] = rimOffset.y + y;
             vertices[i + 2] = 0f;
         }
         ByteBuffer bb = ByteBuffer.allocateDirect(vertices.length * 4);

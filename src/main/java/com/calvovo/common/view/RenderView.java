@@ -3318,8 +3318,8 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
                     mCropPoint.set();
                     isSmoothZoom = true;
                     mZoomTarget = 0.01f;
-                    mZoomAnchorX = (float) (mScreenWidth >> 1);
-                    mZoomAnchorY = (float) (mScreenHeight >> 1);
+                    mZoomAnchorX = mScreenWidth >> 1;
+                    mZoomAnchorY = mScreenHeight >> 1;
                 } else {
                     mCropPoint.set(EDIT_ADJUSTMENT);
                 }
@@ -3328,8 +3328,8 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
                     mCropPoint = new CropPoint();
                     isSmoothZoom = true;
                     mZoomTarget = 0.01f;
-                    mZoomAnchorX = (float) (mScreenWidth >> 1);
-                    mZoomAnchorY = (float) (mScreenHeight >> 1);
+                    mZoomAnchorX = mScreenWidth >> 1;
+                    mZoomAnchorY = mScreenHeight >> 1;
                 } else {
                     mCropPoint = new CropPoint(EDIT_ADJUSTMENT);
                 }

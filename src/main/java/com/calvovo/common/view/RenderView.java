@@ -3816,16 +3816,16 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         if (mMarkerList == null) {
             mMarkerList = new ArrayList<>();
         }
-        MarkerData article = new MarkerData();
-        mMarkerList.add(article);
-        return article;
+        MarkerData marker = new MarkerData();
+        mMarkerList.add(marker);
+        return marker;
     }
 
     /** Clear marker data */
     public void clearMarkerData() {
         if (mMarkerList != null) {
-            for (MarkerData article : mMarkerList) {
-                article.clear();
+            for (MarkerData marker : mMarkerList) {
+                marker.clear();
             }
             mMarkerList.clear();
         }

@@ -640,7 +640,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
                     // texture limit.
                     if (isSupportNPOT) {
                         buffer = MediaUtils.loadBitmapFromFile(imagePath, desiredWidth, desiredHeight,
-                                35866115);
+                                MediaUtils.RESIZE_IMAGE_STRETCH);
                     } else {
                         /* power-of-two square texture */
                         int size = Math.max(width, height);
@@ -652,14 +652,14 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
                             realSize = mTextureSizeLimit;
                         }
                         buffer = MediaUtils.loadBitmapFromFile(imagePath, realSize, realSize,
-                                35866115);
+                                MediaUtils.RESIZE_IMAGE_STRETCH);
                     }
                     if (buffer == null) {
                         errCode = MediaUtils.getLastErrorCode();
                         if (DebugUtils.isDebugMode) {
                             Log.w(TAG, "Failed to load image: " + MediaUtils.getLastErrorCodeToString(errCode));
                         }
-                        if (errCode == 33511906) {
+                        if (errCode == MediaUtils.LOAD_IMAGE_ERROR_BROKEN_FILE) {
                             // Remove file to force re-download in next time
                             f.delete();
                         }
@@ -758,14 +758,14 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             }
             // Both ratios are screen size over image size. The base minimum fits the image width
             // to the screen, e.g. 1080 / 2160 = 0.5.
-            float shorterSide = screenWidth / width;
-            float longerSide = screenHeight / height;
+            float widthRatio = screenWidth / width;
+            float heightRatio = screenHeight / height;
             /* Reset scales */
-            minScale = shorterSide;
+            minScale = widthRatio;
             // Preview mode fits the whole image, then caps its drawn width at the larger of 600dp
             // and 70% of the short screen side.
             if (mPreviewListener != null) {
-                minScale = Math.min(shorterSide, longerSide);
+                minScale = Math.min(widthRatio, heightRatio);
                 float desiredSize = CommonUtils.dp(600.f);
                 float previewSize = CommonUtils.shortSide() * .7f;
                 if (width * minScale > desiredSize) {
@@ -1291,8 +1291,8 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         /* Send(Update Uniform) */
         if (mCurrentShader != -1) {
             // A program already in use keeps its old matrix until it is re-sent.
-            int handleUV = GLES20.glGetUniformLocation(mCurrentShader, "uMVPMatrix");
-            GLES20.glUniformMatrix4fv(handleUV, 1, false, matProjNView, 0);
+            int handleMVP = GLES20.glGetUniformLocation(mCurrentShader, "uMVPMatrix");
+            GLES20.glUniformMatrix4fv(handleMVP, 1, false, matProjNView, 0);
         }
         mScreenWidth = width;
         mScreenHeight = height;
@@ -1456,10 +1456,10 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             @Override
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 33464064: { /* Download completed */
-                        DownloadManager.DownloadItem item1 = (DownloadManager.DownloadItem) msg.obj;
-                        if (item1 != null) {
-                            ImageData image = (ImageData) item1.getObject();
+                    case DownloadManager.DOWNLOAD_COMPLETE: { /* Download completed */
+                        DownloadManager.DownloadItem item = (DownloadManager.DownloadItem) msg.obj;
+                        if (item != null) {
+                            ImageData image = (ImageData) item.getObject();
                             if (image != null) {
                                 image.isDownloading = false;
                                 image.isNoImage = false;
@@ -1478,32 +1478,32 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
                         }
                         break;
                     }
-                    case 33464078: /* Not enough storage */
+                    case DownloadManager.DOWNLOAD_NOT_ENOUGH_MEMORY: /* Not enough storage */
                         Log.w(TAG, "Not enough memory");
                         break;
-                    case 33464079: { /* Download failed */
+                    case DownloadManager.DOWNLOAD_FAILED: { /* Download failed */
                         Log.w(TAG, "Download failed");
-                        DownloadManager.DownloadItem item2 = (DownloadManager.DownloadItem) msg.obj;
-                        if (item2 != null) {
+                        DownloadManager.DownloadItem item = (DownloadManager.DownloadItem) msg.obj;
+                        if (item != null) {
                             // Each item gets one automatic retry; the page shows the no-image
                             // placeholder meanwhile.
-                            if (!item2.isRetried()) {
-                                item2.retryDownload();
+                            if (!item.isRetried()) {
+                                item.retryDownload();
                             }
-                            ImageData image1 = (ImageData) item2.getObject();
-                            if (image1 != null) {
-                                image1.isNoImage = true;
+                            ImageData image = (ImageData) item.getObject();
+                            if (image != null) {
+                                image.isNoImage = true;
                             }
                         }
                         break;
                     }
-                    case 33464077: { /* Network disconnected */
+                    case DownloadManager.DOWNLOAD_NETWORK_DISCONNECTED: { /* Network disconnected */
                         Log.i(TAG, "Network disconnected");
-                        DownloadManager.DownloadItem item3 = (DownloadManager.DownloadItem) msg.obj;
-                        if (item3 != null) {
-                            ImageData image2 = (ImageData) item3.getObject();
-                            if (image2 != null) {
-                                image2.isNoImage = true;
+                        DownloadManager.DownloadItem item = (DownloadManager.DownloadItem) msg.obj;
+                        if (item != null) {
+                            ImageData image = (ImageData) item.getObject();
+                            if (image != null) {
+                                image.isNoImage = true;
                             }
                         }
                         break;
@@ -2220,8 +2220,8 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         GLES20.glUseProgram(shaderId);
         mCurrentShader = shaderId;
         // Uniforms belong to a program, so the matrix is re-sent on every switch.
-        int handleUV = GLES20.glGetUniformLocation(shaderId, "uMVPMatrix");
-        GLES20.glUniformMatrix4fv(handleUV, 1, false, matProjNView, 0);
+        int handleMVP = GLES20.glGetUniformLocation(shaderId, "uMVPMatrix");
+        GLES20.glUniformMatrix4fv(handleMVP, 1, false, matProjNView, 0);
         mVertHandler = GLES20.glGetAttribLocation(shaderId, "vPosition");
         GLES20.glEnableVertexAttribArray(mVertHandler);
         if (shaderId == mImageShaderProgram) {
@@ -2370,7 +2370,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     private void drawCircle(@Nullable float[] color, float x, float y, float radius) {
         if (color == null) { return; }
         float[] colorCopy = { color[0], color[1], color[2], color[3] };
-        Vec2f center = new Vec2f(0f, radius);
+        Vec2f rimOffset = new Vec2f(0f, radius);
         float[] vertices = new float[EDIT_SPOT_VERTEX_COUNT * 3]; // 20 degree per step
         vertices[0] = x;
         vertices[1] = y;
@@ -2378,9 +2378,9 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         for (int i = 3; i < vertices.length; i += 3) {
             // 20 vertices: the center plus 19 rim points at 20, 40 .. 380 degrees. 380 repeats 20,
             // which closes the fan.
-            center.rotateFast(0.34906584f); // 20 degrees in radian
-            vertices[i] = center.x + x;
-            vertices[i + 1] = center.y + y;
+            rimOffset.rotateFast(0.34906584f); // 20 degrees in radian
+            vertices[i] = rimOffset.x + x;
+            vertices[i + 1] = rimOffset.y + y;
             vertices[i + 2] = 0f;
         }
         ByteBuffer bb = ByteBuffer.allocateDirect(vertices.length * 4);
@@ -3269,7 +3269,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
                                                  @Nullable List<Vec2f> boundaries) {
         Vec2f now = new Vec2f(deltaX, deltaY);
         Vec2f prev;
-        float margin = 0f;
+        float angleSum = 0f;
         float nextAngle;
         // MarkerData vertices are x,y,z triples and z is dropped. An explicit boundaries list is
         // used instead of vertices when given.
@@ -3289,13 +3289,13 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             Vec2f vector = Vec2f.subtract(value, now);
             vector.normalize();
             nextAngle = prev.getSignedAngle(vector);
-            margin += nextAngle;
+            angleSum += nextAngle;
             prev = vector;
         }
-        if (margin < 0f) { margin = -margin; }
+        if (angleSum < 0f) { angleSum = -angleSum; }
         // Winding test: from a point inside, the edges sweep a full turn. Only an absolute sum
         // within 0.1 of 360 counts, so either point order works.
-        return 359.9f < margin && margin < 360.1f;
+        return 359.9f < angleSum && angleSum < 360.1f;
     }
 
     /** **************************************************** ***
@@ -3318,8 +3318,8 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
                     mCropPoint.set();
                     isSmoothZoom = true;
                     mZoomTarget = 0.01f;
-                    mZoomAnchorX = (float) (mScreenWidth >> 1);
-                    mZoomAnchorY = (float) (mScreenHeight >> 1);
+                    mZoomAnchorX = mScreenWidth >> 1;
+                    mZoomAnchorY = mScreenHeight >> 1;
                 } else {
                     mCropPoint.set(EDIT_ADJUSTMENT);
                 }
@@ -3328,8 +3328,8 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
                     mCropPoint = new CropPoint();
                     isSmoothZoom = true;
                     mZoomTarget = 0.01f;
-                    mZoomAnchorX = (float) (mScreenWidth >> 1);
-                    mZoomAnchorY = (float) (mScreenHeight >> 1);
+                    mZoomAnchorX = mScreenWidth >> 1;
+                    mZoomAnchorY = mScreenHeight >> 1;
                 } else {
                     mCropPoint = new CropPoint(EDIT_ADJUSTMENT);
                 }
@@ -3816,16 +3816,16 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         if (mMarkerList == null) {
             mMarkerList = new ArrayList<>();
         }
-        MarkerData article = new MarkerData();
-        mMarkerList.add(article);
-        return article;
+        MarkerData marker = new MarkerData();
+        mMarkerList.add(marker);
+        return marker;
     }
 
     /** Clear marker data */
     public void clearMarkerData() {
         if (mMarkerList != null) {
-            for (MarkerData article : mMarkerList) {
-                article.clear();
+            for (MarkerData marker : mMarkerList) {
+                marker.clear();
             }
             mMarkerList.clear();
         }

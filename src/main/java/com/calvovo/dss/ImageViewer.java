@@ -65,7 +65,7 @@ import retrofit2.Response;
  *
  */
 
-public class ImageViewer<COLORREF> extends Activity {
+public class ImageViewer extends Activity {
     final static String TAG = "BF_ImageView";
     public final static String INTENT_GCC_STR = "mediaCode";
     public final static String INTENT_SCT_NAME_STR = "mediaName";

@@ -366,7 +366,7 @@ public class ImageViewer extends Activity {
                         break;
                     }
 
-                    case 33464064 :
+                    case DownloadManager.DOWNLOAD_COMPLETE :
                     {
                         // 다운로드 개수 갱신
                         updateDownloadPercentage();
@@ -375,7 +375,7 @@ public class ImageViewer extends Activity {
                         break;
                     }
 
-                    case 33464079 :
+                    case DownloadManager.DOWNLOAD_FAILED :
                     {
                         // 다운로드 재시도
                         DownloadManager.DownloadItem item = (DownloadManager.DownloadItem) msg.obj;
@@ -385,11 +385,11 @@ public class ImageViewer extends Activity {
                         break;
                     }
 
-                    case 54784 :
+                    case NetworkState.NETWORK_STATE_CHANGED :
                     {
                         // 네트워크 상태 변경
                         switch (NetworkState.networkState) {
-                            case 54793: {
+                            case NetworkState.OFFLINE: {
                                 // 네트워크 끊김
                                 CommonUtils.centerToast(getBaseContext(), R.string.network_disconnect, 1);
                                 break;

@@ -1086,7 +1086,7 @@ public class ImageViewer extends Activity {
         if(mPageList != null)
             mPageList.clear();
 
-        String dateStr = ConvertUtils.millisToDateString(mPublishDate, 33536544);
+        String dateStr = ConvertUtils.millisToDateString(mPublishDate, ConvertUtils.TIME_YYYY_MM_DD);
         Log.e("PUBLISH_DATE",dateStr);
 
         retroClient.paperList(mGcc, dateStr, new RetroCallback() {
@@ -1134,7 +1134,7 @@ public class ImageViewer extends Activity {
                     info.pageNo = object.get("pageNo").getAsInt();               // 페이지 번호 => 고유 아이디로 사용
                     // paperDate is parsed with the same format code used to build the request
                     // date.
-                    info.publishDate = ConvertUtils.dateToMillis(object.get("paperDate").getAsString(), 33536544);
+                    info.publishDate = ConvertUtils.dateToMillis(object.get("paperDate").getAsString(), ConvertUtils.TIME_YYYY_MM_DD);
 
                     info.imagePath = object.get("imagePath").getAsString();
                     info.imageName = object.get("imageName").getAsString();
@@ -1606,7 +1606,7 @@ public class ImageViewer extends Activity {
 
                 if(mCropData.publishDate > 0) {
                     mShareText.append(" ");
-                    mShareText.append(ConvertUtils.millisToDateString(mCropData.publishDate, 33536544));
+                    mShareText.append(ConvertUtils.millisToDateString(mCropData.publishDate, ConvertUtils.TIME_YYYY_MM_DD));
                 }
 
                 // 크롭 이미지 저장
@@ -1932,14 +1932,14 @@ public class ImageViewer extends Activity {
 
     private void showNoArticleDialog() {
         // 기사가 없어요
-        String dateStr = ConvertUtils.millisToDateString(mPublishDate, 33536544);
-        String todayStr = ConvertUtils.millisToDateString(System.currentTimeMillis(), 33536544);
+        String dateStr = ConvertUtils.millisToDateString(mPublishDate, ConvertUtils.TIME_YYYY_MM_DD);
+        String todayStr = ConvertUtils.millisToDateString(System.currentTimeMillis(), ConvertUtils.TIME_YYYY_MM_DD);
         if(todayStr.equals(dateStr))
             dateStr = getString(R.string.today);
 
         // Yesterday is now minus 24 hours, compared as formatted date strings. Once the date is
         // replaced by the "today" text, it cannot also match yesterday.
-        String yesterdayStr = ConvertUtils.millisToDateString(System.currentTimeMillis() - (1000 * 60 * 60 * 24), 33536544);
+        String yesterdayStr = ConvertUtils.millisToDateString(System.currentTimeMillis() - (1000 * 60 * 60 * 24), ConvertUtils.TIME_YYYY_MM_DD);
         if(yesterdayStr.equals(dateStr))
             dateStr = getString(R.string.yesterday);
 

@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calvovo.common.DSApplication;
 import com.calvovo.common.HighlightParser;
@@ -391,7 +392,7 @@ public class ImageViewer extends Activity {
                         switch (NetworkState.networkState) {
                             case NetworkState.OFFLINE: {
                                 // 네트워크 끊김
-                                CommonUtils.centerToast(getBaseContext(), R.string.network_disconnect, 1);
+                                CommonUtils.centerToast(getBaseContext(), R.string.network_disconnect, Toast.LENGTH_LONG);
                                 break;
                             }
                         }
@@ -986,7 +987,7 @@ public class ImageViewer extends Activity {
                         // mPageList.remove, so the list drops the same page the view removed. The
                         // activity finishes once the last page is gone.
                         mPageList.remove(mGLView.removeImageData());
-                        CommonUtils.centerToast(getBaseContext(), R.string.scrap_removed, 0);
+                        CommonUtils.centerToast(getBaseContext(), R.string.scrap_removed, Toast.LENGTH_SHORT);
 
                         synchronizeThumbnailList();
                         createThumbnail();
@@ -1032,7 +1033,7 @@ public class ImageViewer extends Activity {
                     // 뷰어에서 지면 삭제
                     if(mSFView != null) {
                         mPageList.remove(mSFView.removeImageData());
-                        CommonUtils.centerToast(getBaseContext(), R.string.scrap_removed, 0);
+                        CommonUtils.centerToast(getBaseContext(), R.string.scrap_removed, Toast.LENGTH_SHORT);
 
                         synchronizeThumbnailList();
                         createThumbnail();
@@ -1704,7 +1705,7 @@ public class ImageViewer extends Activity {
                         scrapCropData(isForCrop);
                 }
                 else {
-                    CommonUtils.centerToast(getBaseContext(), R.string.error, 1);
+                    CommonUtils.centerToast(getBaseContext(), R.string.error, Toast.LENGTH_LONG);
                     return;
                 }
             }
@@ -1869,10 +1870,10 @@ public class ImageViewer extends Activity {
                             // toast.
                             if(code == 200){
                                 // 성공
-                                CommonUtils.centerToast(getBaseContext(), R.string.scrap_success, 0);
+                                CommonUtils.centerToast(getBaseContext(), R.string.scrap_success, Toast.LENGTH_SHORT);
                             }else{
                                 // 실패
-                                CommonUtils.centerToast(getBaseContext(), R.string.scrap_failed, 0);
+                                CommonUtils.centerToast(getBaseContext(), R.string.scrap_failed, Toast.LENGTH_SHORT);
                             }
 
                         }
@@ -1913,10 +1914,10 @@ public class ImageViewer extends Activity {
                             GlobalVariables.removeProgressView();
                             if(code == 200){
                                 // 성공
-                                CommonUtils.centerToast(getBaseContext(), R.string.scrap_success, 0);
+                                CommonUtils.centerToast(getBaseContext(), R.string.scrap_success, Toast.LENGTH_SHORT);
                             }else{
                                 // 실패
-                                CommonUtils.centerToast(getBaseContext(), R.string.scrap_failed, 0);
+                                CommonUtils.centerToast(getBaseContext(), R.string.scrap_failed, Toast.LENGTH_SHORT);
                             }
 
                         }
@@ -2235,7 +2236,7 @@ public class ImageViewer extends Activity {
             isPageLoaded = mSFView.isMainPageLoaded();
 
         if(!isPageLoaded) {
-            CommonUtils.centerToast(getBaseContext(), R.string.network_delayed, 1);
+            CommonUtils.centerToast(getBaseContext(), R.string.network_delayed, Toast.LENGTH_LONG);
         }
 
         // 다운로드 끝났는지 체크함
@@ -2260,7 +2261,7 @@ public class ImageViewer extends Activity {
             isPageLoaded = mSFView.isMainPageLoaded();
 
         if(!isPageLoaded) {
-            CommonUtils.centerToast(getBaseContext(), R.string.load_image_progress, 0);
+            CommonUtils.centerToast(getBaseContext(), R.string.load_image_progress, Toast.LENGTH_SHORT);
         }
 
         return isPageLoaded;

@@ -153,7 +153,7 @@ public class ImageViewer extends Activity {
 
         // 현재 다운로드는 처리 우선순위를 낮춤
         if(mDownloadGroup != null)
-            mDownloadGroup.setPriority(-1);
+            mDownloadGroup.setPriority(DownloadManager.PRIORITY_LOW);
 
         super.startActivityForResult(intent, requestCode);
     }
@@ -406,7 +406,7 @@ public class ImageViewer extends Activity {
 
         // The download group posts its progress and retry messages to this handler.
         mDownloadGroup = DownloadManager.newGroup(mHandler);
-        mDownloadGroup.setPriority(-1);        // 이 페이지의 경우 보조적인 목적으로 다운로드가 이루어짐
+        mDownloadGroup.setPriority(DownloadManager.PRIORITY_LOW);        // 이 페이지의 경우 보조적인 목적으로 다운로드가 이루어짐
     }
 
     // -= 초기화 =----------------------------------------------------------------------------------

@@ -53,6 +53,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
@@ -1868,7 +1869,7 @@ public class ImageViewer extends Activity {
                             GlobalVariables.removeProgressView();
                             // Only HTTP 200 counts as success. Any other code shows the failure
                             // toast.
-                            if(code == 200){
+                            if(code == HttpURLConnection.HTTP_OK){
                                 // 성공
                                 CommonUtils.centerToast(getBaseContext(), R.string.scrap_success, Toast.LENGTH_SHORT);
                             }else{
@@ -1912,7 +1913,7 @@ public class ImageViewer extends Activity {
                         @Override public void onSuccess(int code, Object receivedData) {
                             // 진행 상태 끝냄
                             GlobalVariables.removeProgressView();
-                            if(code == 200){
+                            if(code == HttpURLConnection.HTTP_OK){
                                 // 성공
                                 CommonUtils.centerToast(getBaseContext(), R.string.scrap_success, Toast.LENGTH_SHORT);
                             }else{

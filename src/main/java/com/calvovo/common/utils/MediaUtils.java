@@ -462,7 +462,7 @@ public class MediaUtils
         }
 
         // 저버전에서는 픽셀앨리어싱 방지를 위해 inDither 설정.
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
         {
             // inDither is only honoured before API 24; later versions ignore it.
             option.inDither = true;
@@ -544,7 +544,7 @@ public class MediaUtils
         }
 
         // 저버전에서는 픽셀앨리어싱 방지를 위해 inDither 설정.
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
         {
             option.inDither = true;
         }
@@ -606,7 +606,7 @@ public class MediaUtils
         }
 
         // 저버전에서는 픽셀앨리어싱 방지를 위해 inDither 설정.
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
         {
             option.inDither = true;
         }
@@ -667,7 +667,7 @@ public class MediaUtils
         System.gc();
 
         // 저버전에서는 픽셀앨리어싱 방지를 위해 inDither 설정.
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
         {
             option.inDither = true;
         }

@@ -302,11 +302,11 @@ public class MediaUtils
         }
 
         boolean ninePatch = false;
-        byte[] clipData;
-        clipData = sourceBitmap.getNinePatchChunk();
+        byte[] ninePatchChunk;
+        ninePatchChunk = sourceBitmap.getNinePatchChunk();
         // A nine-patch chunk means the bitmap must be redrawn through NinePatchDrawable so its
         // stretch areas are honoured. For that reason the same-size shortcut below is skipped.
-        ninePatch = NinePatch.isNinePatchChunk(clipData);
+        ninePatch = NinePatch.isNinePatchChunk(ninePatchChunk);
 
         // 이미지와 출력크기가 같은 경우에는 보정없이 원본을 바로 돌려준다.
         // 단 9-patch인 경우는 이미지 변경이 필요하므로 패스한다.
@@ -365,7 +365,7 @@ public class MediaUtils
             scaledBitmap = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
 
             Canvas canvas = new Canvas(scaledBitmap);
-            NinePatchDrawable patch = new NinePatchDrawable(context.getResources(), sourceBitmap, clipData, new Rect(), null);
+            NinePatchDrawable patch = new NinePatchDrawable(context.getResources(), sourceBitmap, ninePatchChunk, new Rect(), null);
             patch.setBounds(0, 0, outWidth, outHeight);
             patch.draw(canvas);
         }

@@ -1540,22 +1540,22 @@ public class MediaUtils
             nWidth = nBlankFooter > nWidth ? nBlankFooter : nWidth;
         }
 
-        int stratX = 0;
-        int stratY = 0;
+        int startX = 0;
+        int startY = 0;
         Bitmap bitResultImg = null;
         int originWidth = bitSrcImg.getWidth();
         if (originWidth < nWidth)
         {
             // When the canvas is wider, the image is centred horizontally.
-            stratX = (nWidth - originWidth) >> 1;
+            startX = (nWidth - originWidth) >> 1;
         }
 
         // Each band is twice its font size tall. Example: a 600x400 image with header 30 and
         // footer 24 puts the image at y 60 and starts the footer band at y 460, for a total height
         // of 508.
-        stratY = (int) (txtHeaderFontSize * 2);
+        startY = (int) (txtHeaderFontSize * 2);
         int footerHeight = (int) (txtFotterFontSize * 2);
-        int footerY = nHeight + stratY;
+        int footerY = nHeight + startY;
         nHeight = footerY + footerHeight;
 
         try
@@ -1564,14 +1564,14 @@ public class MediaUtils
             Canvas resultCanvas = new Canvas(bitResultImg);
 
             resultCanvas.drawColor(Color.WHITE);
-            resultCanvas.drawBitmap(bitSrcImg, stratX, stratY, txtPaint);
+            resultCanvas.drawBitmap(bitSrcImg, startX, startY, txtPaint);
 
             if (Header != null) {
                 // The size is set again before each draw, because measuring the footer left the
                 // paint at the footer size.
                 txtPaint.setTextSize(txtHeaderFontSize);
                 // Baseline = band centre + bHeader + font size.
-                resultCanvas.drawText(Header, 10, (stratY >> 1) + bHeader + txtHeaderFontSize, txtPaint);
+                resultCanvas.drawText(Header, 10, (startY >> 1) + bHeader + txtHeaderFontSize, txtPaint);
             }
 
             if (Footer != null) {
@@ -1735,21 +1735,21 @@ public class MediaUtils
                 nWidth = (int) txtPaint.measureText(txtHeader) + 20; // padding 고려해서 10:10으로
             }
 
-            int stratX = 0;
-            int stratY = 0;
+            int startX = 0;
+            int startY = 0;
             Bitmap bitResultImg;
             Canvas resultCanvas;
             int originWidth = bitSrcImg.getWidth();
             if (originWidth < nWidth)
             {
-                stratX = (nWidth - originWidth) >> 1;
+                startX = (nWidth - originWidth) >> 1;
             }
 
-            stratY = (int) (txtHeaderFontSize * 2);
+            startY = (int) (txtHeaderFontSize * 2);
             // The logo band is twice the logo height, and logoY puts the logo a quarter of the way
             // in. Example: a 50 px logo sits at 25..75 inside a 100 px band.
             int logoAreaHeight = (int) (fLogoHeight * 2);
-            int logoAreaY = nHeight + stratY;
+            int logoAreaY = nHeight + startY;
             nHeight = logoAreaY + logoAreaHeight;
 
             try
@@ -1758,7 +1758,7 @@ public class MediaUtils
                 resultCanvas = new Canvas(bitResultImg);
 
                 resultCanvas.drawColor(Color.WHITE);
-                resultCanvas.drawBitmap(bitSrcImg, stratX, stratY, txtPaint);
+                resultCanvas.drawBitmap(bitSrcImg, startX, startY, txtPaint);
 
             }
             catch (OutOfMemoryError e)
@@ -1772,7 +1772,7 @@ public class MediaUtils
             // 5 px above and below.
             txtPaint.getFontMetrics(fontMetrics);
 
-            float headerY = bHeader + (stratY >> 1) + txtHeaderFontSize;
+            float headerY = bHeader + (startY >> 1) + txtHeaderFontSize;
 
             //간이로 연한회색 색상을 배경으로 채운다.
             txtPaint.setColor(Color.parseColor("#f2f2f2"));
@@ -1798,7 +1798,7 @@ public class MediaUtils
             textSize = givenTextSize;
 
             // Right alignment is done by hand: x = nWidth - text width - 10.
-            resultCanvas.drawText(Subject_2, nWidth - (int)txtPaint.measureText(Subject_2) - 10, (stratY >> 1) + bFoot + txtHeaderFontSize_2, txtPaint);
+            resultCanvas.drawText(Subject_2, nWidth - (int)txtPaint.measureText(Subject_2) - 10, (startY >> 1) + bFoot + txtHeaderFontSize_2, txtPaint);
 
             int logoY = logoAreaY + (logoAreaHeight >> 2);
             //로고 영역의 배경을 파란색으로 채운다.

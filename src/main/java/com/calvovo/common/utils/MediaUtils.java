@@ -1499,7 +1499,7 @@ public class MediaUtils
         txtPaint.setColor(Color.BLACK);
 
         float txtHeaderFontSize = 0.0f;
-        float txtFotterFontSize = 0.0f;
+        float txtFooterFontSize = 0.0f;
         int nBlankHeader = 0;
         int nBlankFooter = 0;
         float bHeader = 0.0f;
@@ -1515,7 +1515,7 @@ public class MediaUtils
         }
 
         if (Footer != null) {
-            txtFotterFontSize = measureFontSize(Footer, nWidth - 20, txtPaint);
+            txtFooterFontSize = measureFontSize(Footer, nWidth - 20, txtPaint);
             bFoot = (txtPaint.ascent() - txtPaint.descent()) * 0.5f;
         }
 
@@ -1530,9 +1530,9 @@ public class MediaUtils
             nWidth = nBlankHeader;
         }
 
-        if (Footer != null && txtFotterFontSize < limitSize) {
-            txtFotterFontSize = limitSize;
-            txtPaint.setTextSize(txtFotterFontSize);
+        if (Footer != null && txtFooterFontSize < limitSize) {
+            txtFooterFontSize = limitSize;
+            txtPaint.setTextSize(txtFooterFontSize);
             bFoot = (txtPaint.ascent() - txtPaint.descent()) * 0.5f;
 
             nBlankFooter = (int) txtPaint.measureText(Footer) + 20;
@@ -1554,7 +1554,7 @@ public class MediaUtils
         // footer 24 puts the image at y 60 and starts the footer band at y 460, for a total height
         // of 508.
         startY = (int) (txtHeaderFontSize * 2);
-        int footerHeight = (int) (txtFotterFontSize * 2);
+        int footerHeight = (int) (txtFooterFontSize * 2);
         int footerY = nHeight + startY;
         nHeight = footerY + footerHeight;
 
@@ -1575,8 +1575,8 @@ public class MediaUtils
             }
 
             if (Footer != null) {
-                txtPaint.setTextSize(txtFotterFontSize);
-                resultCanvas.drawText(Footer, 10, footerY + (footerHeight >> 1) + bFoot + txtFotterFontSize, txtPaint);
+                txtPaint.setTextSize(txtFooterFontSize);
+                resultCanvas.drawText(Footer, 10, footerY + (footerHeight >> 1) + bFoot + txtFooterFontSize, txtPaint);
             }
         }
         catch (OutOfMemoryError e)

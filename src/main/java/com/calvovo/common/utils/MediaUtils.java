@@ -1147,16 +1147,16 @@ public class MediaUtils
         Bitmap bitSrcImg = loadBitmapFromFile(sourceFilePath);
         if(bitSrcImg != null && !bitSrcImg.isRecycled())
         {
-            Bitmap bitHiglightSrcImg = null;
+            Bitmap bitHighlightSrcImg = null;
             if(bHighlight)
             {
                 // The highlight goes onto a copy with a white background, so transparent source
                 // pixels become white. The loaded image itself stays untouched.
-                bitHiglightSrcImg = Bitmap.createBitmap(bitSrcImg.getWidth(), bitSrcImg.getHeight(), Bitmap.Config.RGB_565);
-                Canvas tempVas = new Canvas(bitHiglightSrcImg);
+                bitHighlightSrcImg = Bitmap.createBitmap(bitSrcImg.getWidth(), bitSrcImg.getHeight(), Bitmap.Config.RGB_565);
+                Canvas tempCanvas = new Canvas(bitHighlightSrcImg);
 
-                tempVas.drawColor(Color.WHITE);
-                tempVas.drawBitmap(bitSrcImg, 0, 0, null);
+                tempCanvas.drawColor(Color.WHITE);
+                tempCanvas.drawBitmap(bitSrcImg, 0, 0, null);
 
                 Paint paint = new Paint();
                 paint.setAntiAlias(true);
@@ -1167,15 +1167,15 @@ public class MediaUtils
                 paint.setStrokeWidth(0);
                 paint.setColor(highlightColor);
 
-                MediaUtils.createShareImageHighlight(tempVas, highlightRegions, paint);
+                MediaUtils.createShareImageHighlight(tempCanvas, highlightRegions, paint);
             }
 
-            if (bitHiglightSrcImg != null && !bitHiglightSrcImg.isRecycled())
+            if (bitHighlightSrcImg != null && !bitHighlightSrcImg.isRecycled())
             {
-                bSuccess = createShareImage(bitHiglightSrcImg, shareFilePath, Header, Footer, limitSize, compQuality);
+                bSuccess = createShareImage(bitHighlightSrcImg, shareFilePath, Header, Footer, limitSize, compQuality);
                 // Both the highlighted copy and the loaded source are recycled after saving. The
                 // Bitmap overload does not recycle its input.
-                bitHiglightSrcImg.recycle();
+                bitHighlightSrcImg.recycle();
             }
             else
             {
@@ -1219,14 +1219,14 @@ public class MediaUtils
         Bitmap bitSrcImg = loadBitmapFromFile(sourceFilePath);
         if(bitSrcImg != null && !bitSrcImg.isRecycled())
         {
-            Bitmap bitHiglightSrcImg = null;
+            Bitmap bitHighlightSrcImg = null;
             if(bHighlight)
             {
-                bitHiglightSrcImg = Bitmap.createBitmap(bitSrcImg.getWidth(), bitSrcImg.getHeight(), Bitmap.Config.RGB_565);
-                Canvas tempVas = new Canvas(bitHiglightSrcImg);
+                bitHighlightSrcImg = Bitmap.createBitmap(bitSrcImg.getWidth(), bitSrcImg.getHeight(), Bitmap.Config.RGB_565);
+                Canvas tempCanvas = new Canvas(bitHighlightSrcImg);
 
-                tempVas.drawColor(Color.WHITE);
-                tempVas.drawBitmap(bitSrcImg, 0, 0, null);
+                tempCanvas.drawColor(Color.WHITE);
+                tempCanvas.drawBitmap(bitSrcImg, 0, 0, null);
 
                 Paint paint = new Paint();
                 paint.setAntiAlias(true);
@@ -1236,13 +1236,13 @@ public class MediaUtils
                 paint.setStrokeWidth(0);
                 paint.setColor(highlightColor);
 
-                MediaUtils.createShareImageHighlight(tempVas, highlightRegions, paint);
+                MediaUtils.createShareImageHighlight(tempCanvas, highlightRegions, paint);
             }
 
-            if (bitHiglightSrcImg != null && !bitHiglightSrcImg.isRecycled())
+            if (bitHighlightSrcImg != null && !bitHighlightSrcImg.isRecycled())
             {
-                bSuccess = createShareImage(bitHiglightSrcImg, shareFilePath, Header, resImage, logoPosition, limitSize, compQuality);
-                bitHiglightSrcImg.recycle();
+                bSuccess = createShareImage(bitHighlightSrcImg, shareFilePath, Header, resImage, logoPosition, limitSize, compQuality);
+                bitHighlightSrcImg.recycle();
             }
             else
             {

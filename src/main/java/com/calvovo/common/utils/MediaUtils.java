@@ -1309,14 +1309,14 @@ public class MediaUtils
         // After the translucent fill, the same path is stroked opaque as a border. The paint's
         // style and alpha are then put back.
         if (paint.getStyle() == Paint.Style.FILL_AND_STROKE) {
-            int originalColor = paint.getAlpha();
+            int originalAlpha = paint.getAlpha();
             paint.setStyle(Paint.Style.STROKE);
             paint.setAlpha(0xFF);
 
             resultCanvas.drawPath(path,paint);
 
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
-            paint.setAlpha(originalColor);
+            paint.setAlpha(originalAlpha);
         }
         resultCanvas.restore();
 
@@ -1351,14 +1351,14 @@ public class MediaUtils
             // The caller's paint gets its original style and alpha back after each region, so it
             // can be reused.
             if (paint.getStyle() == Paint.Style.FILL_AND_STROKE) {
-                int originalColor = paint.getAlpha();
+                int originalAlpha = paint.getAlpha();
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setAlpha(0xFF);
 
                 canvasImg.drawPath(path,paint);
 
                 paint.setStyle(Paint.Style.FILL_AND_STROKE);
-                paint.setAlpha(originalColor);
+                paint.setAlpha(originalAlpha);
             }
             canvasImg.restore();
         }

@@ -1952,13 +1952,13 @@ public class MediaUtils
         imageWidth = imageWidth > headerWidth ? imageWidth : headerWidth;
         imageWidth = imageWidth > footerWidth ? imageWidth : footerWidth;
 
-        int top = headerHeight + imageHeight + footerHeight;
+        int totalHeight = headerHeight + imageHeight + footerHeight;
 
         Bitmap bitResultImg = null;
 
         try
         {
-            bitResultImg = Bitmap.createBitmap(imageWidth, top, Bitmap.Config.ARGB_8888);
+            bitResultImg = Bitmap.createBitmap(imageWidth, totalHeight, Bitmap.Config.ARGB_8888);
             Canvas resultCanvas = new Canvas(bitResultImg);
 
             resultCanvas.drawColor(Color.WHITE);

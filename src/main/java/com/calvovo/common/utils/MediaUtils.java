@@ -1965,9 +1965,9 @@ public class MediaUtils
             // The image is centred horizontally below the header band.
             resultCanvas.drawBitmap(bitSrcImg, (imageWidth - bitSrcImg.getWidth()) / 2, headerHeight, textPaint);
             float defaultPt = fontSize;
-            float lineHeight = 0;
+            float lineWidth = 0;
             if (szLeftHeader != null){
-                lineHeight = textPaint.measureText(szLeftHeader[0]);
+                lineWidth = textPaint.measureText(szLeftHeader[0]);
                 // The first baseline is fontSize + 5, and each following line is fontSize lower.
                 float yPoint = defaultPt + 5;
 
@@ -1978,7 +1978,7 @@ public class MediaUtils
 
             if (szLeftFooter != null)
             {
-                lineHeight = textPaint.measureText(szLeftFooter[0]);
+                lineWidth = textPaint.measureText(szLeftFooter[0]);
                 // Footer lines start fontSize + 5 below the bottom of the image.
                 float yPoint = headerHeight + imageHeight + 5 + fontSize;
 
@@ -1995,7 +1995,7 @@ public class MediaUtils
                 // imageWidth - 10 is the right edge of each line. Moving this block earlier would
                 // also change the left texts.
                 textPaint.setTextAlign(Paint.Align.RIGHT);
-                lineHeight = textPaint.measureText(szRightHeader[0]);
+                lineWidth = textPaint.measureText(szRightHeader[0]);
                 float yPoint = defaultPt + 5;
                 for (int i = 0; i < szRightHeader.length; i++)
                 {

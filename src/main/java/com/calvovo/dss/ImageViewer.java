@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calvovo.common.DSApplication;
 import com.calvovo.common.HighlightParser;
@@ -52,6 +53,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
@@ -65,7 +67,7 @@ import retrofit2.Response;
  *
  */
 
-public class ImageViewer<COLORREF> extends Activity {
+public class ImageViewer extends Activity {
     final static String TAG = "BF_ImageView";
     public final static String INTENT_GCC_STR = "mediaCode";
     public final static String INTENT_SCT_NAME_STR = "mediaName";
@@ -152,7 +154,7 @@ public class ImageViewer<COLORREF> extends Activity {
 
         // 현재 다운로드는 처리 우선순위를 낮춤
         if(mDownloadGroup != null)
-            mDownloadGroup.setPriority(-1);
+            mDownloadGroup.setPriority(DownloadManager.PRIORITY_LOW);
 
         super.startActivityForResult(intent, requestCode);
     }
@@ -366,7 +368,7 @@ public class ImageViewer<COLORREF> extends Activity {
                         break;
                     }
 
-                    case 33464064 :
+                    case DownloadManager.DOWNLOAD_COMPLETE :
                     {
                         // 다운로드 개수 갱신
                         updateDownloadPercentage();
@@ -375,7 +377,7 @@ public class ImageViewer<COLORREF> extends Activity {
                         break;
                     }
 
-                    case 33464079 :
+                    case DownloadManager.DOWNLOAD_FAILED :
                     {
                         // 다운로드 재시도
                         DownloadManager.DownloadItem item = (DownloadManager.DownloadItem) msg.obj;
@@ -385,13 +387,13 @@ public class ImageViewer<COLORREF> extends Activity {
                         break;
                     }
 
-                    case 54784 :
+                    case NetworkState.NETWORK_STATE_CHANGED :
                     {
                         // 네트워크 상태 변경
                         switch (NetworkState.networkState) {
-                            case 54793: {
+                            case NetworkState.OFFLINE: {
                                 // 네트워크 끊김
-                                CommonUtils.centerToast(getBaseContext(), R.string.network_disconnect, 1);
+                                CommonUtils.centerToast(getBaseContext(), R.string.network_disconnect, Toast.LENGTH_LONG);
                                 break;
                             }
                         }
@@ -405,7 +407,7 @@ public class ImageViewer<COLORREF> extends Activity {
 
         // The download group posts its progress and retry messages to this handler.
         mDownloadGroup = DownloadManager.newGroup(mHandler);
-        mDownloadGroup.setPriority(-1);        // 이 페이지의 경우 보조적인 목적으로 다운로드가 이루어짐
+        mDownloadGroup.setPriority(DownloadManager.PRIORITY_LOW);        // 이 페이지의 경우 보조적인 목적으로 다운로드가 이루어짐
     }
 
     // -= 초기화 =----------------------------------------------------------------------------------
@@ -986,7 +988,7 @@ public class ImageViewer<COLORREF> extends Activity {
                         // mPageList.remove, so the list drops the same page the view removed. The
                         // activity finishes once the last page is gone.
                         mPageList.remove(mGLView.removeImageData());
-                        CommonUtils.centerToast(getBaseContext(), R.string.scrap_removed, 0);
+                        CommonUtils.centerToast(getBaseContext(), R.string.scrap_removed, Toast.LENGTH_SHORT);
 
                         synchronizeThumbnailList();
                         createThumbnail();
@@ -1032,7 +1034,7 @@ public class ImageViewer<COLORREF> extends Activity {
                     // 뷰어에서 지면 삭제
                     if(mSFView != null) {
                         mPageList.remove(mSFView.removeImageData());
-                        CommonUtils.centerToast(getBaseContext(), R.string.scrap_removed, 0);
+                        CommonUtils.centerToast(getBaseContext(), R.string.scrap_removed, Toast.LENGTH_SHORT);
 
                         synchronizeThumbnailList();
                         createThumbnail();
@@ -1086,7 +1088,7 @@ public class ImageViewer<COLORREF> extends Activity {
         if(mPageList != null)
             mPageList.clear();
 
-        String dateStr = ConvertUtils.millisToDateString(mPublishDate, 33536544);
+        String dateStr = ConvertUtils.millisToDateString(mPublishDate, ConvertUtils.TIME_YYYY_MM_DD);
         Log.e("PUBLISH_DATE",dateStr);
 
         retroClient.paperList(mGcc, dateStr, new RetroCallback() {
@@ -1134,7 +1136,7 @@ public class ImageViewer<COLORREF> extends Activity {
                     info.pageNo = object.get("pageNo").getAsInt();               // 페이지 번호 => 고유 아이디로 사용
                     // paperDate is parsed with the same format code used to build the request
                     // date.
-                    info.publishDate = ConvertUtils.dateToMillis(object.get("paperDate").getAsString(), 33536544);
+                    info.publishDate = ConvertUtils.dateToMillis(object.get("paperDate").getAsString(), ConvertUtils.TIME_YYYY_MM_DD);
 
                     info.imagePath = object.get("imagePath").getAsString();
                     info.imageName = object.get("imageName").getAsString();
@@ -1606,7 +1608,7 @@ public class ImageViewer<COLORREF> extends Activity {
 
                 if(mCropData.publishDate > 0) {
                     mShareText.append(" ");
-                    mShareText.append(ConvertUtils.millisToDateString(mCropData.publishDate, 33536544));
+                    mShareText.append(ConvertUtils.millisToDateString(mCropData.publishDate, ConvertUtils.TIME_YYYY_MM_DD));
                 }
 
                 // 크롭 이미지 저장
@@ -1704,7 +1706,7 @@ public class ImageViewer<COLORREF> extends Activity {
                         scrapCropData(isForCrop);
                 }
                 else {
-                    CommonUtils.centerToast(getBaseContext(), R.string.error, 1);
+                    CommonUtils.centerToast(getBaseContext(), R.string.error, Toast.LENGTH_LONG);
                     return;
                 }
             }
@@ -1867,12 +1869,12 @@ public class ImageViewer<COLORREF> extends Activity {
                             GlobalVariables.removeProgressView();
                             // Only HTTP 200 counts as success. Any other code shows the failure
                             // toast.
-                            if(code == 200){
+                            if(code == HttpURLConnection.HTTP_OK){
                                 // 성공
-                                CommonUtils.centerToast(getBaseContext(), R.string.scrap_success, 0);
+                                CommonUtils.centerToast(getBaseContext(), R.string.scrap_success, Toast.LENGTH_SHORT);
                             }else{
                                 // 실패
-                                CommonUtils.centerToast(getBaseContext(), R.string.scrap_failed, 0);
+                                CommonUtils.centerToast(getBaseContext(), R.string.scrap_failed, Toast.LENGTH_SHORT);
                             }
 
                         }
@@ -1911,12 +1913,12 @@ public class ImageViewer<COLORREF> extends Activity {
                         @Override public void onSuccess(int code, Object receivedData) {
                             // 진행 상태 끝냄
                             GlobalVariables.removeProgressView();
-                            if(code == 200){
+                            if(code == HttpURLConnection.HTTP_OK){
                                 // 성공
-                                CommonUtils.centerToast(getBaseContext(), R.string.scrap_success, 0);
+                                CommonUtils.centerToast(getBaseContext(), R.string.scrap_success, Toast.LENGTH_SHORT);
                             }else{
                                 // 실패
-                                CommonUtils.centerToast(getBaseContext(), R.string.scrap_failed, 0);
+                                CommonUtils.centerToast(getBaseContext(), R.string.scrap_failed, Toast.LENGTH_SHORT);
                             }
 
                         }
@@ -1932,14 +1934,14 @@ public class ImageViewer<COLORREF> extends Activity {
 
     private void showNoArticleDialog() {
         // 기사가 없어요
-        String dateStr = ConvertUtils.millisToDateString(mPublishDate, 33536544);
-        String todayStr = ConvertUtils.millisToDateString(System.currentTimeMillis(), 33536544);
+        String dateStr = ConvertUtils.millisToDateString(mPublishDate, ConvertUtils.TIME_YYYY_MM_DD);
+        String todayStr = ConvertUtils.millisToDateString(System.currentTimeMillis(), ConvertUtils.TIME_YYYY_MM_DD);
         if(todayStr.equals(dateStr))
             dateStr = getString(R.string.today);
 
         // Yesterday is now minus 24 hours, compared as formatted date strings. Once the date is
         // replaced by the "today" text, it cannot also match yesterday.
-        String yesterdayStr = ConvertUtils.millisToDateString(System.currentTimeMillis() - (1000 * 60 * 60 * 24), 33536544);
+        String yesterdayStr = ConvertUtils.millisToDateString(System.currentTimeMillis() - (1000 * 60 * 60 * 24), ConvertUtils.TIME_YYYY_MM_DD);
         if(yesterdayStr.equals(dateStr))
             dateStr = getString(R.string.yesterday);
 
@@ -2235,7 +2237,7 @@ public class ImageViewer<COLORREF> extends Activity {
             isPageLoaded = mSFView.isMainPageLoaded();
 
         if(!isPageLoaded) {
-            CommonUtils.centerToast(getBaseContext(), R.string.network_delayed, 1);
+            CommonUtils.centerToast(getBaseContext(), R.string.network_delayed, Toast.LENGTH_LONG);
         }
 
         // 다운로드 끝났는지 체크함
@@ -2260,7 +2262,7 @@ public class ImageViewer<COLORREF> extends Activity {
             isPageLoaded = mSFView.isMainPageLoaded();
 
         if(!isPageLoaded) {
-            CommonUtils.centerToast(getBaseContext(), R.string.load_image_progress, 0);
+            CommonUtils.centerToast(getBaseContext(), R.string.load_image_progress, Toast.LENGTH_SHORT);
         }
 
         return isPageLoaded;

@@ -302,11 +302,11 @@ public class MediaUtils
         }
 
         boolean ninePatch = false;
-        byte[] clipData;
-        clipData = sourceBitmap.getNinePatchChunk();
+        byte[] ninePatchChunk;
+        ninePatchChunk = sourceBitmap.getNinePatchChunk();
         // A nine-patch chunk means the bitmap must be redrawn through NinePatchDrawable so its
         // stretch areas are honoured. For that reason the same-size shortcut below is skipped.
-        ninePatch = NinePatch.isNinePatchChunk(clipData);
+        ninePatch = NinePatch.isNinePatchChunk(ninePatchChunk);
 
         // 이미지와 출력크기가 같은 경우에는 보정없이 원본을 바로 돌려준다.
         // 단 9-patch인 경우는 이미지 변경이 필요하므로 패스한다.
@@ -365,7 +365,7 @@ public class MediaUtils
             scaledBitmap = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
 
             Canvas canvas = new Canvas(scaledBitmap);
-            NinePatchDrawable patch = new NinePatchDrawable(context.getResources(), sourceBitmap, clipData, new Rect(), null);
+            NinePatchDrawable patch = new NinePatchDrawable(context.getResources(), sourceBitmap, ninePatchChunk, new Rect(), null);
             patch.setBounds(0, 0, outWidth, outHeight);
             patch.draw(canvas);
         }
@@ -462,7 +462,7 @@ public class MediaUtils
         }
 
         // 저버전에서는 픽셀앨리어싱 방지를 위해 inDither 설정.
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
         {
             // inDither is only honoured before API 24; later versions ignore it.
             option.inDither = true;
@@ -544,7 +544,7 @@ public class MediaUtils
         }
 
         // 저버전에서는 픽셀앨리어싱 방지를 위해 inDither 설정.
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
         {
             option.inDither = true;
         }
@@ -606,7 +606,7 @@ public class MediaUtils
         }
 
         // 저버전에서는 픽셀앨리어싱 방지를 위해 inDither 설정.
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
         {
             option.inDither = true;
         }
@@ -667,7 +667,7 @@ public class MediaUtils
         System.gc();
 
         // 저버전에서는 픽셀앨리어싱 방지를 위해 inDither 설정.
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
         {
             option.inDither = true;
         }
@@ -1147,16 +1147,16 @@ public class MediaUtils
         Bitmap bitSrcImg = loadBitmapFromFile(sourceFilePath);
         if(bitSrcImg != null && !bitSrcImg.isRecycled())
         {
-            Bitmap bitHiglightSrcImg = null;
+            Bitmap bitHighlightSrcImg = null;
             if(bHighlight)
             {
                 // The highlight goes onto a copy with a white background, so transparent source
                 // pixels become white. The loaded image itself stays untouched.
-                bitHiglightSrcImg = Bitmap.createBitmap(bitSrcImg.getWidth(), bitSrcImg.getHeight(), Bitmap.Config.RGB_565);
-                Canvas tempVas = new Canvas(bitHiglightSrcImg);
+                bitHighlightSrcImg = Bitmap.createBitmap(bitSrcImg.getWidth(), bitSrcImg.getHeight(), Bitmap.Config.RGB_565);
+                Canvas tempCanvas = new Canvas(bitHighlightSrcImg);
 
-                tempVas.drawColor(Color.WHITE);
-                tempVas.drawBitmap(bitSrcImg, 0, 0, null);
+                tempCanvas.drawColor(Color.WHITE);
+                tempCanvas.drawBitmap(bitSrcImg, 0, 0, null);
 
                 Paint paint = new Paint();
                 paint.setAntiAlias(true);
@@ -1167,15 +1167,15 @@ public class MediaUtils
                 paint.setStrokeWidth(0);
                 paint.setColor(highlightColor);
 
-                MediaUtils.createShareImageHighlight(tempVas, highlightRegions, paint);
+                MediaUtils.createShareImageHighlight(tempCanvas, highlightRegions, paint);
             }
 
-            if (bitHiglightSrcImg != null && !bitHiglightSrcImg.isRecycled())
+            if (bitHighlightSrcImg != null && !bitHighlightSrcImg.isRecycled())
             {
-                bSuccess = createShareImage(bitHiglightSrcImg, shareFilePath, Header, Footer, limitSize, compQuality);
+                bSuccess = createShareImage(bitHighlightSrcImg, shareFilePath, Header, Footer, limitSize, compQuality);
                 // Both the highlighted copy and the loaded source are recycled after saving. The
                 // Bitmap overload does not recycle its input.
-                bitHiglightSrcImg.recycle();
+                bitHighlightSrcImg.recycle();
             }
             else
             {
@@ -1219,14 +1219,14 @@ public class MediaUtils
         Bitmap bitSrcImg = loadBitmapFromFile(sourceFilePath);
         if(bitSrcImg != null && !bitSrcImg.isRecycled())
         {
-            Bitmap bitHiglightSrcImg = null;
+            Bitmap bitHighlightSrcImg = null;
             if(bHighlight)
             {
-                bitHiglightSrcImg = Bitmap.createBitmap(bitSrcImg.getWidth(), bitSrcImg.getHeight(), Bitmap.Config.RGB_565);
-                Canvas tempVas = new Canvas(bitHiglightSrcImg);
+                bitHighlightSrcImg = Bitmap.createBitmap(bitSrcImg.getWidth(), bitSrcImg.getHeight(), Bitmap.Config.RGB_565);
+                Canvas tempCanvas = new Canvas(bitHighlightSrcImg);
 
-                tempVas.drawColor(Color.WHITE);
-                tempVas.drawBitmap(bitSrcImg, 0, 0, null);
+                tempCanvas.drawColor(Color.WHITE);
+                tempCanvas.drawBitmap(bitSrcImg, 0, 0, null);
 
                 Paint paint = new Paint();
                 paint.setAntiAlias(true);
@@ -1236,13 +1236,13 @@ public class MediaUtils
                 paint.setStrokeWidth(0);
                 paint.setColor(highlightColor);
 
-                MediaUtils.createShareImageHighlight(tempVas, highlightRegions, paint);
+                MediaUtils.createShareImageHighlight(tempCanvas, highlightRegions, paint);
             }
 
-            if (bitHiglightSrcImg != null && !bitHiglightSrcImg.isRecycled())
+            if (bitHighlightSrcImg != null && !bitHighlightSrcImg.isRecycled())
             {
-                bSuccess = createShareImage(bitHiglightSrcImg, shareFilePath, Header, resImage, logoPosition, limitSize, compQuality);
-                bitHiglightSrcImg.recycle();
+                bSuccess = createShareImage(bitHighlightSrcImg, shareFilePath, Header, resImage, logoPosition, limitSize, compQuality);
+                bitHighlightSrcImg.recycle();
             }
             else
             {
@@ -1309,14 +1309,14 @@ public class MediaUtils
         // After the translucent fill, the same path is stroked opaque as a border. The paint's
         // style and alpha are then put back.
         if (paint.getStyle() == Paint.Style.FILL_AND_STROKE) {
-            int originalColor = paint.getAlpha();
+            int originalAlpha = paint.getAlpha();
             paint.setStyle(Paint.Style.STROKE);
             paint.setAlpha(0xFF);
 
             resultCanvas.drawPath(path,paint);
 
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
-            paint.setAlpha(originalColor);
+            paint.setAlpha(originalAlpha);
         }
         resultCanvas.restore();
 
@@ -1351,14 +1351,14 @@ public class MediaUtils
             // The caller's paint gets its original style and alpha back after each region, so it
             // can be reused.
             if (paint.getStyle() == Paint.Style.FILL_AND_STROKE) {
-                int originalColor = paint.getAlpha();
+                int originalAlpha = paint.getAlpha();
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setAlpha(0xFF);
 
                 canvasImg.drawPath(path,paint);
 
                 paint.setStyle(Paint.Style.FILL_AND_STROKE);
-                paint.setAlpha(originalColor);
+                paint.setAlpha(originalAlpha);
             }
             canvasImg.restore();
         }
@@ -1499,7 +1499,7 @@ public class MediaUtils
         txtPaint.setColor(Color.BLACK);
 
         float txtHeaderFontSize = 0.0f;
-        float txtFotterFontSize = 0.0f;
+        float txtFooterFontSize = 0.0f;
         int nBlankHeader = 0;
         int nBlankFooter = 0;
         float bHeader = 0.0f;
@@ -1515,7 +1515,7 @@ public class MediaUtils
         }
 
         if (Footer != null) {
-            txtFotterFontSize = measureFontSize(Footer, nWidth - 20, txtPaint);
+            txtFooterFontSize = measureFontSize(Footer, nWidth - 20, txtPaint);
             bFoot = (txtPaint.ascent() - txtPaint.descent()) * 0.5f;
         }
 
@@ -1530,9 +1530,9 @@ public class MediaUtils
             nWidth = nBlankHeader;
         }
 
-        if (Footer != null && txtFotterFontSize < limitSize) {
-            txtFotterFontSize = limitSize;
-            txtPaint.setTextSize(txtFotterFontSize);
+        if (Footer != null && txtFooterFontSize < limitSize) {
+            txtFooterFontSize = limitSize;
+            txtPaint.setTextSize(txtFooterFontSize);
             bFoot = (txtPaint.ascent() - txtPaint.descent()) * 0.5f;
 
             nBlankFooter = (int) txtPaint.measureText(Footer) + 20;
@@ -1540,22 +1540,22 @@ public class MediaUtils
             nWidth = nBlankFooter > nWidth ? nBlankFooter : nWidth;
         }
 
-        int stratX = 0;
-        int stratY = 0;
+        int startX = 0;
+        int startY = 0;
         Bitmap bitResultImg = null;
         int originWidth = bitSrcImg.getWidth();
         if (originWidth < nWidth)
         {
             // When the canvas is wider, the image is centred horizontally.
-            stratX = (nWidth - originWidth) >> 1;
+            startX = (nWidth - originWidth) >> 1;
         }
 
         // Each band is twice its font size tall. Example: a 600x400 image with header 30 and
         // footer 24 puts the image at y 60 and starts the footer band at y 460, for a total height
         // of 508.
-        stratY = (int) (txtHeaderFontSize * 2);
-        int footerHeight = (int) (txtFotterFontSize * 2);
-        int footerY = nHeight + stratY;
+        startY = (int) (txtHeaderFontSize * 2);
+        int footerHeight = (int) (txtFooterFontSize * 2);
+        int footerY = nHeight + startY;
         nHeight = footerY + footerHeight;
 
         try
@@ -1564,19 +1564,19 @@ public class MediaUtils
             Canvas resultCanvas = new Canvas(bitResultImg);
 
             resultCanvas.drawColor(Color.WHITE);
-            resultCanvas.drawBitmap(bitSrcImg, stratX, stratY, txtPaint);
+            resultCanvas.drawBitmap(bitSrcImg, startX, startY, txtPaint);
 
             if (Header != null) {
                 // The size is set again before each draw, because measuring the footer left the
                 // paint at the footer size.
                 txtPaint.setTextSize(txtHeaderFontSize);
                 // Baseline = band centre + bHeader + font size.
-                resultCanvas.drawText(Header, 10, (stratY >> 1) + bHeader + txtHeaderFontSize, txtPaint);
+                resultCanvas.drawText(Header, 10, (startY >> 1) + bHeader + txtHeaderFontSize, txtPaint);
             }
 
             if (Footer != null) {
-                txtPaint.setTextSize(txtFotterFontSize);
-                resultCanvas.drawText(Footer, 10, footerY + (footerHeight >> 1) + bFoot + txtFotterFontSize, txtPaint);
+                txtPaint.setTextSize(txtFooterFontSize);
+                resultCanvas.drawText(Footer, 10, footerY + (footerHeight >> 1) + bFoot + txtFooterFontSize, txtPaint);
             }
         }
         catch (OutOfMemoryError e)
@@ -1735,21 +1735,21 @@ public class MediaUtils
                 nWidth = (int) txtPaint.measureText(txtHeader) + 20; // padding 고려해서 10:10으로
             }
 
-            int stratX = 0;
-            int stratY = 0;
+            int startX = 0;
+            int startY = 0;
             Bitmap bitResultImg;
             Canvas resultCanvas;
             int originWidth = bitSrcImg.getWidth();
             if (originWidth < nWidth)
             {
-                stratX = (nWidth - originWidth) >> 1;
+                startX = (nWidth - originWidth) >> 1;
             }
 
-            stratY = (int) (txtHeaderFontSize * 2);
+            startY = (int) (txtHeaderFontSize * 2);
             // The logo band is twice the logo height, and logoY puts the logo a quarter of the way
             // in. Example: a 50 px logo sits at 25..75 inside a 100 px band.
             int logoAreaHeight = (int) (fLogoHeight * 2);
-            int logoAreaY = nHeight + stratY;
+            int logoAreaY = nHeight + startY;
             nHeight = logoAreaY + logoAreaHeight;
 
             try
@@ -1758,7 +1758,7 @@ public class MediaUtils
                 resultCanvas = new Canvas(bitResultImg);
 
                 resultCanvas.drawColor(Color.WHITE);
-                resultCanvas.drawBitmap(bitSrcImg, stratX, stratY, txtPaint);
+                resultCanvas.drawBitmap(bitSrcImg, startX, startY, txtPaint);
 
             }
             catch (OutOfMemoryError e)
@@ -1772,7 +1772,7 @@ public class MediaUtils
             // 5 px above and below.
             txtPaint.getFontMetrics(fontMetrics);
 
-            float headerY = bHeader + (stratY >> 1) + txtHeaderFontSize;
+            float headerY = bHeader + (startY >> 1) + txtHeaderFontSize;
 
             //간이로 연한회색 색상을 배경으로 채운다.
             txtPaint.setColor(Color.parseColor("#f2f2f2"));
@@ -1798,7 +1798,7 @@ public class MediaUtils
             textSize = givenTextSize;
 
             // Right alignment is done by hand: x = nWidth - text width - 10.
-            resultCanvas.drawText(Subject_2, nWidth - (int)txtPaint.measureText(Subject_2) - 10, (stratY >> 1) + bFoot + txtHeaderFontSize_2, txtPaint);
+            resultCanvas.drawText(Subject_2, nWidth - (int)txtPaint.measureText(Subject_2) - 10, (startY >> 1) + bFoot + txtHeaderFontSize_2, txtPaint);
 
             int logoY = logoAreaY + (logoAreaHeight >> 2);
             //로고 영역의 배경을 파란색으로 채운다.
@@ -1952,22 +1952,22 @@ public class MediaUtils
         imageWidth = imageWidth > headerWidth ? imageWidth : headerWidth;
         imageWidth = imageWidth > footerWidth ? imageWidth : footerWidth;
 
-        int top = headerHeight + imageHeight + footerHeight;
+        int totalHeight = headerHeight + imageHeight + footerHeight;
 
         Bitmap bitResultImg = null;
 
         try
         {
-            bitResultImg = Bitmap.createBitmap(imageWidth, top, Bitmap.Config.ARGB_8888);
+            bitResultImg = Bitmap.createBitmap(imageWidth, totalHeight, Bitmap.Config.ARGB_8888);
             Canvas resultCanvas = new Canvas(bitResultImg);
 
             resultCanvas.drawColor(Color.WHITE);
             // The image is centred horizontally below the header band.
             resultCanvas.drawBitmap(bitSrcImg, (imageWidth - bitSrcImg.getWidth()) / 2, headerHeight, textPaint);
             float defaultPt = fontSize;
-            float lineHeight = 0;
+            float lineWidth = 0;
             if (szLeftHeader != null){
-                lineHeight = textPaint.measureText(szLeftHeader[0]);
+                lineWidth = textPaint.measureText(szLeftHeader[0]);
                 // The first baseline is fontSize + 5, and each following line is fontSize lower.
                 float yPoint = defaultPt + 5;
 
@@ -1978,7 +1978,7 @@ public class MediaUtils
 
             if (szLeftFooter != null)
             {
-                lineHeight = textPaint.measureText(szLeftFooter[0]);
+                lineWidth = textPaint.measureText(szLeftFooter[0]);
                 // Footer lines start fontSize + 5 below the bottom of the image.
                 float yPoint = headerHeight + imageHeight + 5 + fontSize;
 
@@ -1995,7 +1995,7 @@ public class MediaUtils
                 // imageWidth - 10 is the right edge of each line. Moving this block earlier would
                 // also change the left texts.
                 textPaint.setTextAlign(Paint.Align.RIGHT);
-                lineHeight = textPaint.measureText(szRightHeader[0]);
+                lineWidth = textPaint.measureText(szRightHeader[0]);
                 float yPoint = defaultPt + 5;
                 for (int i = 0; i < szRightHeader.length; i++)
                 {

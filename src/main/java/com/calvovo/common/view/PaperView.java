@@ -166,13 +166,13 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback {
                         desiredWidth = (int) (desiredWidth * (IMAGE_SIZE_LIMIT / (float) desiredHeight));
                         desiredHeight = IMAGE_SIZE_LIMIT;
                     }
-                    buffer = MediaUtils.loadBitmapFromFile(imagePath, desiredWidth, desiredHeight, 35866115);
+                    buffer = MediaUtils.loadBitmapFromFile(imagePath, desiredWidth, desiredHeight, MediaUtils.RESIZE_IMAGE_STRETCH);
                     if (buffer == null) {
                         int errCode = MediaUtils.getLastErrorCode();
                         if (DebugUtils.isDebugMode) {
                             Log.w(TAG, "Failed to load image: " + MediaUtils.getLastErrorCodeToString(errCode));
                         }
-                        if (errCode == 33511906) {
+                        if (errCode == MediaUtils.LOAD_IMAGE_ERROR_BROKEN_FILE) {
                             // Remove file to force re-download
                             f.delete();
                         }

@@ -213,7 +213,7 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback {
         void calculateScale() {
             if (width <= 0 || height <= 0) { return; }
             // An image still at its fitted scale stays fitted after a resize or mode change.
-            boolean isChanged = scale == minScale;
+            boolean isFitted = scale == minScale;
             float screenWidth = mScreenWidth;
             if (isCropMode()) {
                 // Room for the crop handles, matching the margin in checkTransformValidation.
@@ -226,7 +226,7 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback {
             if (maxScale < minScale) {
                 maxScale = minScale;
             }
-            if (scale < minScale || isChanged) {
+            if (scale < minScale || isFitted) {
                 scale = minScale;
             } else if (scale > maxScale) {
                 scale = maxScale;
@@ -257,14 +257,14 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback {
 
         void scaleTo(final float scale, final float centerX, final float centerY) {
             if (this.scale == 0f || scale == 0f) { return; }
-            float xClamp = scale;
-            if (xClamp < minScale) { xClamp = minScale; }
-            if (xClamp > maxScale) { xClamp = maxScale; }
+            float clampedScale = scale;
+            if (clampedScale < minScale) { clampedScale = minScale; }
+            if (clampedScale > maxScale) { clampedScale = maxScale; }
             // Scales about (centerX, centerY) so the image point under it stays put.
-            float ratio = xClamp / this.scale;
+            float ratio = clampedScale / this.scale;
             x = (x - centerX) * ratio + centerX;
             y = (y - centerY) * ratio + centerY;
-            this.scale = xClamp;
+            this.scale = clampedScale;
             checkTransformValidation();
         }
 
@@ -283,10 +283,10 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback {
             float minY = mScreenHeight - height;
             float viewableX = 0f;
             float viewableY = 0f;
-            float velocyX = mVelocityX < 0 ? -mVelocityX : mVelocityX;
-            float velocyY = mVelocityY < 0 ? -mVelocityY : mVelocityY;
+            float speedX = mVelocityX < 0 ? -mVelocityX : mVelocityX;
+            float speedY = mVelocityY < 0 ? -mVelocityY : mVelocityY;
             // Overflow is reported only when horizontal speed exceeds three times vertical speed.
-            boolean isHorizontal = velocyX > velocyY * FLIP_ADJUSTMENT;
+            boolean isHorizontal = speedX > speedY * FLIP_ADJUSTMENT;
             if (width < mScreenWidth) {
                 // An image narrower than the screen is pinned to the center.
                 minX = (mScreenWidth - width) * .5f;
@@ -1492,15 +1492,15 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback {
         Vec2f now = new Vec2f(deltaX, deltaY);
         Vec2f prev = Vec2f.subtract(boundaries.get(boundaries.size() - 1), now);
         prev.normalize();
-        float margin = 0f;
+        float totalAngle = 0f;
         for (Vec2f value : boundaries) {
             Vec2f vector = Vec2f.subtract(value, now);
             vector.normalize();
-            margin += prev.getSignedAngle(vector);
+            totalAngle += prev.getSignedAngle(vector);
             prev = vector;
         }
-        if (margin < 0f) { margin = -margin; }
-        return 359.9f < margin && margin < 360.1f;
+        if (totalAngle < 0f) { totalAngle = -totalAngle; }
+        return 359.9f < totalAngle && totalAngle < 360.1f;
     }
 
     /** Reload the images of the pages around the current one */

@@ -1518,8 +1518,8 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback {
                 mCropPoint = new CropPoint();
                 isSmoothZoom = true;
                 mZoomTarget = 0.01f;
-                mZoomAnchorX = (float) (mScreenWidth >> 1);
-                mZoomAnchorY = (float) (mScreenHeight >> 1);
+                mZoomAnchorX = mScreenWidth >> 1;
+                mZoomAnchorY = mScreenHeight >> 1;
             } else {
                 mCropPoint = new CropPoint(EDIT_ADJUSTMENT);
             }

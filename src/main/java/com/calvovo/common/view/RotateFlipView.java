@@ -154,7 +154,7 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 							imagePath,
 							mCoverImageWidth,
 							mCoverImageHeight,
-							35866115
+							MediaUtils.RESIZE_IMAGE_STRETCH
 						);
 
 						if (result == null) {
@@ -164,7 +164,7 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 								Log.w(TAG, "Failed to load image: " + MediaUtils.getLastErrorCodeToString(errorCode));
 							}
 
-							if (errorCode == 33511906) {
+							if (errorCode == MediaUtils.LOAD_IMAGE_ERROR_BROKEN_FILE) {
 								file.delete();
 							}
 						}

@@ -852,7 +852,7 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 					}
 					break;
 
-				case 0x1FE9F00: // 다운로드 및 이미지 처리 완료 이벤트
+				case DownloadManager.DOWNLOAD_COMPLETE: // 다운로드 및 이미지 처리 완료 이벤트
 					item = (DownloadItem)msg.obj;
 					if (item == null) { break; }
 
@@ -868,11 +868,11 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 					}
 					break;
 
-				case 0x1FE9F0E: // 메모리 부족
+				case DownloadManager.DOWNLOAD_NOT_ENOUGH_MEMORY: // 메모리 부족
 					Log.w(TAG, "Not enough memory");
 					break;
 
-				case 0x1FE9F0D: // 네트워크 연결 끊김
+				case DownloadManager.DOWNLOAD_NETWORK_DISCONNECTED: // 네트워크 연결 끊김
 					Log.i(TAG, "Network disconnected");
 
 					item = (DownloadItem)msg.obj;
@@ -884,7 +884,7 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 					data.isNoImage = true;
 					break;
 
-				case 0x1FE9F0F: // 다운로드 실패
+				case DownloadManager.DOWNLOAD_FAILED: // 다운로드 실패
 					Log.w(TAG, "Download failed");
 
 					item = (DownloadItem)msg.obj;

@@ -1105,7 +1105,7 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 		boolean isScrolling = mVelocityX != 0 || mPosition != 0;
 
 		// Unfiltered paint while moving, filtered paint when still.
-		Paint mPaint = isScrolling ? mRoughPaint : mQualityPaint;
+		Paint paint = isScrolling ? mRoughPaint : mQualityPaint;
 
 		mCamera.save();
 		mCamera.rotateX(0);
@@ -1131,9 +1131,9 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 		canvas.concat(mMatrix);
 
 		if (data.shade != null && !data.shade.isRecycled()) {
-			canvas.drawBitmap(data.shade, 0, 0, mPaint);
+			canvas.drawBitmap(data.shade, 0, 0, paint);
 		} else if (mDefaultShadow != null && !mDefaultShadow.isRecycled()) {
-			canvas.drawBitmap(mDefaultShadow, 0, 0, mPaint);
+			canvas.drawBitmap(mDefaultShadow, 0, 0, paint);
 		}
 
 		canvas.restore();
@@ -1159,7 +1159,7 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 			data.image != null && !data.image.isRecycled()) {
 
 			canvas.concat(mMatrix);
-			canvas.drawBitmap(data.image, 0, 0, mPaint);
+			canvas.drawBitmap(data.image, 0, 0, paint);
 			// While scrolling, report the page as unfinished so one more frame is drawn with the
 			// quality paint once motion stops.
 			result = !isScrolling;
@@ -1176,10 +1176,10 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 			} else if (data.isNoImage) {
 				// A page without an image shows the no-image picture and needs no spinner.
 				canvas.concat(mMatrix);
-				canvas.drawBitmap(mDefaultImage, 0, 0, mPaint);
+				canvas.drawBitmap(mDefaultImage, 0, 0, paint);
 				if (mNoImage != null && !mNoImage.isRecycled()) {
 					canvas.translate((mCoverImageWidth * 0.5f) - mNoImageX, (mCoverImageHeight * 0.5f) - mNoImageY);
-					canvas.drawBitmap(mNoImage, 0, 0, mPaint);
+					canvas.drawBitmap(mNoImage, 0, 0, paint);
 				}
 				result = !isScrolling;
 			} else {
@@ -1187,11 +1187,11 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 				int intProgressY = (mProgressImage.getHeight() >> 1);
 
 				canvas.concat(mMatrix);
-				canvas.drawBitmap(mDefaultImage, 0, 0, mPaint);
+				canvas.drawBitmap(mDefaultImage, 0, 0, paint);
 				// Centres the spinner on the cover and turns it about its own centre.
 				canvas.translate((mCoverImageWidth * 0.5f) - intProgressX, (mCoverImageHeight * 0.5f) - intProgressY);
 				canvas.rotate(mProgressRot, intProgressX, intProgressY);
-				canvas.drawBitmap(mProgressImage, 0, 0, mPaint);
+				canvas.drawBitmap(mProgressImage, 0, 0, paint);
 			}
 
 		}

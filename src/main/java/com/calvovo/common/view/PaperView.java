@@ -880,7 +880,7 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback {
 
     }
 
-    class TabGestureListener implements GestureDetector.OnDoubleTapListener {
+    class TapGestureListener implements GestureDetector.OnDoubleTapListener {
 
         @Override
         public boolean onSingleTapConfirmed(final MotionEvent e) {
@@ -1050,7 +1050,7 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback {
             }
         });
         mGestureDetector = new GestureDetector(context, new DragGestureListener());
-        mGestureDetector.setOnDoubleTapListener(new TabGestureListener());
+        mGestureDetector.setOnDoubleTapListener(new TapGestureListener());
         setFocusable(false);
         getHolder().addCallback(this);
     }

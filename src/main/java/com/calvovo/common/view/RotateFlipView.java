@@ -536,7 +536,7 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 	/**
 	 * 탭 이벤트 처리
 	 */
-	class TabGestureListener implements GestureDetector.OnDoubleTapListener {
+	class TapGestureListener implements GestureDetector.OnDoubleTapListener {
 
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
@@ -666,7 +666,7 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 		if (mGestureDetector == null) {
 			createHandler();
 			mGestureDetector = new GestureDetector(getContext(), new DragGestureListener());
-			mGestureDetector.setOnDoubleTapListener(new TabGestureListener());
+			mGestureDetector.setOnDoubleTapListener(new TapGestureListener());
 			setProgressResource(mProgressResId);
 			setNoImageResource(mNoImageResId);
 			setPaints();
@@ -781,7 +781,7 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 		setFocusable(false);
 		getHolder().addCallback(this);
 		mGestureDetector = new GestureDetector(getContext(), new DragGestureListener());
-		mGestureDetector.setOnDoubleTapListener(new TabGestureListener());
+		mGestureDetector.setOnDoubleTapListener(new TapGestureListener());
 
 		// 디자인
 		setProgressResource(mProgressResId);

@@ -73,8 +73,8 @@ public class GalleryView extends View {
             Bitmap result = null;
             File file = new File(imagePath);
             if (file.exists()) {
-                result = MediaUtils.loadBitmapFromFile(imagePath, mCoverImageWidth, mCoverImageHeight, 35866115);
-                if (result == null && MediaUtils.getLastErrorCode() == 33511906) {
+                result = MediaUtils.loadBitmapFromFile(imagePath, mCoverImageWidth, mCoverImageHeight, MediaUtils.RESIZE_IMAGE_STRETCH);
+                if (result == null && MediaUtils.getLastErrorCode() == MediaUtils.LOAD_IMAGE_ERROR_BROKEN_FILE) {
                     file.delete();
                 }
             }

@@ -154,7 +154,7 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 							imagePath,
 							mCoverImageWidth,
 							mCoverImageHeight,
-							35866115
+							MediaUtils.RESIZE_IMAGE_STRETCH
 						);
 
 						if (result == null) {
@@ -164,7 +164,7 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 								Log.w(TAG, "Failed to load image: " + MediaUtils.getLastErrorCodeToString(errorCode));
 							}
 
-							if (errorCode == 33511906) {
+							if (errorCode == MediaUtils.LOAD_IMAGE_ERROR_BROKEN_FILE) {
 								file.delete();
 							}
 						}
@@ -536,7 +536,7 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 	/**
 	 * 탭 이벤트 처리
 	 */
-	class TabGestureListener implements GestureDetector.OnDoubleTapListener {
+	class TapGestureListener implements GestureDetector.OnDoubleTapListener {
 
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
@@ -666,7 +666,7 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 		if (mGestureDetector == null) {
 			createHandler();
 			mGestureDetector = new GestureDetector(getContext(), new DragGestureListener());
-			mGestureDetector.setOnDoubleTapListener(new TabGestureListener());
+			mGestureDetector.setOnDoubleTapListener(new TapGestureListener());
 			setProgressResource(mProgressResId);
 			setNoImageResource(mNoImageResId);
 			setPaints();
@@ -781,7 +781,7 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 		setFocusable(false);
 		getHolder().addCallback(this);
 		mGestureDetector = new GestureDetector(getContext(), new DragGestureListener());
-		mGestureDetector.setOnDoubleTapListener(new TabGestureListener());
+		mGestureDetector.setOnDoubleTapListener(new TapGestureListener());
 
 		// 디자인
 		setProgressResource(mProgressResId);
@@ -852,7 +852,7 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 					}
 					break;
 
-				case 0x1FE9F00: // 다운로드 및 이미지 처리 완료 이벤트
+				case DownloadManager.DOWNLOAD_COMPLETE: // 다운로드 및 이미지 처리 완료 이벤트
 					item = (DownloadItem)msg.obj;
 					if (item == null) { break; }
 
@@ -868,11 +868,11 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 					}
 					break;
 
-				case 0x1FE9F0E: // 메모리 부족
+				case DownloadManager.DOWNLOAD_NOT_ENOUGH_MEMORY: // 메모리 부족
 					Log.w(TAG, "Not enough memory");
 					break;
 
-				case 0x1FE9F0D: // 네트워크 연결 끊김
+				case DownloadManager.DOWNLOAD_NETWORK_DISCONNECTED: // 네트워크 연결 끊김
 					Log.i(TAG, "Network disconnected");
 
 					item = (DownloadItem)msg.obj;
@@ -884,7 +884,7 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 					data.isNoImage = true;
 					break;
 
-				case 0x1FE9F0F: // 다운로드 실패
+				case DownloadManager.DOWNLOAD_FAILED: // 다운로드 실패
 					Log.w(TAG, "Download failed");
 
 					item = (DownloadItem)msg.obj;
@@ -1105,7 +1105,7 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 		boolean isScrolling = mVelocityX != 0 || mPosition != 0;
 
 		// Unfiltered paint while moving, filtered paint when still.
-		Paint mPaint = isScrolling ? mRoughPaint : mQualityPaint;
+		Paint paint = isScrolling ? mRoughPaint : mQualityPaint;
 
 		mCamera.save();
 		mCamera.rotateX(0);
@@ -1131,9 +1131,9 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 		canvas.concat(mMatrix);
 
 		if (data.shade != null && !data.shade.isRecycled()) {
-			canvas.drawBitmap(data.shade, 0, 0, mPaint);
+			canvas.drawBitmap(data.shade, 0, 0, paint);
 		} else if (mDefaultShadow != null && !mDefaultShadow.isRecycled()) {
-			canvas.drawBitmap(mDefaultShadow, 0, 0, mPaint);
+			canvas.drawBitmap(mDefaultShadow, 0, 0, paint);
 		}
 
 		canvas.restore();
@@ -1159,7 +1159,7 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 			data.image != null && !data.image.isRecycled()) {
 
 			canvas.concat(mMatrix);
-			canvas.drawBitmap(data.image, 0, 0, mPaint);
+			canvas.drawBitmap(data.image, 0, 0, paint);
 			// While scrolling, report the page as unfinished so one more frame is drawn with the
 			// quality paint once motion stops.
 			result = !isScrolling;
@@ -1176,10 +1176,10 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 			} else if (data.isNoImage) {
 				// A page without an image shows the no-image picture and needs no spinner.
 				canvas.concat(mMatrix);
-				canvas.drawBitmap(mDefaultImage, 0, 0, mPaint);
+				canvas.drawBitmap(mDefaultImage, 0, 0, paint);
 				if (mNoImage != null && !mNoImage.isRecycled()) {
 					canvas.translate((mCoverImageWidth * 0.5f) - mNoImageX, (mCoverImageHeight * 0.5f) - mNoImageY);
-					canvas.drawBitmap(mNoImage, 0, 0, mPaint);
+					canvas.drawBitmap(mNoImage, 0, 0, paint);
 				}
 				result = !isScrolling;
 			} else {
@@ -1187,11 +1187,11 @@ public class RotateFlipView extends SurfaceView implements SurfaceHolder.Callbac
 				int intProgressY = (mProgressImage.getHeight() >> 1);
 
 				canvas.concat(mMatrix);
-				canvas.drawBitmap(mDefaultImage, 0, 0, mPaint);
+				canvas.drawBitmap(mDefaultImage, 0, 0, paint);
 				// Centres the spinner on the cover and turns it about its own centre.
 				canvas.translate((mCoverImageWidth * 0.5f) - intProgressX, (mCoverImageHeight * 0.5f) - intProgressY);
 				canvas.rotate(mProgressRot, intProgressX, intProgressY);
-				canvas.drawBitmap(mProgressImage, 0, 0, mPaint);
+				canvas.drawBitmap(mProgressImage, 0, 0, paint);
 			}
 
 		}

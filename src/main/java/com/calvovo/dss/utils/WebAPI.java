@@ -139,7 +139,7 @@ public class WebAPI {
 					}
 				}
 
-				((NetworkConnection.ForResultObject) result).obj = !isSessionDisconnected;
+				result.obj = !isSessionDisconnected;
 
 				return true;
 			}
@@ -210,8 +210,8 @@ public class WebAPI {
         result.tag = mediaList;
 
 		if (NetworkConnection.processResponseFromServer(urlStr, postParams, ENCODING, new InputStreamProcess<NetworkConnection.ForResultObject>(result) {
-			GlobalVariables.LoginInfo login = (GlobalVariables.LoginInfo) ((NetworkConnection.ForResultObject) result).obj;
-            ArrayList<MediaInfo> media = (ArrayList<MediaInfo>) ((NetworkConnection.ForResultObject) result).tag;
+			GlobalVariables.LoginInfo login = (GlobalVariables.LoginInfo) result.obj;
+            ArrayList<MediaInfo> media = (ArrayList<MediaInfo>) result.tag;
 
             boolean isSubscribe = false;
             boolean isMedia = false;
@@ -419,7 +419,7 @@ public class WebAPI {
             public boolean parsing(int eventType, @NonNull XmlPullParser parser) throws XmlPullParserException, IOException {
                 if (eventType == XmlPullParser.START_TAG) {
                     if (parser.getName().equalsIgnoreCase("data")) {
-                        ((NetworkConnection.ForResultObject) result).obj = ConvertUtils.toInteger(parser.nextText());
+                        result.obj = ConvertUtils.toInteger(parser.nextText());
                     }
                 }
                 return false;
@@ -572,7 +572,7 @@ public class WebAPI {
 			public boolean parsing(int eventType, @NonNull XmlPullParser parser) throws XmlPullParserException, IOException {
 				if (eventType == XmlPullParser.START_TAG
 						&& parser.getName().equalsIgnoreCase("result")) {
-					((NetworkConnection.ForResultObject) result).obj = ConvertUtils.toInteger(parser.nextText());
+					result.obj = ConvertUtils.toInteger(parser.nextText());
 				}
 
 				return false;
@@ -620,7 +620,7 @@ public class WebAPI {
 				if (eventType == XmlPullParser.START_TAG
 						&& parser.getName().equalsIgnoreCase("result"))
 				{
-					((NetworkConnection.ForResultObject) result).obj = parser.nextText().trim();
+					result.obj = parser.nextText().trim();
 				}
 
 				return false;
@@ -1210,7 +1210,7 @@ public class WebAPI {
 
                     // Keeps the last line of the response
                     while ((line = reader.readLine()) != null) {
-                        ((NetworkConnection.ForResultObject) result).obj = line;
+                        result.obj = line;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

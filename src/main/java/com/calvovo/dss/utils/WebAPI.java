@@ -311,7 +311,7 @@ public class WebAPI {
 							info = new MediaInfo();
 						}
 						else if (parser.getName().equalsIgnoreCase("PAPER_DATE")) {
-							info.publishDate = ConvertUtils.dateToMillis(parser.nextText(), 33536544);
+							info.publishDate = ConvertUtils.dateToMillis(parser.nextText(), ConvertUtils.TIME_YYYY_MM_DD);
 						}
 						else if (parser.getName().equalsIgnoreCase("IMAGE_PATH")) {
 							info.imagePath = parser.nextText().trim();
@@ -808,7 +808,7 @@ public class WebAPI {
 
 		PostParams postParams = new PostParams();
 		postParams.add("gcc", gcc);
-		postParams.add("paper_date", ConvertUtils.millisToDateString(paperDate, 33536544));
+		postParams.add("paper_date", ConvertUtils.millisToDateString(paperDate, ConvertUtils.TIME_YYYY_MM_DD));
 
 		if (DebugUtils.isDebugMode) Log.i(TAG, "getNewspaperPageList");
 
@@ -836,7 +836,7 @@ public class WebAPI {
 							result = new ArticleInfo();
 						} else if (parser.getName().equalsIgnoreCase("PAPER_DATE")) {
 							if (parser.next() == XmlPullParser.TEXT)
-								publishDate = ConvertUtils.dateToMillis(parser.getText().trim(), 33536544);
+								publishDate = ConvertUtils.dateToMillis(parser.getText().trim(), ConvertUtils.TIME_YYYY_MM_DD);
 						}
 						else if (parser.getName().equalsIgnoreCase("CONTENTS")) {
 							result.content = parser.nextText().trim();
@@ -928,7 +928,7 @@ public class WebAPI {
         postParams.add("contran", contran);
         postParams.add("category_list", "");
         postParams.add("ggroup", "F");
-        postParams.add("PaperDate", ConvertUtils.millisToDateString(paperDate, 33536544));
+        postParams.add("PaperDate", ConvertUtils.millisToDateString(paperDate, ConvertUtils.TIME_YYYY_MM_DD));
         postParams.add("page_size", "300");
         postParams.add("page_num", "1");
 
@@ -987,7 +987,7 @@ public class WebAPI {
                             result.poly = ConvertUtils.polyToIntArray(parser.nextText().trim());
                         }
                         else if (parser.getName().equalsIgnoreCase("REGDATE")) {
-                            result.publishDate = ConvertUtils.dateToMillis(parser.nextText().trim(), 33536545);
+                            result.publishDate = ConvertUtils.dateToMillis(parser.nextText().trim(), ConvertUtils.TIME_YYYY_MM_DD_HH_MM);
                         }
                         else if (parser.getName().equalsIgnoreCase("TITLE")) {
                             result.subject = parser.nextText().trim();
@@ -1034,7 +1034,7 @@ public class WebAPI {
         PostParams postParams = new PostParams();
         postParams.add("Keyword", keyword);
         postParams.add("GCCList", ConvertUtils.toString(gccList));
-        postParams.add("PaperDate", ConvertUtils.millisToDateString(paperDate, 33536544));
+        postParams.add("PaperDate", ConvertUtils.millisToDateString(paperDate, ConvertUtils.TIME_YYYY_MM_DD));
         postParams.add("contran", contran);
 
         if (DebugUtils.isDebugMode) Log.i(TAG, "searchRC");
@@ -1067,7 +1067,7 @@ public class WebAPI {
                         } else if (parser.getName().equalsIgnoreCase("page_no")) {
                             result.pageNo = ConvertUtils.toInteger(parser.nextText());
                         } else if (parser.getName().equalsIgnoreCase("paper_date")) {
-                            result.publishDate = ConvertUtils.dateToMillis(parser.nextText().trim(), 33536544);
+                            result.publishDate = ConvertUtils.dateToMillis(parser.nextText().trim(), ConvertUtils.TIME_YYYY_MM_DD);
                         } else if (parser.getName().equalsIgnoreCase("SCTname")) {
                             result.sctName = parser.nextText().trim();
                         } else if (parser.getName().equalsIgnoreCase("NCT")) {
@@ -1252,7 +1252,7 @@ public class WebAPI {
                     } else if (parser.getName().equalsIgnoreCase("CUST_SCRAP_ID")) {
                         result.udno = ConvertUtils.toLong(parser.nextText());
                     } else if (parser.getName().equalsIgnoreCase("PAPER_DATE")) {
-                        result.publishDate = ConvertUtils.dateToMillis(parser.nextText(), 33536544);
+                        result.publishDate = ConvertUtils.dateToMillis(parser.nextText(), ConvertUtils.TIME_YYYY_MM_DD);
                     }
                     else if (parser.getName().equalsIgnoreCase("CNO")) {
                         String obj = parser.nextText().trim();

@@ -875,8 +875,7 @@ public class WebAPI {
 						} else if (parser.getName().equalsIgnoreCase("TITLE")) {
 							result.subject = parser.nextText().trim();
 						} else if (parser.getName().equalsIgnoreCase("UDNO")) {
-							String udno = parser.nextText();
-							result.udno = ConvertUtils.toLong(udno);
+							result.udno = ConvertUtils.toLong(parser.nextText());
 						}
 						break;
 

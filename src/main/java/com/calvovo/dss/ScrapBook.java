@@ -167,12 +167,12 @@ public class ScrapBook extends Activity {
             if (GlobalVariables.isMoveToMain) return;
 
             switch(resultCode) {
-                case 35945984:
+                case ImageViewer.RESULT_FULL_REFRESH:
                     mListAdapter.clear();
                     mListAdapter.notifyDataSetChanged();
                     getMoreScrapList(true);
                     break;
-                case 35945985:
+                case ImageViewer.RESULT_PARTIAL_REFRESH:
                     if (data != null) {
                         @SuppressWarnings("unchecked")
                         ArrayList<ArticleInfo> checkedList = (ArrayList<ArticleInfo>) data.getSerializableExtra("articleList");
@@ -327,7 +327,7 @@ public class ScrapBook extends Activity {
                     }
                     if (article.publishDate > 0) {
                         sb.append(" ");
-                        sb.append(ConvertUtils.millisToDateString(article.publishDate, 33536544));
+                        sb.append(ConvertUtils.millisToDateString(article.publishDate, ConvertUtils.TIME_YYYY_MM_DD));
                     }
                     String info = sb.toString();
                     String text = String.format(Locale.getDefault(), getString(R.string.share_from_contents), getString(R.string.app_hint));
@@ -516,7 +516,7 @@ public class ScrapBook extends Activity {
                         artInfo.udno = jsonObj.get("custScrapId").getAsLong();
                         // Parsed with the same format constant used for display, so the shown date
                         // matches paperDate.
-                        artInfo.publishDate = ConvertUtils.dateToMillis(jsonObj.get("paperDate").getAsString(), 33536544);
+                        artInfo.publishDate = ConvertUtils.dateToMillis(jsonObj.get("paperDate").getAsString(), ConvertUtils.TIME_YYYY_MM_DD);
                         artInfo.cno = jsonObj.get("cno").getAsInt();
                         artInfo.pageNo = jsonObj.get("pageNum").getAsInt();
                         artInfo.subject = jsonObj.get("scrapTitle").getAsString();
@@ -614,7 +614,7 @@ public class ScrapBook extends Activity {
                 public boolean handleMessage(Message msg) {
                     switch (msg.what) {
                         // download done
-                        case 33464064:
+                        case DownloadManager.DOWNLOAD_COMPLETE:
                             DownloadItem downloadItem = (DownloadItem) msg.obj;
                             if (downloadItem != null) {
                                 ImageView img = (ImageView) downloadItem.getObject();
@@ -624,7 +624,7 @@ public class ScrapBook extends Activity {
                             }
                             break;
                         // download error
-                        case 33464079:
+                        case DownloadManager.DOWNLOAD_FAILED:
                             DownloadItem item = (DownloadItem) msg.obj;
                             if (item != null) {
                                 if (mDownloadGroup != null) {
@@ -984,14 +984,14 @@ public class ScrapBook extends Activity {
                     sb.append(File.separator);
                     sb.append(filename);
                 }
-                mDownloadGroup.addItem(imgUrl, sb.toString(), img).loadImage(imgWidth, 0, 35866113, true);
+                mDownloadGroup.addItem(imgUrl, sb.toString(), img).loadImage(imgWidth, 0, MediaUtils.RESIZE_IMAGE_INSIDE, true);
                 img.setVisibility(View.VISIBLE);
             } else if (article.imageName == null || article.imageName.isEmpty()) {
                 if (article.imagePath == null || article.imagePath.isEmpty()) {
                     img.setImageBitmap(null);
                     img.setVisibility(View.GONE);
                 } else {
-                    mDownloadGroup.addItem(null, article.imagePath, img).loadImage(imgWidth, 0, 35866113, true);
+                    mDownloadGroup.addItem(null, article.imagePath, img).loadImage(imgWidth, 0, MediaUtils.RESIZE_IMAGE_INSIDE, true);
                     img.setBackgroundColor(Color.WHITE);
                     img.setVisibility(View.VISIBLE);
                 }
@@ -1012,7 +1012,7 @@ public class ScrapBook extends Activity {
                 if (article.imageName != null) {
                     sb.append(article.imageName);
                 }
-                mDownloadGroup.addItem(imgUrl, sb.toString(), img).loadImage(imgWidth, 0, 35866113, true);
+                mDownloadGroup.addItem(imgUrl, sb.toString(), img).loadImage(imgWidth, 0, MediaUtils.RESIZE_IMAGE_INSIDE, true);
                 img.setBackgroundColor(Color.WHITE);
                 img.setVisibility(View.VISIBLE);
             }
@@ -1105,7 +1105,7 @@ public class ScrapBook extends Activity {
             }
             if (articleInfo.publishDate > 0) {
                 sb.append("\n");
-                sb.append(ConvertUtils.millisToDateString(articleInfo.publishDate, 33536544));
+                sb.append(ConvertUtils.millisToDateString(articleInfo.publishDate, ConvertUtils.TIME_YYYY_MM_DD));
             }
             subject.setText(articleInfo.subject);
             info.setText(sb.toString());
@@ -1162,7 +1162,7 @@ public class ScrapBook extends Activity {
                     }
                 }
                 Intent intent = new Intent(getBaseContext(), ImageViewer.class);
-                intent.putExtra("viewerOption", isShowCheckbox ? 35918594 : 35918595);
+                intent.putExtra("viewerOption", isShowCheckbox ? ImageViewer.VIEWER_OPT_SCRAP : ImageViewer.VIEWER_OPT_SCRAP_WITH_SELECT);
                 intent.putExtra("articleList", tempList);
                 intent.putExtra("pageIndex", idx);
                 startActivityForResult(intent, 0);

@@ -41,6 +41,7 @@ import com.calvovo.common.net.NetworkConnection;
 import com.calvovo.common.utils.CommonUtils;
 import com.calvovo.common.utils.CompatibleUtils;
 import com.calvovo.common.utils.ConvertUtils;
+import com.calvovo.common.utils.MediaUtils;
 import com.calvovo.common.view.InputText;
 import com.calvovo.dss.utils.CustomDialog;
 import com.calvovo.dss.utils.GlobalVariables;
@@ -588,7 +589,7 @@ public class Search extends Activity {
 					switch (msg.what) {
 					// A finished download puts its bitmap into the ImageView stored as the item's
 					// object.
-					case 33464064:
+					case DownloadManager.DOWNLOAD_COMPLETE:
 						DownloadItem item = (DownloadItem) msg.obj;
 						if (item != null) {
 							obj = item.getObject();
@@ -599,7 +600,7 @@ public class Search extends Activity {
 						break;
 					// A failed download is dropped from the group and its view shows a placeholder
 					// icon.
-					case 33464079:
+					case DownloadManager.DOWNLOAD_FAILED:
 						DownloadItem fail_item = (DownloadItem) msg.obj;
 						if (fail_item != null) {
 							if (mDownloadGroup != null) {
@@ -751,7 +752,7 @@ public class Search extends Activity {
 							intent.putExtra("articleIndex", index);
 							startActivity(intent);
 						} else {
-							int option = 35918593;
+							int option = ImageViewer.VIEWER_OPT_SEARCH;
 							Intent intent = new Intent(getBaseContext(), ImageViewer.class);
 							intent.putExtra("viewerOption", option);
 							intent.putExtra("mediaName", mSearchMediaName);
@@ -799,7 +800,7 @@ public class Search extends Activity {
 					defaultSavePath.append(outputFileName);
 				}
 				item = mDownloadGroup.addItem(url, defaultSavePath.toString(), imageView);
-				item.loadImage(screenWidth, 0, 35866113, true);
+				item.loadImage(screenWidth, 0, MediaUtils.RESIZE_IMAGE_INSIDE, true);
 				imageView.setVisibility(View.VISIBLE);
 			} else {
 				if (info.imageName == null || info.imageName.length() <= 0) {
@@ -822,7 +823,7 @@ public class Search extends Activity {
 					}
 					defaultSavePath.append(info.imageName);
 					item = mDownloadGroup.addItem(imageUrl, defaultSavePath.toString(), imageView);
-					item.loadImage(screenWidth, 0, 35866113, true);
+					item.loadImage(screenWidth, 0, MediaUtils.RESIZE_IMAGE_INSIDE, true);
 					imageView.setBackgroundColor(Color.WHITE);
 					imageView.setVisibility(View.VISIBLE);
 				}
@@ -879,9 +880,9 @@ public class Search extends Activity {
 				infoText.append(" ");
 			}
 			if (isShowDetailTime) {
-				infoText.append(ConvertUtils.millisToDateString(info.publishDate, 33536545));
+				infoText.append(ConvertUtils.millisToDateString(info.publishDate, ConvertUtils.TIME_YYYY_MM_DD_HH_MM));
 			} else {
-				infoText.append(ConvertUtils.millisToDateString(info.publishDate, 33536544));
+				infoText.append(ConvertUtils.millisToDateString(info.publishDate, ConvertUtils.TIME_YYYY_MM_DD));
 			}
 			articleSubjectTextView.setText(info.subject);
 			articleInfoTextView.setText(infoText.toString());

@@ -87,7 +87,7 @@ public class Search extends Activity {
 	public void startActivity(Intent intent) {
 		// Routes plain launches through startActivityForResult so the duplicate-launch guard
 		// covers them too. A negative request code means no result is delivered.
-		startActivityForResult(intent, 0xFFFFFFFF);
+		startActivityForResult(intent, -1);
 	}
 	
 	@Override

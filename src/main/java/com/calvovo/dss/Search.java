@@ -126,9 +126,9 @@ public class Search extends Activity {
 		}
 		// The result list has no adapter until the first search finishes, so downloads are resumed
 		// only when there is one.
-		ArticleAdapter mAdapter = (ArticleAdapter) ((ListView) findViewById(R.id.search_result)).getAdapter();
-		if (mAdapter != null) {
-			mAdapter.resumeDownload();
+		ArticleAdapter resultAdapter = (ArticleAdapter) ((ListView) findViewById(R.id.search_result)).getAdapter();
+		if (resultAdapter != null) {
+			resultAdapter.resumeDownload();
 		}
 	}
 	
@@ -140,9 +140,9 @@ public class Search extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ArticleAdapter mAdapter = (ArticleAdapter) ((ListView) findViewById(R.id.search_result)).getAdapter();
-		if (mAdapter != null) {
-			mAdapter.suspendDownload();
+		ArticleAdapter resultAdapter = (ArticleAdapter) ((ListView) findViewById(R.id.search_result)).getAdapter();
+		if (resultAdapter != null) {
+			resultAdapter.suspendDownload();
 		}
 	}
 

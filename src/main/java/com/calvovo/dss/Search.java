@@ -781,7 +781,7 @@ public class Search extends Activity {
 			DownloadItem item = null;
 			// This is 86 dp in pixels, used both as the CDN thumbnail width and as the decode
 			// width.
-			int screenWidth = (int) CommonUtils.dp(86f);
+			int imgWidth = (int) CommonUtils.dp(86f);
 			if (isShowImage == false) {
 				imageView.setVisibility(View.GONE);
 			} else if (info.imageList != null && info.imageList.length() > 10) {
@@ -800,7 +800,7 @@ public class Search extends Activity {
 					defaultSavePath.append(outputFileName);
 				}
 				item = mDownloadGroup.addItem(url, defaultSavePath.toString(), imageView);
-				item.loadImage(screenWidth, 0, MediaUtils.RESIZE_IMAGE_INSIDE, true);
+				item.loadImage(imgWidth, 0, MediaUtils.RESIZE_IMAGE_INSIDE, true);
 				imageView.setVisibility(View.VISIBLE);
 			} else {
 				if (info.imageName == null || info.imageName.length() <= 0) {
@@ -818,12 +818,12 @@ public class Search extends Activity {
 					if (info.imagePath.length() > 10 && info.imagePath.substring(0, 10).equalsIgnoreCase("/UserScrap")) {
 						imageUrl = NetworkConnection.cdn(info.imagePath, info.imageName);
 					} else {
-						imageUrl = NetworkConnection.cdn(info.imagePath, info.imageName, screenWidth);
+						imageUrl = NetworkConnection.cdn(info.imagePath, info.imageName, imgWidth);
 						defaultSavePath.append("thumb_");
 					}
 					defaultSavePath.append(info.imageName);
 					item = mDownloadGroup.addItem(imageUrl, defaultSavePath.toString(), imageView);
-					item.loadImage(screenWidth, 0, MediaUtils.RESIZE_IMAGE_INSIDE, true);
+					item.loadImage(imgWidth, 0, MediaUtils.RESIZE_IMAGE_INSIDE, true);
 					imageView.setBackgroundColor(Color.WHITE);
 					imageView.setVisibility(View.VISIBLE);
 				}

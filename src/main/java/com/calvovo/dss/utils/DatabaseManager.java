@@ -156,14 +156,14 @@ public class DatabaseManager
 
     public static boolean scrapArticle(ArrayList<GlobalVariables.ArticleInfo> articles) {
         DatabaseManager manager = getDB();
-        return manager.execScrapArticlet(articles);
+        return manager.execScrapArticle(articles);
     }
 
     /**
      * Returns true only after the transaction is committed. A null list commits an empty
      * transaction and still returns true.
      */
-    private synchronized boolean execScrapArticlet(ArrayList<GlobalVariables.ArticleInfo> articles) {
+    private synchronized boolean execScrapArticle(ArrayList<GlobalVariables.ArticleInfo> articles) {
         if(!waitForUnlock()) return false;
 
         isLocked = true;

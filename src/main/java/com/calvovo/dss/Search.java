@@ -41,6 +41,7 @@ import com.calvovo.common.net.NetworkConnection;
 import com.calvovo.common.utils.CommonUtils;
 import com.calvovo.common.utils.CompatibleUtils;
 import com.calvovo.common.utils.ConvertUtils;
+import com.calvovo.common.utils.MediaUtils;
 import com.calvovo.common.view.InputText;
 import com.calvovo.dss.utils.CustomDialog;
 import com.calvovo.dss.utils.GlobalVariables;
@@ -86,7 +87,7 @@ public class Search extends Activity {
 	public void startActivity(Intent intent) {
 		// Routes plain launches through startActivityForResult so the duplicate-launch guard
 		// covers them too. A negative request code means no result is delivered.
-		startActivityForResult(intent, 0xFFFFFFFF);
+		startActivityForResult(intent, -1);
 	}
 	
 	@Override
@@ -125,9 +126,9 @@ public class Search extends Activity {
 		}
 		// The result list has no adapter until the first search finishes, so downloads are resumed
 		// only when there is one.
-		ArticleAdapter mAdapter = (ArticleAdapter) ((ListView) findViewById(R.id.search_result)).getAdapter();
-		if (mAdapter != null) {
-			mAdapter.resumeDownload();
+		ArticleAdapter resultAdapter = (ArticleAdapter) ((ListView) findViewById(R.id.search_result)).getAdapter();
+		if (resultAdapter != null) {
+			resultAdapter.resumeDownload();
 		}
 	}
 	
@@ -139,9 +140,9 @@ public class Search extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ArticleAdapter mAdapter = (ArticleAdapter) ((ListView) findViewById(R.id.search_result)).getAdapter();
-		if (mAdapter != null) {
-			mAdapter.suspendDownload();
+		ArticleAdapter resultAdapter = (ArticleAdapter) ((ListView) findViewById(R.id.search_result)).getAdapter();
+		if (resultAdapter != null) {
+			resultAdapter.suspendDownload();
 		}
 	}
 
@@ -588,7 +589,7 @@ public class Search extends Activity {
 					switch (msg.what) {
 					// A finished download puts its bitmap into the ImageView stored as the item's
 					// object.
-					case 33464064:
+					case DownloadManager.DOWNLOAD_COMPLETE:
 						DownloadItem item = (DownloadItem) msg.obj;
 						if (item != null) {
 							obj = item.getObject();
@@ -599,7 +600,7 @@ public class Search extends Activity {
 						break;
 					// A failed download is dropped from the group and its view shows a placeholder
 					// icon.
-					case 33464079:
+					case DownloadManager.DOWNLOAD_FAILED:
 						DownloadItem fail_item = (DownloadItem) msg.obj;
 						if (fail_item != null) {
 							if (mDownloadGroup != null) {
@@ -751,7 +752,7 @@ public class Search extends Activity {
 							intent.putExtra("articleIndex", index);
 							startActivity(intent);
 						} else {
-							int option = 35918593;
+							int option = ImageViewer.VIEWER_OPT_SEARCH;
 							Intent intent = new Intent(getBaseContext(), ImageViewer.class);
 							intent.putExtra("viewerOption", option);
 							intent.putExtra("mediaName", mSearchMediaName);
@@ -780,7 +781,7 @@ public class Search extends Activity {
 			DownloadItem item = null;
 			// This is 86 dp in pixels, used both as the CDN thumbnail width and as the decode
 			// width.
-			int screenWidth = (int) CommonUtils.dp(86f);
+			int imgWidth = (int) CommonUtils.dp(86f);
 			if (isShowImage == false) {
 				imageView.setVisibility(View.GONE);
 			} else if (info.imageList != null && info.imageList.length() > 10) {
@@ -799,7 +800,7 @@ public class Search extends Activity {
 					defaultSavePath.append(outputFileName);
 				}
 				item = mDownloadGroup.addItem(url, defaultSavePath.toString(), imageView);
-				item.loadImage(screenWidth, 0, 35866113, true);
+				item.loadImage(imgWidth, 0, MediaUtils.RESIZE_IMAGE_INSIDE, true);
 				imageView.setVisibility(View.VISIBLE);
 			} else {
 				if (info.imageName == null || info.imageName.length() <= 0) {
@@ -817,12 +818,12 @@ public class Search extends Activity {
 					if (info.imagePath.length() > 10 && info.imagePath.substring(0, 10).equalsIgnoreCase("/UserScrap")) {
 						imageUrl = NetworkConnection.cdn(info.imagePath, info.imageName);
 					} else {
-						imageUrl = NetworkConnection.cdn(info.imagePath, info.imageName, screenWidth);
+						imageUrl = NetworkConnection.cdn(info.imagePath, info.imageName, imgWidth);
 						defaultSavePath.append("thumb_");
 					}
 					defaultSavePath.append(info.imageName);
 					item = mDownloadGroup.addItem(imageUrl, defaultSavePath.toString(), imageView);
-					item.loadImage(screenWidth, 0, 35866113, true);
+					item.loadImage(imgWidth, 0, MediaUtils.RESIZE_IMAGE_INSIDE, true);
 					imageView.setBackgroundColor(Color.WHITE);
 					imageView.setVisibility(View.VISIBLE);
 				}
@@ -879,9 +880,9 @@ public class Search extends Activity {
 				infoText.append(" ");
 			}
 			if (isShowDetailTime) {
-				infoText.append(ConvertUtils.millisToDateString(info.publishDate, 33536545));
+				infoText.append(ConvertUtils.millisToDateString(info.publishDate, ConvertUtils.TIME_YYYY_MM_DD_HH_MM));
 			} else {
-				infoText.append(ConvertUtils.millisToDateString(info.publishDate, 33536544));
+				infoText.append(ConvertUtils.millisToDateString(info.publishDate, ConvertUtils.TIME_YYYY_MM_DD));
 			}
 			articleSubjectTextView.setText(info.subject);
 			articleInfoTextView.setText(infoText.toString());

@@ -139,7 +139,7 @@ public class WebAPI {
 					}
 				}
 
-				((NetworkConnection.ForResultObject) result).obj = !isSessionDisconnected;
+				result.obj = !isSessionDisconnected;
 
 				return true;
 			}
@@ -210,8 +210,8 @@ public class WebAPI {
         result.tag = mediaList;
 
 		if (NetworkConnection.processResponseFromServer(urlStr, postParams, ENCODING, new InputStreamProcess<NetworkConnection.ForResultObject>(result) {
-			GlobalVariables.LoginInfo login = (GlobalVariables.LoginInfo) ((NetworkConnection.ForResultObject) result).obj;
-            ArrayList<MediaInfo> media = (ArrayList<MediaInfo>) ((NetworkConnection.ForResultObject) result).tag;
+			GlobalVariables.LoginInfo login = (GlobalVariables.LoginInfo) result.obj;
+            ArrayList<MediaInfo> media = (ArrayList<MediaInfo>) result.tag;
 
             boolean isSubscribe = false;
             boolean isMedia = false;
@@ -311,7 +311,7 @@ public class WebAPI {
 							info = new MediaInfo();
 						}
 						else if (parser.getName().equalsIgnoreCase("PAPER_DATE")) {
-							info.publishDate = ConvertUtils.dateToMillis(parser.nextText(), 33536544);
+							info.publishDate = ConvertUtils.dateToMillis(parser.nextText(), ConvertUtils.TIME_YYYY_MM_DD);
 						}
 						else if (parser.getName().equalsIgnoreCase("IMAGE_PATH")) {
 							info.imagePath = parser.nextText().trim();
@@ -419,7 +419,7 @@ public class WebAPI {
             public boolean parsing(int eventType, @NonNull XmlPullParser parser) throws XmlPullParserException, IOException {
                 if (eventType == XmlPullParser.START_TAG) {
                     if (parser.getName().equalsIgnoreCase("data")) {
-                        ((NetworkConnection.ForResultObject) result).obj = ConvertUtils.toInteger(parser.nextText());
+                        result.obj = ConvertUtils.toInteger(parser.nextText());
                     }
                 }
                 return false;
@@ -572,7 +572,7 @@ public class WebAPI {
 			public boolean parsing(int eventType, @NonNull XmlPullParser parser) throws XmlPullParserException, IOException {
 				if (eventType == XmlPullParser.START_TAG
 						&& parser.getName().equalsIgnoreCase("result")) {
-					((NetworkConnection.ForResultObject) result).obj = ConvertUtils.toInteger(parser.nextText());
+					result.obj = ConvertUtils.toInteger(parser.nextText());
 				}
 
 				return false;
@@ -620,7 +620,7 @@ public class WebAPI {
 				if (eventType == XmlPullParser.START_TAG
 						&& parser.getName().equalsIgnoreCase("result"))
 				{
-					((NetworkConnection.ForResultObject) result).obj = parser.nextText().trim();
+					result.obj = parser.nextText().trim();
 				}
 
 				return false;
@@ -808,7 +808,7 @@ public class WebAPI {
 
 		PostParams postParams = new PostParams();
 		postParams.add("gcc", gcc);
-		postParams.add("paper_date", ConvertUtils.millisToDateString(paperDate, 33536544));
+		postParams.add("paper_date", ConvertUtils.millisToDateString(paperDate, ConvertUtils.TIME_YYYY_MM_DD));
 
 		if (DebugUtils.isDebugMode) Log.i(TAG, "getNewspaperPageList");
 
@@ -836,7 +836,7 @@ public class WebAPI {
 							result = new ArticleInfo();
 						} else if (parser.getName().equalsIgnoreCase("PAPER_DATE")) {
 							if (parser.next() == XmlPullParser.TEXT)
-								publishDate = ConvertUtils.dateToMillis(parser.getText().trim(), 33536544);
+								publishDate = ConvertUtils.dateToMillis(parser.getText().trim(), ConvertUtils.TIME_YYYY_MM_DD);
 						}
 						else if (parser.getName().equalsIgnoreCase("CONTENTS")) {
 							result.content = parser.nextText().trim();
@@ -875,8 +875,7 @@ public class WebAPI {
 						} else if (parser.getName().equalsIgnoreCase("TITLE")) {
 							result.subject = parser.nextText().trim();
 						} else if (parser.getName().equalsIgnoreCase("UDNO")) {
-							String udno = parser.nextText();
-							result.udno = ConvertUtils.toLong(udno);
+							result.udno = ConvertUtils.toLong(parser.nextText());
 						}
 						break;
 
@@ -928,7 +927,7 @@ public class WebAPI {
         postParams.add("contran", contran);
         postParams.add("category_list", "");
         postParams.add("ggroup", "F");
-        postParams.add("PaperDate", ConvertUtils.millisToDateString(paperDate, 33536544));
+        postParams.add("PaperDate", ConvertUtils.millisToDateString(paperDate, ConvertUtils.TIME_YYYY_MM_DD));
         postParams.add("page_size", "300");
         postParams.add("page_num", "1");
 
@@ -987,7 +986,7 @@ public class WebAPI {
                             result.poly = ConvertUtils.polyToIntArray(parser.nextText().trim());
                         }
                         else if (parser.getName().equalsIgnoreCase("REGDATE")) {
-                            result.publishDate = ConvertUtils.dateToMillis(parser.nextText().trim(), 33536545);
+                            result.publishDate = ConvertUtils.dateToMillis(parser.nextText().trim(), ConvertUtils.TIME_YYYY_MM_DD_HH_MM);
                         }
                         else if (parser.getName().equalsIgnoreCase("TITLE")) {
                             result.subject = parser.nextText().trim();
@@ -1034,7 +1033,7 @@ public class WebAPI {
         PostParams postParams = new PostParams();
         postParams.add("Keyword", keyword);
         postParams.add("GCCList", ConvertUtils.toString(gccList));
-        postParams.add("PaperDate", ConvertUtils.millisToDateString(paperDate, 33536544));
+        postParams.add("PaperDate", ConvertUtils.millisToDateString(paperDate, ConvertUtils.TIME_YYYY_MM_DD));
         postParams.add("contran", contran);
 
         if (DebugUtils.isDebugMode) Log.i(TAG, "searchRC");
@@ -1067,7 +1066,7 @@ public class WebAPI {
                         } else if (parser.getName().equalsIgnoreCase("page_no")) {
                             result.pageNo = ConvertUtils.toInteger(parser.nextText());
                         } else if (parser.getName().equalsIgnoreCase("paper_date")) {
-                            result.publishDate = ConvertUtils.dateToMillis(parser.nextText().trim(), 33536544);
+                            result.publishDate = ConvertUtils.dateToMillis(parser.nextText().trim(), ConvertUtils.TIME_YYYY_MM_DD);
                         } else if (parser.getName().equalsIgnoreCase("SCTname")) {
                             result.sctName = parser.nextText().trim();
                         } else if (parser.getName().equalsIgnoreCase("NCT")) {
@@ -1210,7 +1209,7 @@ public class WebAPI {
 
                     // Keeps the last line of the response
                     while ((line = reader.readLine()) != null) {
-                        ((NetworkConnection.ForResultObject) result).obj = line;
+                        result.obj = line;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1252,7 +1251,7 @@ public class WebAPI {
                     } else if (parser.getName().equalsIgnoreCase("CUST_SCRAP_ID")) {
                         result.udno = ConvertUtils.toLong(parser.nextText());
                     } else if (parser.getName().equalsIgnoreCase("PAPER_DATE")) {
-                        result.publishDate = ConvertUtils.dateToMillis(parser.nextText(), 33536544);
+                        result.publishDate = ConvertUtils.dateToMillis(parser.nextText(), ConvertUtils.TIME_YYYY_MM_DD);
                     }
                     else if (parser.getName().equalsIgnoreCase("CNO")) {
                         String obj = parser.nextText().trim();

@@ -180,9 +180,8 @@ public class CommonUtils {
     // Calculate status indicator height
     public static int calculateIndicatorHeight(@NonNull Window window) {
         Rect rect = new Rect();
-        Window w = window;
 
-        w.getDecorView().getWindowVisibleDisplayFrame(rect);
+        window.getDecorView().getWindowVisibleDisplayFrame(rect);
         get().statusBarHeight = rect.top;
 
         return get().statusBarHeight;

@@ -43,7 +43,7 @@ public class HeapUsage {
         }
         // Running average over at most 100 samples, truncated to whole KB; e.g. avg 1000, count 2,
         // used 2000 gives 1500.
-        avgKb = (int) ((long) ((avgKb * (count - 1) + usedKb) / count));
+        avgKb = (avgKb * (count - 1) + usedKb) / count;
     }
 
     public void clear() {

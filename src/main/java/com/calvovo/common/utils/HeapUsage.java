@@ -28,7 +28,7 @@ public class HeapUsage {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         Debug.MemoryInfo[] memoryUsageInfo = am.getProcessMemoryInfo(new int[] {pid});
         // Memory class is in MB, so shifting by 10 gives KB, e.g. 256 << 10 = 262144 KB.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             totalKb = am.getMemoryClass() << 10;
         else
             totalKb = am.getLargeMemoryClass() << 10;

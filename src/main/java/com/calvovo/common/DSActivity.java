@@ -61,6 +61,6 @@ public abstract class DSActivity extends Activity {
 
     @Override
     public boolean isDestroyed() {
-        if(Build.VERSION.SDK_INT<17){ return isDestroyed; }
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1){ return isDestroyed; }
         else{ return super.isDestroyed(); } }
 }

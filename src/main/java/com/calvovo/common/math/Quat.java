@@ -185,7 +185,7 @@ public class Quat {
 
     //! Get the magnitude-squared of the quaternion.
     @CheckResult
-    public float getMagnitudeSquared()					{ return (float)(x*x + y*y + z*z + w*w); }
+    public float getMagnitudeSquared()					{ return (x*x + y*y + z*z + w*w); }
 
     //! Get the dot product (|a| x |b| x cos) between this quaternion and the specified quaternion.
     @CheckResult

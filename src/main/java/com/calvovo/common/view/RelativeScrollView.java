@@ -113,14 +113,14 @@ public class RelativeScrollView extends ScrollView {
         if(mRelatedView.getTranslationY() < 0) {
             // At API 12 and below, translation is set directly without animation, so isAnim is
             // never raised.
-            if(Build.VERSION.SDK_INT > 12) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
                 ViewPropertyAnimator animator = mRelatedView.animate()
                         .translationY(0)
                         .setDuration(ANIM_DURATION)
                         .setListener(new SimpleListener());
                 // start() is only called above API 14; otherwise the animator starts itself on the
                 // next frame.
-                if (Build.VERSION.SDK_INT > 14) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     animator.start();
                 }
             } else {
@@ -134,12 +134,12 @@ public class RelativeScrollView extends ScrollView {
 
         // Hides only from fully shown, never from a partly hidden position.
         if(mRelatedView.getTranslationY() == 0) {
-            if(Build.VERSION.SDK_INT > 12) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
                 ViewPropertyAnimator animator = mRelatedView.animate()
                         .translationY(-mRelatedView.getHeight())
                         .setDuration(ANIM_DURATION)
                         .setListener(new SimpleListener());
-                if (Build.VERSION.SDK_INT > 14) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     animator.start();
                 }
             } else {

@@ -103,7 +103,7 @@ public class RelativeListView extends ListView {
                     .setListener(new SimpleListener());
             // start() is only called above API 14; otherwise the animator starts itself on the
             // next frame.
-            if(Build.VERSION.SDK_INT > 14) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 animator.start();
             }
         }
@@ -118,7 +118,7 @@ public class RelativeListView extends ListView {
                     .translationY(-mRelatedView.getHeight())
                     .setDuration(ANIM_DURATION)
                     .setListener(new SimpleListener());
-            if(Build.VERSION.SDK_INT > 14) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 animator.start();
             }
         }

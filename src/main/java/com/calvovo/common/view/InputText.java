@@ -80,7 +80,7 @@ public class InputText extends EditText {
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.InputText);
             // Index 0 is the first attribute declared in R.styleable.InputText; 0 or a missing
             // value keeps the built-in clear icon.
-            int iconID = ta.getResourceId(0, 0);
+            int iconID = ta.getResourceId(R.styleable.InputText_deleteIcon, 0);
             if(iconID > 0) {
                 mClearIcon = iconID;
             }

@@ -28,7 +28,7 @@ public class HeapUsage {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         Debug.MemoryInfo[] memoryUsageInfo = am.getProcessMemoryInfo(new int[] {pid});
         // Memory class is in MB, so shifting by 10 gives KB, e.g. 256 << 10 = 262144 KB.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             totalKb = am.getMemoryClass() << 10;
         else
             totalKb = am.getLargeMemoryClass() << 10;
@@ -43,7 +43,7 @@ public class HeapUsage {
         }
         // Running average over at most 100 samples, truncated to whole KB; e.g. avg 1000, count 2,
         // used 2000 gives 1500.
-        avgKb = (int) ((long) ((avgKb * (count - 1) + usedKb) / count));
+        avgKb = (avgKb * (count - 1) + usedKb) / count;
     }
 
     public void clear() {

@@ -1492,15 +1492,15 @@ public class PaperView extends SurfaceView implements SurfaceHolder.Callback {
         Vec2f now = new Vec2f(deltaX, deltaY);
         Vec2f prev = Vec2f.subtract(boundaries.get(boundaries.size() - 1), now);
         prev.normalize();
-        float totalAngle = 0f;
+        float angleSum = 0f;
         for (Vec2f value : boundaries) {
             Vec2f vector = Vec2f.subtract(value, now);
             vector.normalize();
-            totalAngle += prev.getSignedAngle(vector);
+            angleSum += prev.getSignedAngle(vector);
             prev = vector;
         }
-        if (totalAngle < 0f) { totalAngle = -totalAngle; }
-        return 359.9f < totalAngle && totalAngle < 360.1f;
+        if (angleSum < 0f) { angleSum = -angleSum; }
+        return 359.9f < angleSum && angleSum < 360.1f;
     }
 
     /** Reload the images of the pages around the current one */

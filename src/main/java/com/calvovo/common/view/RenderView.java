@@ -747,7 +747,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             if (width <= 0 || height <= 0) { return; }
             // An image still at its fitted scale stays fitted after a resize or mode change. A
             // zoomed image keeps its zoom and is only clamped below.
-            boolean isChanged = scale == minScale;
+            boolean isFitted = scale == minScale;
             float screenWidth = mScreenWidth;
             float screenHeight = mScreenHeight;
             if (isCropMode()) {
@@ -776,7 +776,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
                     }
                 }
                 /* Allow to fit minScale */
-                isChanged = true;
+                isFitted = true;
             }
             // In wide mode two pages share the screen width, so each page is fitted to half of it.
             if (isWideMode()) {
@@ -788,7 +788,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             if (maxScale < minScale) {
                 maxScale = minScale;
             }
-            if (scale < minScale || isChanged) {
+            if (scale < minScale || isFitted) {
                 scale = minScale;
             } else if (scale > maxScale) {
                 scale = maxScale;
@@ -844,22 +844,22 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         protected void scaleTo(final float scale, final float centerX, final float centerY) {
             // A zero scale means the image is not sized yet; the ratio below would divide by it.
             if (this.scale == 0f || scale == 0f) { return; }
-            float xClamp = scale;
-            if (xClamp < minScale) {
-                xClamp = minScale;
+            float clampedScale = scale;
+            if (clampedScale < minScale) {
+                clampedScale = minScale;
             }
-            if (xClamp > maxScale) {
-                xClamp = maxScale;
+            if (clampedScale > maxScale) {
+                clampedScale = maxScale;
             }
             // Scales about (centerX, centerY) so the image point under it stays put. Example: x
             // -100, center 200, scale 1 to 2 gives x = -300 * 2 + 200 = -400. Image point 300 sits
             // under 200 both before and after.
             float dx = x - centerX;
             float dy = y - centerY;
-            float ratio = xClamp / this.scale;
+            float ratio = clampedScale / this.scale;
             x = dx * ratio + centerX;
             y = dy * ratio + centerY;
-            this.scale = xClamp;
+            this.scale = clampedScale;
             checkTransformValidation();
         }
 
@@ -887,11 +887,11 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             float minY = mScreenHeight - height;
             float viewableX = 0f;
             float viewableY = 0f;
-            float velocyX = mVelocityX < 0 ? -mVelocityX : mVelocityX;
-            float velocyY = mVelocityY < 0 ? -mVelocityY : mVelocityY;
+            float speedX = mVelocityX < 0 ? -mVelocityX : mVelocityX;
+            float speedY = mVelocityY < 0 ? -mVelocityY : mVelocityY;
             // Overflow is reported only when horizontal speed exceeds three times vertical speed.
             // A diagonal drag that hits an edge just stops there.
-            boolean isHorizontal = velocyX > velocyY * FLIP_ADJUSTMENT;
+            boolean isHorizontal = speedX > speedY * FLIP_ADJUSTMENT;
             if (width < mScreenWidth) { /* screen is bigger */
                 // An image narrower than the screen is pinned to the center, because min and max x
                 // become equal. Width 600 on a 1000 screen pins x to 200.
@@ -1415,7 +1415,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         createHandler();
         mImageList = new ArrayList<>();
         mGestureDetector = new GestureDetector(getContext(), new DragGestureListener());
-        mGestureDetector.setOnDoubleTapListener(new TabGestureListener());
+        mGestureDetector.setOnDoubleTapListener(new TapGestureListener());
 
         setFocusable(false);
         setRenderer(this);
@@ -1631,7 +1631,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
 
     }
 
-    class TabGestureListener implements GestureDetector.OnDoubleTapListener {
+    class TapGestureListener implements GestureDetector.OnDoubleTapListener {
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {

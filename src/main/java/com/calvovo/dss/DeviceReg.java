@@ -320,7 +320,7 @@ public class DeviceReg extends Activity {
                         }
 
                         @Override
-                        public void onFailure(int a) {
+                        public void onFailure(int statusCode) {
 
                         }
                     });
@@ -427,7 +427,7 @@ public class DeviceReg extends Activity {
                     }
 
                     @Override
-                    public void onFailure(int a) {
+                    public void onFailure(int statusCode) {
                         GlobalVariables.removeProgressView();
                     }
                 });

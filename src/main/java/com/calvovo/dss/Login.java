@@ -175,9 +175,9 @@ public class Login extends Activity {
 					break;
 
 				// network state changed
-				case 54784:
+				case NetworkState.NETWORK_STATE_CHANGED:
 					// network disconnected
-					if (NetworkState.networkState == 54793) {
+					if (NetworkState.networkState == NetworkState.OFFLINE) {
 						CommonUtils.centerToast(getBaseContext(), R.string.network_disconnect, Toast.LENGTH_LONG);
 					}
 					break;

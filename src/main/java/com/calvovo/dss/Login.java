@@ -407,7 +407,7 @@ public class Login extends Activity {
 									String imageName = svcObject.get("imageName").getAsString();
 									String sctName = svcObject.get("sctName").getAsString();
 
-									child.publishDate = ConvertUtils.dateToMillis(paperDate, 33536544);
+									child.publishDate = ConvertUtils.dateToMillis(paperDate, ConvertUtils.TIME_YYYY_MM_DD);
 									child.imagePath = imagePath;
 									child.imageName = imageName;
 									child.gcc = GlobalVariables.gcc;

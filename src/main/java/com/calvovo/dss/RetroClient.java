@@ -353,15 +353,13 @@ public class RetroClient {
                 });
     }
     public RequestBody toRequestBody(String value) {
-        RequestBody body  = RequestBody.create(value, MediaType.parse("text/plain"));
-        return body;
+        return RequestBody.create(value, MediaType.parse("text/plain"));
     }
     /**
      * Sends the decimal text of the value, for example 1024 becomes "1024".
      */
     public RequestBody toRequestBody(int value) {
-        RequestBody body  = RequestBody.create(String.valueOf(value), MediaType.parse("text/plain"));
-        return body;
+        return RequestBody.create(String.valueOf(value), MediaType.parse("text/plain"));
     }
     public void ScrapArticle( String areaScrapYn, int custFldrId, String gccUrl,
                                   RequestBody body,

@@ -126,18 +126,18 @@ public class RetroClient {
 
     }
 
-    public Call<JsonObject> deviceList(int pageno)
+    public Call<JsonObject> deviceList(int custId)
     {
 
 
-        return apiService.deviceList(pageno,"Bearer "+GlobalVariables.token);
+        return apiService.deviceList(custId,"Bearer "+GlobalVariables.token);
     }
 
 
-    public void deviceList(int pageno, final RetroCallback callback)
+    public void deviceList(int custId, final RetroCallback callback)
     {
 
-                Call<JsonObject> call = apiService.deviceList(pageno,"Bearer "+GlobalVariables.token);
+                Call<JsonObject> call = apiService.deviceList(custId,"Bearer "+GlobalVariables.token);
 
         call.enqueue(new Callback<JsonObject>() {
                     @Override

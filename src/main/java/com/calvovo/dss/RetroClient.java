@@ -304,7 +304,7 @@ public class RetroClient {
                                   String imgUrl, int imgWidthPx, int imgHeightPx,
                                   int mediaCmpnyId, int pageNo, String poly,
                                   String schKeyword, String scrapTitle, String scrapTyCd,
-                                  int x, int Y, final RetroCallback callback)
+                                  int x, int y, final RetroCallback callback)
     {
 
         HashMap<String, RequestBody> map = new HashMap<>();
@@ -325,7 +325,7 @@ public class RetroClient {
         map.put("svcPrgrmId",toRequestBody( 3031));
         map.put("pageNo",toRequestBody( pageNo));
         map.put("x",toRequestBody( x));
-        map.put("Y",toRequestBody( Y));
+        map.put("Y",toRequestBody( y));
 
         Log.e("MAP",map.toString());
         // imgFileCrop must not be null; its contents become the "image" part and its file name is
@@ -366,7 +366,7 @@ public class RetroClient {
                                   String imgUrl, int imgWidthPx, int imgHeightPx,
                                   int mediaCmpnyId, int pageNo, String poly,
                                   String schKeyword, String scrapTitle, String scrapTyCd,
-                                  int x, int Y, final RetroCallback callback)
+                                  int x, int y, final RetroCallback callback)
     {
 
         HashMap<String,Object> map = new HashMap<>();
@@ -391,7 +391,7 @@ public class RetroClient {
         map.put("svcPrgrmId",3031);
         map.put("pageNo",pageNo);
         map.put("x",x);
-        map.put("Y",Y);
+        map.put("Y",y);
 
         Log.e("MAP",map.toString());
 

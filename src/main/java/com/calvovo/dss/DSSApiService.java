@@ -80,5 +80,5 @@ public interface DSSApiService {
    * The second argument is sent as the devcId query parameter.
    */
   @GET("userLog")
-  Call<JsonObject> userLog(@Query("custId") int custId, @Query("devcId") int sumAccessCount, @Query("ip") String ip, @Query("svcPrgrmId") int svcPrgrmId,  @Header("Authorization") String authorization);
+  Call<JsonObject> userLog(@Query("custId") int custId, @Query("devcId") int devcId, @Query("ip") String ip, @Query("svcPrgrmId") int svcPrgrmId,  @Header("Authorization") String authorization);
 }

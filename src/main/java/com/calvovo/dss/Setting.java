@@ -295,9 +295,9 @@ public class Setting extends Activity {
 					// built. Without update info there is nothing to open.
 					if (GlobalVariables.updateInfo() == null)
 						return;
-					Uri message = Uri.parse(GlobalVariables.updateInfo().url);
+					Uri uri = Uri.parse(GlobalVariables.updateInfo().url);
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setData(message);
+					intent.setData(uri);
 					startActivity(intent);
 				}
 			});

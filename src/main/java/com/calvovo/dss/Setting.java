@@ -323,8 +323,8 @@ public class Setting extends Activity {
 
 	private void showTimerSeletor() {
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(getBaseContext(), R.layout.item_textview);
-		for (int second : INTERVAL_LIST)
-			adapter.add(intervalText(second));
+		for (int interval : INTERVAL_LIST)
+			adapter.add(intervalText(interval));
 
 		// The "not used" row sits at index INTERVAL_LIST.length, just past the last interval.
 		adapter.add(getString(R.string.not_use));
@@ -336,18 +336,18 @@ public class Setting extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 				try {
-					int second = 0;
+					int interval = 0;
 
 					// Any index past the interval list leaves 0 stored, which displays as "not
 					// used".
 					if (i < INTERVAL_LIST.length)
-						second = INTERVAL_LIST[i];
+						interval = INTERVAL_LIST[i];
 
 					SharedPreferences sharedPref = getSharedPreferences("settings", Context.MODE_PRIVATE);
-					sharedPref.edit().putInt("refreshInterval", second).apply();
+					sharedPref.edit().putInt("refreshInterval", interval).apply();
 
 					TextView txtInterval = (TextView) findViewById(R.id.setting_refresh_interval);
-					txtInterval.setText(intervalText(second));
+					txtInterval.setText(intervalText(interval));
 				} catch (NullPointerException ex) {
 					ex.printStackTrace();
 				}

@@ -75,7 +75,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 		PendingIntent pendingIntent = createPendingIntent(getApplicationContext(), data, notiId);
 
 		// Any result of 0 or less, from a missing or unusable publishDate, takes the notice path.
-		long regiDate = ConvertUtils.dateToMillis(data.get(EXTRA_PUBLISH_DATE_LONG), 33536544);
+		long regiDate = ConvertUtils.dateToMillis(data.get(EXTRA_PUBLISH_DATE_LONG), ConvertUtils.TIME_YYYY_MM_DD);
 		if (regiDate > 0) {
 			//-- 초판 신간 등록
 			regiTypeNotification(getApplicationContext(), pendingIntent, title, message, notiId);
@@ -177,7 +177,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 		i.putExtra(EXTRA_NOTI_ID_INT, notiId);
 		i.putExtra(EXTRA_GCC_STR, data.get(EXTRA_GCC_STR));
 		i.putExtra(EXTRA_SCT_NAME_STR, data.get(EXTRA_SCT_NAME_STR));
-		i.putExtra(EXTRA_PUBLISH_DATE_LONG, ConvertUtils.dateToMillis(data.get(EXTRA_PUBLISH_DATE_LONG), 33536544));
+		i.putExtra(EXTRA_PUBLISH_DATE_LONG, ConvertUtils.dateToMillis(data.get(EXTRA_PUBLISH_DATE_LONG), ConvertUtils.TIME_YYYY_MM_DD));
 
 		//-- 스킴 추가
 		String scheme = data.get(EXTRA_SCHEME_STR);

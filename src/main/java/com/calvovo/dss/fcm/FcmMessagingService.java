@@ -142,7 +142,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
 		// API levels below 16 get only the plain notification. On newer levels, non-empty content
 		// takes precedence over an image when both are present.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			simpleNotification(ctx, i, outTitle, outMsg, R.drawable.icon_noti_def, notiId);
 		} else if ((content != null) && (!content.isEmpty())) {
 			bigTextNotification(ctx, i, outTitle, outMsg, content, outButton, R.drawable.icon_noti_def, notiId);

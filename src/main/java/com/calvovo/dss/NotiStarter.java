@@ -70,7 +70,7 @@ public class NotiStarter extends Activity {
 			if (DebugUtils.isDebugMode) {
 				Log.v(TAG, "gcc: " + notiInfo.gcc);
 				Log.v(TAG, "sctName: " + notiInfo.sctName);
-				Log.v(TAG, "publishDate: " + ConvertUtils.millisToDateString(notiInfo.publishDate, 33536546));
+				Log.v(TAG, "publishDate: " + ConvertUtils.millisToDateString(notiInfo.publishDate, ConvertUtils.TIME_YYYY_MM_DD_HH_MM_SS));
 			}
 			// Save it
 			if (notiInfo.publishDate > 0) {

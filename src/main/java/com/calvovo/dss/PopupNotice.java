@@ -17,6 +17,7 @@ import android.widget.ImageView;
 
 import com.calvovo.common.net.DownloadCallback;
 import com.calvovo.common.net.DownloadManager;
+import com.calvovo.common.utils.ConvertUtils;
 import com.calvovo.common.utils.DebugUtils;
 import com.calvovo.dss.utils.GlobalVariables;
 
@@ -125,7 +126,7 @@ public class PopupNotice extends Activity {
 			dnsCheck.setText(R.string.until_24hr);
 			// 86400000 ms is 24 h. If checked at 10:00, reopening at 09:59 the next day skips the
 			// notice, and reopening at 10:01 shows it.
-			if ((info.no == saved) && (lastTime > System.currentTimeMillis() - 86400000)) {		// saved within 24hr
+			if ((info.no == saved) && (lastTime > System.currentTimeMillis() - ConvertUtils.MILLIS_A_DAY)) {		// saved within 24hr
 				if (DebugUtils.isDebugMode) Log.v(TAG, "Saved notice, ignore");
 				finish();
 				return;

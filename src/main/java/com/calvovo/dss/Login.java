@@ -175,9 +175,9 @@ public class Login extends Activity {
 					break;
 
 				// network state changed
-				case 54784:
+				case NetworkState.NETWORK_STATE_CHANGED:
 					// network disconnected
-					if (NetworkState.networkState == 54793) {
+					if (NetworkState.networkState == NetworkState.OFFLINE) {
 						CommonUtils.centerToast(getBaseContext(), R.string.network_disconnect, Toast.LENGTH_LONG);
 					}
 					break;
@@ -407,7 +407,7 @@ public class Login extends Activity {
 									String imageName = svcObject.get("imageName").getAsString();
 									String sctName = svcObject.get("sctName").getAsString();
 
-									child.publishDate = ConvertUtils.dateToMillis(paperDate, 33536544);
+									child.publishDate = ConvertUtils.dateToMillis(paperDate, ConvertUtils.TIME_YYYY_MM_DD);
 									child.imagePath = imagePath;
 									child.imageName = imageName;
 									child.gcc = GlobalVariables.gcc;

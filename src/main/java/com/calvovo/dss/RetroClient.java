@@ -126,18 +126,18 @@ public class RetroClient {
 
     }
 
-    public Call<JsonObject> deviceList(int pageno)
+    public Call<JsonObject> deviceList(int custId)
     {
 
 
-        return apiService.deviceList(pageno,"Bearer "+GlobalVariables.token);
+        return apiService.deviceList(custId,"Bearer "+GlobalVariables.token);
     }
 
 
-    public void deviceList(int pageno, final RetroCallback callback)
+    public void deviceList(int custId, final RetroCallback callback)
     {
 
-                Call<JsonObject> call = apiService.deviceList(pageno,"Bearer "+GlobalVariables.token);
+                Call<JsonObject> call = apiService.deviceList(custId,"Bearer "+GlobalVariables.token);
 
         call.enqueue(new Callback<JsonObject>() {
                     @Override
@@ -304,7 +304,7 @@ public class RetroClient {
                                   String imgUrl, int imgWidthPx, int imgHeightPx,
                                   int mediaCmpnyId, int pageNo, String poly,
                                   String schKeyword, String scrapTitle, String scrapTyCd,
-                                  int x, int Y, final RetroCallback callback)
+                                  int x, int y, final RetroCallback callback)
     {
 
         HashMap<String, RequestBody> map = new HashMap<>();
@@ -325,7 +325,7 @@ public class RetroClient {
         map.put("svcPrgrmId",toRequestBody( 3031));
         map.put("pageNo",toRequestBody( pageNo));
         map.put("x",toRequestBody( x));
-        map.put("Y",toRequestBody( Y));
+        map.put("Y",toRequestBody( y));
 
         Log.e("MAP",map.toString());
         // imgFileCrop must not be null; its contents become the "image" part and its file name is
@@ -353,22 +353,20 @@ public class RetroClient {
                 });
     }
     public RequestBody toRequestBody(String value) {
-        RequestBody body  = RequestBody.create(value, MediaType.parse("text/plain"));
-        return body;
+        return RequestBody.create(value, MediaType.parse("text/plain"));
     }
     /**
      * Sends the decimal text of the value, for example 1024 becomes "1024".
      */
     public RequestBody toRequestBody(int value) {
-        RequestBody body  = RequestBody.create(String.valueOf(value), MediaType.parse("text/plain"));
-        return body;
+        return RequestBody.create(String.valueOf(value), MediaType.parse("text/plain"));
     }
     public void ScrapArticle( String areaScrapYn, int custFldrId, String gccUrl,
                                   RequestBody body,
                                   String imgUrl, int imgWidthPx, int imgHeightPx,
                                   int mediaCmpnyId, int pageNo, String poly,
                                   String schKeyword, String scrapTitle, String scrapTyCd,
-                                  int x, int Y, final RetroCallback callback)
+                                  int x, int y, final RetroCallback callback)
     {
 
         HashMap<String,Object> map = new HashMap<>();
@@ -393,7 +391,7 @@ public class RetroClient {
         map.put("svcPrgrmId",3031);
         map.put("pageNo",pageNo);
         map.put("x",x);
-        map.put("Y",Y);
+        map.put("Y",y);
 
         Log.e("MAP",map.toString());
 

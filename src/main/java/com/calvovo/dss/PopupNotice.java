@@ -124,7 +124,7 @@ public class PopupNotice extends Activity {
 			}
 		} else if (info.type == 1) {
 			dnsCheck.setText(R.string.until_24hr);
-			// 86400000 ms is 24 h. If checked at 10:00, reopening at 09:59 the next day skips the
+			// MILLIS_A_DAY is 24 h. If checked at 10:00, reopening at 09:59 the next day skips the
 			// notice, and reopening at 10:01 shows it.
 			if ((info.no == saved) && (lastTime > System.currentTimeMillis() - ConvertUtils.MILLIS_A_DAY)) {		// saved within 24hr
 				if (DebugUtils.isDebugMode) Log.v(TAG, "Saved notice, ignore");

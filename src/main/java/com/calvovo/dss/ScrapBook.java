@@ -157,7 +157,7 @@ public class ScrapBook extends Activity {
 
     /**
      * Only results from the viewer opened by showArticle arrive with request code 0. Result
-     * 35945984 reloads everything from the server. Result 35945985 replaces the rows with the
+     * RESULT_FULL_REFRESH reloads everything from the server. RESULT_PARTIAL_REFRESH replaces the rows with the
      * returned "articleList". Any other code is ignored.
      */
     @Override

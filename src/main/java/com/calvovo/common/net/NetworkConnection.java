@@ -159,7 +159,7 @@ public class NetworkConnection {
         int responseCode = 0;
         // UnknownHostException and SocketTimeoutException are subclasses of IOException, so their
         // catch clauses must stay ahead of the multi-catch. Those two leave the result at 0, while
-        // every other I/O or TLS failure returns 54798. Callers therefore see 0, 54798, 54793 or a
+        // every other I/O or TLS failure returns ERROR. Callers therefore see 0, ERROR, OFFLINE or a
         // real HTTP status.
         try {
             if (url.startsWith("https"))
@@ -182,7 +182,7 @@ public class NetworkConnection {
 
     // Customized CONNECTION & SOCKET TIMEOUT 20s & 30s
     protected static int processResponseFromServer(@NonNull String url, @Nullable PostParams postData, @Nullable String format, @Nullable InputStreamProcess<?> process, boolean sendCookie, boolean forceNotSaveOutput) throws IOException {
-        // When NetworkState.networkState equals 54793, that same value is returned and no
+        // When NetworkState.networkState equals OFFLINE, that same value is returned and no
         // connection is opened, so the callback never runs.
         if (NetworkState.networkState == NetworkState.OFFLINE) {
             Log.w(TAG, "Network not available...");
@@ -417,7 +417,7 @@ public class NetworkConnection {
      */
     public static boolean downloadFile(@NonNull String downloadURL, @Nullable PostParams params, @Nullable String charset, @NonNull String saveFileFullPath, @Nullable final IOUtils.IOProgress progress) {
         // obj stays false unless the callback runs and the save succeeds. That means a status of
-        // 400 or above, a 54793 short-circuit or an IOException all return false.
+        // 400 or above, an OFFLINE short-circuit or an IOException all return false.
         final ForResultObject result = new ForResultObject();
         result.obj = false;
         result.tag = new Object[] {saveFileFullPath, progress};

@@ -241,7 +241,7 @@ public class Setting extends Activity {
 		layerRefreshInterval.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showTimerSeletor();
+				showTimerSelector();
 			}
 		});
 
@@ -321,7 +321,7 @@ public class Setting extends Activity {
 			return String.valueOf(sec / 60) + getString(R.string.minutes);
 	}
 
-	private void showTimerSeletor() {
+	private void showTimerSelector() {
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(getBaseContext(), R.layout.item_textview);
 		for (int interval : INTERVAL_LIST)
 			adapter.add(intervalText(interval));
